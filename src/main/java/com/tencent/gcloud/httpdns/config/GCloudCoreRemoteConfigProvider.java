@@ -1,5 +1,6 @@
 package com.tencent.gcloud.httpdns.config;
 
+import com.tencent.gcloud.httpdns.test.JniWrapper;
 import com.tencent.msdk.dns.a.c.a;
 
 /**

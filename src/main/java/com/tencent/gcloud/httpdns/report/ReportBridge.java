@@ -2,6 +2,7 @@ package com.tencent.gcloud.httpdns.report;
 
 import android.text.TextUtils;
 
+import com.tencent.gcloud.httpdns.test.JniWrapper;
 import com.tencent.msdk.dns.base.d.a;
 
 import java.util.HashMap;

@@ -377,7 +377,7 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
         if (player == null) {
             return;
         }
-        player.stop();
+        player.pause();
     }
 
     /**
@@ -423,7 +423,7 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
         urlNode.mState = ARMURLNode.State.PREPARING;
         playerNode.mState = ARMPlayerNode.State.PREPARING;
         playerNode.mARMURLNode = urlNode;
-        player.getMediaPlayer().setIsAutoPlay(false);
+        player.setIsAutoPlay(false);
         player.setDataSource(urlNode.mUrl);
         player.prepareAsync();
         ARMLog.i(TAG, "prepareAsync %s url %s", playerNode.mName, urlNode.mUrl);
@@ -528,7 +528,7 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
     @Override
     public void setLogEnabled(boolean enable) {
         for (ARMPlayerNode armPlayerNode : mAsyncArmPlayers) {
-            armPlayerNode.mAsyncArmPlayer.setLogEnabled(true);
+            armPlayerNode.mAsyncArmPlayer.setLogEnabled(enable);
         }
     }
 

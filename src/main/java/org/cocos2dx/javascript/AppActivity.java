@@ -1,8 +1,14 @@
 package org.cocos2dx.javascript;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+
+import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
+import com.tencent.gcloud.msdk.api.login.MSDKLogin;
+import com.tencent.gcloud.msdk.api.notice.MSDKNotice;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -19,6 +25,67 @@ public class AppActivity extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         sContext = this;
         volumnCtrl = new VolumnCtrl(this);
+        MsdkAdapter msdkAdapter = new MsdkAdapter(this);
+        MSDKLogin.setLoginObserver(msdkAdapter);
+        MSDKFriend.setFriendObserver(msdkAdapter);
+        MSDKNotice.setNoticeObserver(msdkAdapter);
+        MSDKPlatform.initialize(this);
+        MSDKPlatform.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        MSDKPlatform.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MSDKPlatform.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MSDKPlatform.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MSDKPlatform.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MSDKPlatform.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MSDKPlatform.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        MSDKPlatform.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        MSDKPlatform.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        MSDKPlatform.onSaveInstanceState(outState);
     }
 
     @Override

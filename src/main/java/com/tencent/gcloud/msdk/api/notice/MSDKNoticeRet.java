@@ -23,7 +23,7 @@ public class MSDKNoticeRet extends MSDKRet {
      * 公告信息列表
      */
     @JsonProp("noticeInfoList")
-    @JsonList("MSDKNoticeRet")
+    @JsonList("MSDKNoticeInfo")
     public ArrayList<MSDKNoticeInfo> noticeInfoList;
 
     /**

@@ -1,0 +1,8 @@
+package com.tencent.gcloud.msdk.api.notice;
+
+/**
+ * The game's observer of loaded notices.
+ */
+public interface MSDKNoticeObserver {
+    void onLoadNoticeData(MSDKNoticeRet ret);
+}

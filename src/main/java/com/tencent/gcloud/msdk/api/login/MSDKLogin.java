@@ -50,7 +50,7 @@ public class MSDKLogin {
     /**
      * Reads back the login kept by the last run.
      */
-    public static void restore(Activity activity) {
+    public static synchronized void restore(Activity activity) {
         sWakeupLoginRet = null;
         sLoginRet = null;
         String saved = prefs(activity).getString(KEY_LOGIN_RET, null);
@@ -90,7 +90,7 @@ public class MSDKLogin {
     /**
      * Hands the login kept from before to the login observer, or RET_NO_LOGIN when there is none.
      */
-    public static void autoLogin() {
+    public static synchronized void autoLogin() {
         String seqID = IT.createSequenceId();
         MSDKLoginRet ret;
         if (sLoginRet == null) {
@@ -130,7 +130,7 @@ public class MSDKLogin {
      * goes to the login observer); without, drops it and keeps the current login. False when
      * there is no such login.
      */
-    public static boolean switchUser(boolean useLaunchUser, String extraJson) {
+    public static synchronized boolean switchUser(boolean useLaunchUser, String extraJson) {
         MSDKLoginRet wakeup = sWakeupLoginRet;
         sWakeupLoginRet = null;
         MSDKLog.d("switchUser useLaunchUser : " + useLaunchUser + ", wake-up login : " + wakeup);
@@ -148,7 +148,7 @@ public class MSDKLogin {
     /**
      * The results of the login plug-ins and the wake-ups, by observer id (see IT.onPluginRetCallback).
      */
-    public static void onPluginRet(int observerID, MSDKRet ret, String seqID) {
+    public static synchronized void onPluginRet(int observerID, MSDKRet ret, String seqID) {
         switch (observerID) {
             case 109:
                 notifyLogin(keep(toLoginRet((MSDKLoginPluginInfo) ret)));

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
+import com.tencent.gcloud.msdk.api.group.MSDKGroup;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 
 import java.io.InputStream;
@@ -26,7 +27,7 @@ public class IT {
     /**
      * Hands a plug-in's result on by observer id: 101 login result, 102 deep-link wake-up, 107
      * channel wake-up, 108 logout, 109 channel token (login) go to the login part; 201 deliver
-     * and 202 query go to the friend observer.
+     * and 202 query go to the friend observer; 301 group results to the group part.
      */
     public static void onPluginRetCallback(int observerID, MSDKRet ret, String seqID) {
         MSDKLog.d("[ " + seqID + " ] onPluginRetCallback, observerID : " + observerID + ", ret : " + ret);
@@ -41,6 +42,9 @@ public class IT {
             case 201:
             case 202:
                 MSDKFriend.onPluginRet(observerID, ret, seqID);
+                break;
+            case 301:
+                MSDKGroup.onPluginRet(ret, seqID);
                 break;
             default:
                 MSDKLog.e("[ " + seqID + " ] no observer for observerID : " + observerID);

@@ -1,0 +1,221 @@
+package standin.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the login platform's backend server, which can't be had here: an HTTP server on
+ * loopback (the JDK's com.sun.net.httpserver) at the port of the setting MSDK_BACKEND_URL. Each
+ * request is a POST of a JSON object and is answered with a JSON result: retCode 0, or 9999 with
+ * thirdCode 401 (no login), 404 (no such group) or 409 (already bound) and thirdMsg.
+ * <ul>
+ * <li>/notice/load {noticeGroup, language, region}: the notices of notices.json (beside this file)
+ * with that group, language and region, as {reqID, noticeInfoList}.</li>
+ * <li>/group/311..319 {channel, openID, unionInfo, groupInfo, messageInfo}: groups of each channel
+ * (create, bind, list, state, join, unbind, remind, send, relation); keeps which group each union
+ * is bound to, who joined which group and the messages sent, in memory.</li>
+ * </ul>
+ */
+public class BackendServer implements Closeable {
+    private final HttpServer server;
+    private final JSONArray notices;
+    private final Map<String, Group> groups = new LinkedHashMap<>();
+    private final Map<String, Group> unionGroups = new HashMap<>();
+    private int nextGroup = 1;
+
+    private static class Group {
+        final String id;
+        final String name;
+        final Set<String> members = new LinkedHashSet<>();
+        final List<JSONObject> messages = new ArrayList<>();
+
+        Group(String id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+
+        JSONObject toJson() throws JSONException {
+            return new JSONObject().put("groupID", id).put("groupName", name);
+        }
+    }
+
+    public BackendServer(int port) throws IOException, JSONException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("notices.json")) {
+            notices = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        log("listening on " + server.getAddress());
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private static void log(String line) {
+        System.out.println("[backend] " + line);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body;
+        int status = 200;
+        try (InputStream in = exchange.getRequestBody()) {
+            JSONObject request = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            log(path + " " + request);
+            JSONObject answer;
+            synchronized (this) {
+                if (path.equals("/notice/load")) {
+                    answer = notices(request);
+                } else if (path.startsWith("/group/")) {
+                    answer = group(Integer.parseInt(path.substring(7)), request);
+                } else {
+                    answer = null;
+                }
+            }
+            if (answer == null) {
+                status = 404;
+                body = new byte[0];
+            } else {
+                log(path + " answers " + answer);
+                body = answer.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            log(path + " bad request : " + e);
+            status = 400;
+            body = new byte[0];
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("retCode", 0).put("retMsg", "success");
+    }
+
+    private static JSONObject error(int code, String msg) throws JSONException {
+        return new JSONObject().put("retCode", 9999).put("retMsg", "backend refused")
+                .put("thirdCode", code).put("thirdMsg", msg);
+    }
+
+    private JSONObject notices(JSONObject request) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < notices.length(); i++) {
+            JSONObject notice = notices.getJSONObject(i);
+            if (notice.optString("noticeGroup").equals(request.optString("noticeGroup"))
+                    && notice.optString("language").equals(request.optString("language"))
+                    && notice.optInt("region") == request.optInt("region")) {
+                list.put(notice);
+            }
+        }
+        return ok().put("reqID", UUID.randomUUID().toString()).put("noticeInfoList", list);
+    }
+
+    private JSONObject group(int method, JSONObject request) throws JSONException {
+        String channel = request.optString("channel");
+        String openID = request.optString("openID");
+        JSONObject union = request.optJSONObject("unionInfo");
+        String unionKey = channel + "/" + (union == null ? "" : union.optString("unionID"));
+        JSONObject groupInfo = request.optJSONObject("groupInfo");
+        String groupKey = channel + "/" + (groupInfo == null ? "" : groupInfo.optString("groupID"));
+        Group bound = unionGroups.get(unionKey);
+        Group group = groups.get(groupKey);
+        switch (method) {
+            case 311:
+            case 312:
+                if (bound != null) {
+                    return error(409, "union " + unionKey + " is bound to group " + bound.id);
+                }
+                if (method == 311) {
+                    group = new Group(channel.charAt(0) + "G" + nextGroup++, union.optString("unionName"));
+                    groups.put(channel + "/" + group.id, group);
+                    if (!openID.isEmpty()) {
+                        group.members.add(openID);
+                    }
+                } else if (group == null) {
+                    group = new Group(groupInfo.optString("groupID"), groupInfo.optString("groupName"));
+                    groups.put(groupKey, group);
+                }
+                unionGroups.put(unionKey, group);
+                return ok().put("groupList", new JSONArray().put(group.toJson()));
+            case 313:
+                if (openID.isEmpty()) {
+                    return error(401, "no login");
+                }
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, Group> entry : groups.entrySet()) {
+                    if (entry.getKey().startsWith(channel + "/") && entry.getValue().members.contains(openID)) {
+                        list.put(entry.getValue().toJson());
+                    }
+                }
+                return ok().put("groupList", list);
+            case 314:
+                return bound == null ? ok().put("status", 0)
+                        : ok().put("status", 1).put("groupList", new JSONArray().put(bound.toJson()));
+            case 315:
+            case 319:
+                if (openID.isEmpty()) {
+                    return error(401, "no login");
+                }
+                if (group == null) {
+                    return error(404, "no group " + groupKey);
+                }
+                if (method == 315) {
+                    group.members.add(openID);
+                    return ok().put("groupList", new JSONArray().put(group.toJson()));
+                }
+                return ok().put("status", group.members.contains(openID) ? 1 : 0)
+                        .put("groupList", new JSONArray().put(group.toJson()));
+            case 316:
+                if (bound == null) {
+                    return error(404, "union " + unionKey + " has no group");
+                }
+                unionGroups.remove(unionKey);
+                return ok().put("groupList", new JSONArray().put(bound.toJson()));
+            case 317:
+                if (bound != null) {
+                    return error(409, "union " + unionKey + " is bound to group " + bound.id);
+                }
+                log("reminds leader " + union.optString("leaderID") + " (role " + union.optString("leaderRoleID")
+                        + ") to bind a group to union " + unionKey);
+                return ok();
+            case 318:
+                if (bound == null) {
+                    return error(404, "union " + unionKey + " has no group");
+                }
+                bound.messages.add(request.optJSONObject("messageInfo"));
+                log("group " + bound.id + " message " + bound.messages.size() + " : " + request.optJSONObject("messageInfo"));
+                return ok().put("groupList", new JSONArray().put(bound.toJson()));
+            default:
+                return null;
+        }
+    }
+}

@@ -15,7 +15,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
@@ -34,6 +36,14 @@ import org.json.JSONObject;
  * <li>/group/311..319 {channel, openID, unionInfo, groupInfo, messageInfo}: groups of each channel
  * (create, bind, list, state, join, unbind, remind, send, relation); keeps which group each union
  * is bound to, who joined which group and the messages sent, in memory.</li>
+ * <li>/account/status {account}: isRegister, isReceiveEmail.</li>
+ * <li>/account/verifyCode {account}: makes a 6-digit code, prints it (as the mail or SMS it would
+ * send) and keeps it for the account.</li>
+ * <li>/account/login {type, account, password, verifyCode}: "register" (with the code) makes the
+ * account, "loginWithCode" or else the password signs in; answers openID and token. A wrong code
+ * answers thirdCode 2114.</li>
+ * <li>/account/bind {channel, openID, account, verifyCode, isReceiveEmail}: makes the account with
+ * the code, bound to that login.</li>
  * </ul>
  */
 public class BackendServer implements Closeable {
@@ -42,6 +52,9 @@ public class BackendServer implements Closeable {
     private final Map<String, Group> groups = new LinkedHashMap<>();
     private final Map<String, Group> unionGroups = new HashMap<>();
     private int nextGroup = 1;
+    private final Map<String, JSONObject> accounts = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Random random = new Random();
 
     private static class Group {
         final String id;
@@ -93,6 +106,8 @@ public class BackendServer implements Closeable {
             synchronized (this) {
                 if (path.equals("/notice/load")) {
                     answer = notices(request);
+                } else if (path.startsWith("/account/")) {
+                    answer = account(path.substring(9), request);
                 } else if (path.startsWith("/group/")) {
                     answer = group(Integer.parseInt(path.substring(7)), request);
                 } else {
@@ -217,5 +232,48 @@ public class BackendServer implements Closeable {
             default:
                 return null;
         }
+    }
+
+    private JSONObject account(String method, JSONObject request) throws JSONException {
+        String name = request.optString("account");
+        JSONObject account = accounts.get(name);
+        if (method.equals("status")) {
+            return ok().put("isRegister", account == null ? 0 : 1)
+                    .put("isReceiveEmail", account == null ? 0 : account.optInt("isReceiveEmail"));
+        } else if (method.equals("verifyCode")) {
+            String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+            codes.put(name, code);
+            log((request.optInt("accountType") == 2 ? "SMS" : "mail") + " to " + name + " : your verification code is " + code);
+            return ok();
+        }
+        boolean withCode = method.equals("bind") || request.optString("type").equals("register")
+                || request.optString("type").equals("loginWithCode");
+        if (withCode && (!codes.containsKey(name) || !request.has("verifyCode")
+                || Long.parseLong(codes.get(name)) != request.optLong("verifyCode", -1))) {
+            return error(2114, "wrong verification code for " + name);
+        }
+        if (method.equals("bind") && request.optString("openID").isEmpty()) {
+            return error(401, "no login to bind");
+        }
+        boolean create = method.equals("bind") || request.optString("type").equals("register");
+        if (create && account != null) {
+            return error(409, "account " + name + " exists");
+        } else if (create) {
+            account = new JSONObject().put("openID", "P" + (accounts.size() + 1)).put("password", request.optString("password"))
+                    .put("isReceiveEmail", request.optInt("isReceiveEmail"))
+                    .put("channel", request.optString("channel")).put("channelOpenID", request.optString("openID"));
+            accounts.put(name, account);
+            log("account " + name + " made : " + account);
+        } else if (account == null || (!withCode && !account.optString("password").equals(request.optString("password")))) {
+            return error(401, "wrong account or password");
+        }
+        if (withCode) {
+            codes.remove(name);
+        }
+        if (method.equals("bind")) {
+            return ok().put("channel", account.optString("channel")).put("openID", account.optString("channelOpenID"))
+                    .put("channelInfo", new JSONObject().put("account", name).put("passportOpenID", account.optString("openID")).toString());
+        }
+        return ok().put("openID", account.optString("openID")).put("token", UUID.randomUUID().toString());
     }
 }

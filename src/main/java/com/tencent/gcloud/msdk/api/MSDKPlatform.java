@@ -2,8 +2,10 @@ package com.tencent.gcloud.msdk.api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.tencent.gcloud.msdk.api.account.MSDKAccount;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.core.MSDKPluginManager;
 import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
@@ -136,6 +138,33 @@ public class MSDKPlatform {
 
         public static boolean switchUser(boolean useLaunchUser, String extraJson) {
             return MSDKLogin.switchUser(useLaunchUser, extraJson);
+        }
+
+        public static void bind(String channel, String permissions, String subChannel, String extraJson) {
+            MSDKLogin.bind(channel, permissions, subChannel, extraJson);
+        }
+    }
+
+    public static class Account {
+        public static void getRegisterStatus(String channel, String account, int accountType, String langType,
+                                             String areaCode, String extraJson) {
+            MSDKAccount.getRegisterStatus(channel, account, accountType, langType, areaCode, extraJson);
+        }
+
+        public static void requestVerifyCode(String channel, String account, int codeType, int accountType,
+                                             String langType, String areaCode, String extraJson) {
+            MSDKAccount.requestVerifyCode(channel, account, codeType, accountType, langType, areaCode, extraJson);
+        }
+    }
+
+    public static class WebView {
+        /**
+         * Opens the URL in the browser, from the activity in front.
+         */
+        public static void openUrl(String url, int screenType, boolean isBrowser, boolean isX5Close, String extraJson,
+                                   boolean isFullScreen) {
+            MSDKLog.d("openUrl " + url);
+            getActivityCur().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 }

@@ -109,6 +109,17 @@ public class IT {
         return !isEmpty(str);
     }
 
+    /**
+     * The boolean under key in the JSON text; false when there is none or the text is no JSON.
+     */
+    public static boolean getJsonBoolean(String json, String key) {
+        try {
+            return new JSONObject(json).optBoolean(key);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     public static String createSequenceId() {
         return UUID.randomUUID().toString();
     }

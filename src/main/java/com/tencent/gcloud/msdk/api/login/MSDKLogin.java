@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.tencent.gcloud.msdk.api.MSDKBaseParams;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
+import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
+import com.tencent.gcloud.msdk.api.login.ui.MSDKBindUI;
 import com.tencent.gcloud.msdk.core.MSDKPluginManager;
 import com.tencent.gcloud.msdk.core.login.LoginInterface;
 import com.tencent.gcloud.msdk.tools.IT;
@@ -23,6 +25,7 @@ import org.json.JSONObject;
 public class MSDKLogin {
     public static final int METHOD_LOGIN = 111;
     public static final int METHOD_SWITCH_USER = 112;
+    public static final int METHOD_BIND = 113;
     public static final int METHOD_AUTO_LOGIN = 114;
     public static final int METHOD_LOGOUT = 117;
     public static final int METHOD_WAKEUP = 119;
@@ -35,6 +38,7 @@ public class MSDKLogin {
     private static MSDKLoginObserver sObserver;
     private static MSDKLoginRet sLoginRet;
     private static MSDKLoginRet sWakeupLoginRet;
+    private static final MSDKBindUI sBindUI = new MSDKBindUI();
 
     public static void setLoginObserver(MSDKLoginObserver observer) {
         sObserver = observer;
@@ -64,21 +68,40 @@ public class MSDKLogin {
         MSDKLog.d("login restored : " + sLoginRet);
     }
 
+    /**
+     * The bind screen; while it is open it gets the account results and the bind results (113).
+     */
+    public static MSDKBindUI getBindUI() {
+        return sBindUI;
+    }
+
     public static void login(final String channel, String permissions, String subChannel, String extraJson) {
+        call(METHOD_LOGIN, channel, permissions, subChannel, extraJson);
+    }
+
+    /**
+     * Binds the current login to an account of the channel (the channel's login plug-in with
+     * method 113); the result reaches the bind screen or else the login observer.
+     */
+    public static void bind(final String channel, String permissions, String subChannel, String extraJson) {
+        call(METHOD_BIND, channel, permissions, subChannel, extraJson);
+    }
+
+    private static void call(final int methodID, final String channel, String permissions, String subChannel, String extraJson) {
         final MSDKLoginParams params = new MSDKLoginParams();
         params.seqID = IT.createSequenceId();
-        params.methodID = METHOD_LOGIN;
+        params.methodID = methodID;
         params.permissions = permissions;
         params.subChannel = subChannel;
         params.extraJson = extraJson;
-        MSDKLog.d("[ " + params.seqID + " ] login channel : " + channel + ", permissions : " + permissions
+        MSDKLog.d("[ " + params.seqID + " ] method " + methodID + " channel : " + channel + ", permissions : " + permissions
                 + ", subChannel : " + subChannel + ", extraJson : " + extraJson);
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 LoginInterface plugin = MSDKPluginManager.getPlugin("Login", channel, LoginInterface.class, params.seqID);
                 if (plugin == null) {
-                    IT.onPluginRetCallback(101, new MSDKLoginRet(METHOD_LOGIN, RET_NOT_SUPPORTED,
+                    IT.onPluginRetCallback(101, new MSDKLoginRet(methodID, RET_NOT_SUPPORTED,
                             "no login for channel " + channel, -1, ""), params.seqID);
                     return;
                 }
@@ -154,7 +177,11 @@ public class MSDKLogin {
                 notifyLogin(keep(toLoginRet((MSDKLoginPluginInfo) ret)));
                 break;
             case 101:
-                notifyLogin(ret == null || ret instanceof MSDKLoginRet ? (MSDKLoginRet) ret : new MSDKLoginRet(ret.toJSONObject()));
+                MSDKLoginRet loginRet = ret == null || ret instanceof MSDKLoginRet ? (MSDKLoginRet) ret : new MSDKLoginRet(ret.toJSONObject());
+                if (loginRet != null && loginRet.methodNameID == METHOD_BIND && sBindUI.checkHandleInBindUI(loginRet, seqID)) {
+                    break;
+                }
+                notifyLogin(loginRet);
                 break;
             case 107:
                 sWakeupLoginRet = toLoginRet((MSDKLoginPluginInfo) ret);
@@ -169,6 +196,16 @@ public class MSDKLogin {
                 break;
             default:
                 notifyBase(ret);
+        }
+    }
+
+    /**
+     * Account results (registration status 1315, verify code 1311): to the bind screen while it is
+     * open, else to the login observer's base notify.
+     */
+    public static synchronized void onAccountRet(MSDKAccountRet ret, String seqID) {
+        if (!sBindUI.checkHandleAccountRetInBindUI(ret, seqID)) {
+            notifyBase(ret);
         }
     }
 

@@ -10,6 +10,7 @@ import com.tencent.gcloud.transceivertool.command.AutoTask.AutoDnsTask;
 import com.tencent.gcloud.transceivertool.constant.ConfigConsts;
 import com.tencent.gcloud.transceivertool.constant.ErrorCode;
 import com.tencent.gcloud.transceivertool.constant.TaskStatus;
+import com.tencent.gcloud.transceivertool.util.CosSigUtil;
 import com.tencent.gcloud.transceivertool.util.FileUtil;
 import com.tencent.gcloud.transceivertool.util.LogUtil;
 
@@ -23,8 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -32,6 +35,8 @@ import java.util.zip.ZipFile;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import standin.transceiver.EchoServer;
+import standin.transceiver.RangeServer;
 import standin.transceiver.TransceiverServer;
 
 /** The transceiver run as the game runs it, against the server stand-in, from task lists written here. */
@@ -222,5 +227,98 @@ public class TransceiverManagerTest {
         dns.executeTask();
         assertEquals(TaskStatus.DONE.getKey(), dns.status);
         assertTrue(manager.localDns4.matches("[0-9a-f.:]+"));
+    }
+
+    /** Runs probe tasks (the local DNS counted as already probed) and returns their IPv4 reports by task id. */
+    private HashMap<String, JSONObject> probe(String... taskList) throws Exception {
+        manager.init("player-1", "app-1", context);
+        manager.localDns4 = "10.0.0.53";
+        run("[" + String.join(",", taskList) + "]");
+        HashMap<String, JSONObject> byId = new HashMap<>();
+        for (String type : new String[] {"ping", "tracert", "boce", "httpboce"}) {
+            for (JSONObject report : reports(type)) {
+                if (!report.optString("client_iptype").equals("6")) {
+                    byId.put(report.getString("taskid"), report);
+                }
+            }
+        }
+        return byId;
+    }
+
+    @Test
+    public void pingAndTracerouteToLoopbackThroughTheHostsPing() throws Exception {
+        HashMap<String, JSONObject> r = probe(
+                task("ping", 1, "\"type\":\"ping\",\"host\":\"localhost\",\"count\":\"2\",\"size\":\"16\""),
+                task("tracert", 2, "\"type\":\"tracert\",\"host\":\"localhost\",\"maxHops\":\"99\",\"method\":\"0\",\"count\":\"1\""));
+        JSONObject ping = r.get("1");
+        assertEquals("127.0.0.1", ping.getString("server_addr"));
+        assertEquals("2.0", ping.getString("send_pkg"));
+        assertEquals("2.0", ping.getString("rece_pkg"));
+        assertEquals("0.0", ping.getString("pkg_loss_rate"));
+        assertTrue(Float.parseFloat(ping.getString("avg_rtt")) >= 0);
+        assertEquals("10.0.0.53", ping.getString("local_dns"));
+        JSONObject trace = r.get("2");
+        assertTrue(trace.getString("trace_info"), trace.getString("trace_info").matches("1 127\\.0\\.0\\.1 [0-9.]+;"));
+        assertEquals("30", trace.getString("maxHops"));
+        assertEquals("1", trace.getString("method"));
+    }
+
+    @Test
+    public void udpAndTcpProbesCountTheEchoesAndSeeClosedPorts() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        try (EchoServer echo = new EchoServer()) {
+            String boce = "\"type\":\"boce\",\"host\":\"localhost\",\"count\":\"2\",";
+            HashMap<String, JSONObject> r = probe(
+                    task("boce", 1, boce + "\"method\":\"UDP\",\"port\":" + echo.udpPort()),
+                    task("boce", 2, boce + "\"method\":\"tcp\",\"port\":" + echo.tcpPort()),
+                    task("boce", 3, boce + "\"method\":\"UDP\",\"port\":" + closed),
+                    task("boce", 4, boce + "\"method\":\"TCP\",\"port\":" + closed));
+            assertEquals("2", r.get("1").getString("rece_pkg"));
+            assertEquals("2", r.get("2").getString("rece_pkg"));
+            assertEquals("2", r.get("3").getString("send_pkg"));
+            assertEquals("0", r.get("3").getString("rece_pkg"));
+            assertEquals("-1", r.get("4").getString("connect_time"));
+        }
+    }
+
+    @Test
+    public void httpRangeProbeDigestsTheBytesItGot() throws Exception {
+        byte[] file = new byte[4096];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i * 7);
+        }
+        String md5 = CosSigUtil.md5(Arrays.copyOfRange(file, 100, 1124));
+        try (RangeServer server = new RangeServer(file)) {
+            String http = "\"type\":\"httpboce\",\"url\":\"http://localhost:" + server.port()
+                    + "/f\",\"headInfo\":\"{}\",\"rangeStart\":100,\"rangeEnd\":1123,";
+            HashMap<String, JSONObject> r = probe(
+                    task("httpboce", 1, http + "\"method\":\"get\",\"md5\":\"" + md5 + "\""),
+                    task("httpboce", 2, http + "\"method\":\"post\",\"md5\":\"" + "f".repeat(32) + "\""));
+            assertEquals("206", r.get("1").getString("dst_httpcode"));
+            assertEquals(md5, r.get("1").getString("dst_md5"));
+            assertEquals("bytes 100-1123/4096", r.get("1").getString("dst_filetotal"));
+            assertEquals(md5, r.get("2").getString("dst_md5"));
+            assertEquals("127.0.0.1", r.get("2").getString("server_addr"));
+        }
+    }
+
+    @Test
+    public void probesWithBadParametersFail() throws Exception {
+        String http = "\"type\":\"httpboce\",\"method\":\"get\",\"headInfo\":\"{}\",";
+        String md5 = "\"md5\":\"" + "0".repeat(32) + "\",";
+        HashMap<String, JSONObject> r = probe(
+                task("ping", 1, "\"type\":\"ping\",\"count\":\"2\""),
+                task("boce", 2, "\"type\":\"boce\",\"host\":\"localhost\",\"method\":\"UDP\",\"port\":\"70000\""),
+                task("boce", 3, "\"type\":\"boce\",\"host\":\"localhost\",\"method\":\"HTTP\",\"port\":\"80\""),
+                task("httpboce", 4, http + md5 + "\"url\":\"ftp://localhost/f\",\"rangeStart\":0,\"rangeEnd\":1"),
+                task("httpboce", 5, http + md5 + "\"url\":\"http://localhost/f\",\"rangeStart\":9,\"rangeEnd\":1"),
+                task("httpboce", 6, http + "\"md5\":\"abc\",\"url\":\"http://localhost/f\",\"rangeStart\":0,\"rangeEnd\":1"));
+        assertEquals(6, r.size());
+        for (JSONObject report : r.values()) {
+            assertEquals(String.valueOf(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey()), report.getString("event_code"));
+        }
     }
 }

@@ -225,7 +225,7 @@ public class HttpBoceTask extends TNetCommandTask {
 
             //检查域名所在ip
             InetAddress ip=InetAddress.getByName(conn.getURL().getHost());
-            this.result.put("server_addr",ip.getHostName());
+            this.result.put("server_addr",ip.getHostAddress());
         }catch (Exception e){
             LogUtil.e(ConfigConsts.LOG_TAG,"[HttpBoceTask.postPartRange]ERROR\n"+e.toString());
         }finally {

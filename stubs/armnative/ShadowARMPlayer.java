@@ -30,8 +30,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * file, a data source, a descriptor or an http URL) on a worker thread and probes it as MP4 for
  * duration, video size and pixel aspect; start, pause, seek, speed and looping move the position
  * on a clock, and completion comes at the end. Events go back through
- * ARMPlayer.postEventFromNative as native code would send them. Nothing is decoded or drawn: the
- * renderer (surface, texture, doRenderer) is not rebuilt.
+ * ARMPlayer.postEventFromNative as native code would send them. The play cache downloads a URL
+ * into a file under the cache path (events through onCacheEventFromNative); a cached URL then
+ * plays from that file. Nothing is decoded or drawn: the renderer (surface, texture, doRenderer)
+ * is not rebuilt.
  */
 @Implements(ARMPlayer.class)
 public class ShadowARMPlayer {
@@ -190,6 +192,10 @@ public class ShadowARMPlayer {
             in = new FileInputStream((FileDescriptor) source);
         } else {
             String path = (String) source;
+            File cached = cacheFile(path);
+            if (cached != null && cached.isFile()) {
+                path = cached.getPath();
+            }
             if (path.startsWith("http://") || path.startsWith("https://")) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
                 for (int i = 0; mHeaderKeys != null && i < mHeaderKeys.length; i++) {
@@ -457,6 +463,94 @@ public class ShadowARMPlayer {
     @Implementation
     protected synchronized void _setAutoPlay(boolean autoPlay) {
         mAutoPlay = autoPlay;
+    }
+
+    // The play cache: one file per URL, named by the MD5 of the URL, under the cache path.
+    private static volatile boolean sCacheEnabled;
+    private static volatile String sCachePath;
+
+    @Implementation
+    protected static void _enablePlayCache() {
+        sCacheEnabled = true;
+    }
+
+    @Implementation
+    protected static void _setPlayCachePath(String path) {
+        sCachePath = path;
+    }
+
+    private static File cacheFile(String url) {
+        if (!sCacheEnabled || sCachePath == null) {
+            return null;
+        }
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
+            return new File(sCachePath, String.format("%032x", new java.math.BigInteger(1, md5)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Downloads the URL into a part file on a worker thread and renames it when complete: begin,
+     * then finish with the file's path, or error with the HTTP status (-1004 for other I/O faults).
+     */
+    @Implementation
+    protected static void _cacheMedia(String url, String key) {
+        final String originOrKey = key != null ? key : url;
+        sReaders.execute(() -> {
+            File file = cacheFile(url);
+            if (file == null) {
+                cacheEvent(3, originOrKey, url, MEDIA_ERROR_UNSUPPORTED, "play cache not enabled");
+                return;
+            }
+            if (file.isFile()) {
+                cacheEvent(2, originOrKey, url, 0, file.getPath());
+                return;
+            }
+            cacheEvent(1, originOrKey, url, 0, null);
+            File part = new File(file.getPath() + ".part");
+            int error = MEDIA_ERROR_IO;
+            try {
+                java.net.URLConnection connection = new URL(url).openConnection();
+                if (connection instanceof HttpURLConnection && ((HttpURLConnection) connection).getResponseCode() >= 400) {
+                    error = ((HttpURLConnection) connection).getResponseCode();
+                    throw new IOException("HTTP " + error + " " + url);
+                }
+                file.getParentFile().mkdirs();
+                try (InputStream in = connection.getInputStream(); java.io.OutputStream out = new java.io.FileOutputStream(part)) {
+                    in.transferTo(out);
+                }
+                if (!part.renameTo(file)) {
+                    throw new IOException("cannot rename " + part);
+                }
+                cacheEvent(2, originOrKey, url, 0, file.getPath());
+            } catch (IOException e) {
+                part.delete();
+                cacheEvent(3, originOrKey, url, error, e.toString());
+            }
+        });
+    }
+
+    @Implementation
+    protected static boolean _isMediaCached(String url) {
+        File file = cacheFile(url);
+        return file != null && file.isFile();
+    }
+
+    @Implementation
+    protected static void _cleanPlayCache(String url) {
+        File[] files = url != null ? new File[] {cacheFile(url)} : sCachePath != null ? new File(sCachePath).listFiles() : null;
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i] != null) {
+                files[i].delete();
+            }
+        }
+    }
+
+    private static void cacheEvent(int what, String originOrKey, String url, int error, String info) {
+        call("onCacheEventFromNative", new Class<?>[] {int.class, String.class, String.class, int.class, String.class},
+                what, originOrKey, url, error, info);
     }
 
     private void post(int what, int arg1, int arg2) {

@@ -107,15 +107,15 @@ public class N1HdyySinglePlayer
 	}
 
 	/**
-	 * A codec counts as software if its name starts with "OMX.google." or does not start with
-	 * "OMX." at all. "OMX.vendor.hevc.decoder" counts as hardware; "c2.android.hevc.decoder"
-	 * counts as software.
+	 * A codec counts as software if its name starts with "OMX.google." or "c2.android.", or with
+	 * neither "OMX." nor "c2.". "OMX.vendor.hevc.decoder" and "c2.vendor.hevc.decoder" count as
+	 * hardware; "c2.android.hevc.decoder" counts as software.
 	 */
 	public static boolean isSWCodec(String codecName) 
 	{
-		if (codecName.startsWith("OMX.google.")) {
+		if (codecName.startsWith("OMX.google.") || codecName.startsWith("c2.android.")) {
 			return true;
-		} else if (!codecName.startsWith("OMX.")) {
+		} else if (!codecName.startsWith("OMX.") && !codecName.startsWith("c2.")) {
 			return true;
 		} else
 		{
@@ -467,9 +467,9 @@ public class N1HdyySinglePlayer
 
 	public static void init()
 	{
-		N1HdyySinglePlayer ins = N1HdyySinglePlayer.getInstance();
-		if (ins != null)
-			ins.initMediaPlayer();
+		// The first getInstance already runs initMediaPlayer; a second run would add a player and
+		// register the network listener again.
+		N1HdyySinglePlayer.getInstance();
 	}
 
 	public static int creatorMediaPlayer()

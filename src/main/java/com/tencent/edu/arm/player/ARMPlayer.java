@@ -435,6 +435,82 @@ public class ARMPlayer extends AbstractMediaPlayer {
         }
     }
 
+    /**
+     * Reports of the play cache: native code downloads a URL given to cacheMedia into the play
+     * cache path; a cached URL is then played from its local file.
+     */
+    public interface OnCacheMediaListener {
+        void cacheError(String originOrKey, String url, int error, String reason);
+
+        void cacheBegin(String url);
+
+        void cacheFinish(String url, String completeFilePath);
+    }
+
+    // Cache events that native code sends as "what"
+    private static final int CACHE_BEGIN = 1;
+    private static final int CACHE_FINISH = 2;
+    private static final int CACHE_ERROR = 3;
+
+    private static OnCacheMediaListener sCacheListener;
+
+    public static void enablePlayCache() {
+        ARMLibLoaderMgr.loadLibrariesOnce(null);
+        _enablePlayCache();
+    }
+
+    public static void setPlayCachePath(String path) {
+        _setPlayCachePath(path);
+    }
+
+    public static void setCacheListener(OnCacheMediaListener listener) {
+        sCacheListener = listener;
+    }
+
+    /**
+     * Downloads the URL into the play cache in the background. The key names it in error reports;
+     * null names it by the URL.
+     */
+    public static void cacheMedia(String url, String key) {
+        _cacheMedia(url, key);
+    }
+
+    public static boolean isMediaCached(String url) {
+        return _isMediaCached(url);
+    }
+
+    /**
+     * Deletes the cached file of the URL, or every cached file when the URL is null.
+     */
+    public static void cleanPlayCache(String url) {
+        _cleanPlayCache(url);
+    }
+
+    @CalledByNative
+    private static void onCacheEventFromNative(int what, String originOrKey, String url, int error, String info) {
+        OnCacheMediaListener listener = sCacheListener;
+        if (listener == null) {
+            return;
+        }
+        if (what == CACHE_BEGIN) {
+            listener.cacheBegin(url);
+        } else if (what == CACHE_FINISH) {
+            listener.cacheFinish(url, info);
+        } else if (what == CACHE_ERROR) {
+            listener.cacheError(originOrKey, url, error, info);
+        }
+    }
+
+    private static native void _enablePlayCache();
+
+    private static native void _setPlayCachePath(String path);
+
+    private static native void _cacheMedia(String url, String key);
+
+    private static native boolean _isMediaCached(String url);
+
+    private static native void _cleanPlayCache(String url);
+
     private native void native_setup(Object weakThis);
 
     private native void _setDataSource(String path, String[] keys, String[] values);

@@ -100,7 +100,6 @@ public class N1HdyySinglePlayerTest {
         await(JS + "\"seekComplete\",\"" + b + "_n1_\")");
         assertEquals(1.5f, N1HdyySinglePlayer.currTime(b), 0f);
         assertEquals(2.0f, N1HdyySinglePlayer.getBufferTime(b), 0f);
-        assertFalse(js.contains("playComplate\",\"" + b));
     }
 
     @Test

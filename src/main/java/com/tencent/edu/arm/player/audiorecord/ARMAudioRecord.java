@@ -275,7 +275,7 @@ public class ARMAudioRecord implements IAudioRecord {
         while (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING && mStatus == STATUS_START
                 && mIsReading) {
             // A size of 0 is still passed on as success.
-            int size = mAudioRecord.read(mBuffer, 0, mBufferSizeInBytes);
+            int size = mAudioRecord.read(mBuffer, 0, mBuffer.length);
             if (size >= 0) {
                 // The same array is reused on every pass and handed over whole, whatever size was
                 // read. A callback that keeps the data must copy it first.

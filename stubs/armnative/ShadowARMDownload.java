@@ -206,8 +206,8 @@ public class ShadowARMDownload {
         try {
             List<Double> weights = new ArrayList<>();
             List<String> urls = source.resolve(task, weights);
-            File dir = new File(mDbPath, String.valueOf(task.tid));
-            if (!dir.isDirectory() && !dir.mkdirs()) {
+            File dir = new File(String.valueOf(mDbPath), String.valueOf(task.tid));
+            if (mDbPath == null || !dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("can't create " + dir);
             }
             List<URLConnection> connections = new ArrayList<>();

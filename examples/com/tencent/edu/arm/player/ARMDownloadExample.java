@@ -20,7 +20,7 @@ import java.nio.file.Paths;
 /**
  * Does a library caller's part: serves media on loopback (with the VOD service stand-in), downloads
  * two files, a missing URL and a slow one stopped mid-way by URLs, then an HLS playlist of three
- * segments and an MP4 by vod id, printing the events and the files written.
+ * segments, an MP4 and an unknown one by vod id, printing the events and the files written.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ARMDownloadExample {
@@ -104,7 +104,8 @@ public class ARMDownloadExample {
         slow[0] = download.downloadUrls(new String[] {base + "/slow"}, null);
         download.downloadHls("lesson", "token-1", 1);
         download.downloadMp4("lesson");
-        waitFor(() -> done[0] == 6, 10000);
+        download.downloadMp4("unknown");
+        waitFor(() -> done[0] == 7, 10000);
         System.out.print(events);
         try (var files = Files.walk(db.toPath())) {
             files.filter(Files::isRegularFile).sorted().forEach(f -> System.out.println(f + " " + f.toFile().length()));

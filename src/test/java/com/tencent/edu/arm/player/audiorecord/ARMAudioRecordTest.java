@@ -48,7 +48,9 @@ public class ARMAudioRecordTest {
         Thread.sleep(200);
         assertEquals(ARMAudioRecord.STATUS_START, record.getState());
         record.stop();
-        Thread.sleep(200);
+        for (int i = 0; i < 500 && record.getState() != ARMAudioRecord.STATUS_NO_READY; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(ARMAudioRecord.STATUS_NO_READY, record.getState());
         assertEquals(0, errors.size());
         byte[] data = pcm.toByteArray();

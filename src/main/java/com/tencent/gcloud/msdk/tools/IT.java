@@ -1,6 +1,8 @@
 package com.tencent.gcloud.msdk.tools;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -133,6 +135,26 @@ public class IT {
 
     public static void reportLog(String type, String seqID, String json) {
         MSDKLog.d("[ " + seqID + " ] report " + type + " : " + json);
+    }
+
+    /**
+     * Starts the game activity (meta-data MSDK_GAME_ACTIVITY_CLASS_NAME, else the launcher) with
+     * the extras of the given Intent, and closes the given activity.
+     */
+    public static void goBackToMainActivity(Activity activity, Intent intent) {
+        String className = Meta.readFromAppLN(activity, "MSDK_GAME_ACTIVITY_CLASS_NAME", "");
+        Intent game = isNonEmpty(className) ? new Intent().setClassName(activity, className)
+                : activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (game == null) {
+            MSDKLog.e("no game activity to go back to");
+        } else {
+            if (intent != null && intent.getExtras() != null) {
+                game.putExtras(intent.getExtras());
+            }
+            game.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(game);
+        }
+        activity.finish();
     }
 
     public static class Meta {

@@ -11,10 +11,14 @@ import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.core.MSDKPluginManager;
 import com.tencent.gcloud.msdk.core.login.LoginInterface;
+import com.tencent.gcloud.msdk.core.login.TokenRefreshInterface;
 import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 
 import org.json.JSONObject;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 /**
  * The login part of the core: calls the channels' login plug-ins, keeps the current login (also
@@ -28,6 +32,7 @@ public class MSDKLogin {
     public static final int METHOD_WAKEUP = 119;
     public static final int RET_NO_LOGIN = 1001;
     public static final int RET_NOT_SUPPORTED = 7;
+    public static final String SUB_CHANNEL_QR_CODE = "QRCode";
 
     private static final String PREFS = "msdk_login";
     private static final String KEY_LOGIN_RET = "login_ret";
@@ -82,24 +87,58 @@ public class MSDKLogin {
                             "no login for channel " + channel, -1, ""), params.seqID);
                     return;
                 }
+                if (SUB_CHANNEL_QR_CODE.equals(params.subChannel)) {
+                    qrLogin(plugin, params);
+                    return;
+                }
                 plugin.login(params);
             }
         });
     }
 
     /**
-     * Hands the login kept from before to the login observer, or RET_NO_LOGIN when there is none.
+     * A login that asks for a QR code goes to the plug-in's qrLogin. No backend signs the request
+     * here: the core signs its nonce and time (SHA-1) itself.
+     */
+    private static void qrLogin(LoginInterface plugin, MSDKLoginParams params) {
+        String random = IT.createSequenceId().replace("-", "");
+        long timestamp = System.currentTimeMillis() / 1000;
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(
+                    ("noncestr=" + random + "&timestamp=" + timestamp).getBytes("UTF-8"));
+            String sig = String.format("%040x", new BigInteger(1, digest));
+            plugin.getClass().getMethod("qrLogin", String.class, String.class, String.class, long.class,
+                    String.class, String.class).invoke(plugin, params.seqID, sig, random, timestamp, "", params.permissions);
+        } catch (NoSuchMethodException e) {
+            IT.onPluginRetCallback(101, new MSDKLoginRet(METHOD_LOGIN, RET_NOT_SUPPORTED,
+                    "no QR-code login for this channel", -1, ""), params.seqID);
+        } catch (Exception e) {
+            MSDKLog.e("[ " + params.seqID + " ] qrLogin error : " + e);
+            IT.onPluginRetCallback(101, new MSDKLoginRet(METHOD_LOGIN, 9999, "qrLogin error", -1, e.toString()), params.seqID);
+        }
+    }
+
+    /**
+     * Hands the login kept from before to the login observer, or RET_NO_LOGIN when there is none
+     * or its channel's token is not refreshed automatically.
      */
     public static synchronized void autoLogin() {
         String seqID = IT.createSequenceId();
         MSDKLoginRet ret;
         if (sLoginRet == null) {
             ret = new MSDKLoginRet(METHOD_AUTO_LOGIN, RET_NO_LOGIN, "no login to resume", -1, "");
+        } else if (!tokenRefreshes(sLoginRet.channel, seqID)) {
+            ret = new MSDKLoginRet(METHOD_AUTO_LOGIN, RET_NO_LOGIN, "token auto refresh is off, login again", -1, "");
         } else {
             ret = new MSDKLoginRet(sLoginRet.toJSONObject());
             ret.methodNameID = METHOD_AUTO_LOGIN;
         }
         IT.onPluginRetCallback(101, ret, seqID);
+    }
+
+    private static boolean tokenRefreshes(String channel, String seqID) {
+        Object plugin = MSDKPluginManager.getPlugin("Login", channel, LoginInterface.class, seqID);
+        return !(plugin instanceof TokenRefreshInterface) || ((TokenRefreshInterface) plugin).isTokenAutoRefreshEnabled(seqID);
     }
 
     /**

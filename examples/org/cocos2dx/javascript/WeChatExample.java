@@ -50,7 +50,13 @@ public class WeChatExample {
     /** The WeChat app reads the game's last request Intent and answers with these extras. */
     static WeChatAgentActivity weChatAnswers(Bundle answer) throws InterruptedException {
         Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        System.out.println("WeChat app got: " + request + " extras " + request.getExtras());
+        StringBuilder extras = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(request.getExtras().keySet())) {
+            Object value = request.getExtras().get(key);
+            extras.append("\n    ").append(key).append(" = ")
+                    .append(value instanceof byte[] ? ((byte[]) value).length + " bytes" : value);
+        }
+        System.out.println("WeChat app got: " + request + extras);
         return weChatSends(answer);
     }
 

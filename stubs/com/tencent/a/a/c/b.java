@@ -1,12 +1,12 @@
 /*
  * Stand-in for the WeChat SDK's base response (obfuscated name c.b): the WeChat app's answer,
- * read from the extras of the Intent it sends back.
+ * read from the extras of the Intent it sends back (also the answer to a share or send).
  */
 package com.tencent.a.a.c;
 
 import android.os.Bundle;
 
-public abstract class b {
+public class b {
     /** error code: 0 ok, -2 cancelled, -4 denied */
     public int a;
     /** error text */

@@ -25,6 +25,8 @@ public class c {
     public static final int TYPE_SEND_MESSAGE = 2;
     public static final int TYPE_GET_MESSAGE = 3;
     public static final int TYPE_SHOW_MESSAGE = 4;
+    public static final int TYPE_LAUNCH_MINI_PROGRAM = 5;
+    public static final int TYPE_OPEN_BUSINESS_VIEW = 6;
 
     private final Context context;
     private final String appId;
@@ -88,6 +90,10 @@ public class c {
         switch (extras.getInt(KEY_TYPE)) {
             case TYPE_AUTH:
                 return respond(new com.tencent.a.a.e.c.b(), extras, handler);
+            case TYPE_SEND_MESSAGE:
+            case TYPE_LAUNCH_MINI_PROGRAM:
+            case TYPE_OPEN_BUSINESS_VIEW:
+                return respond(new com.tencent.a.a.c.b(), extras, handler);
             case TYPE_GET_MESSAGE:
                 return request(new com.tencent.a.a.e.b.a(), extras, handler);
             case TYPE_SHOW_MESSAGE:

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebView;
 import com.tencent.gcloud.msdk.core.MSDKPluginManager;
 import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
@@ -136,6 +137,13 @@ public class MSDKPlatform {
 
         public static boolean switchUser(boolean useLaunchUser, String extraJson) {
             return MSDKLogin.switchUser(useLaunchUser, extraJson);
+        }
+    }
+
+    public static class WebView {
+        public static void openUrl(String url, int screenType, boolean isFullScreen, boolean isUseURLEncode,
+                                   String extraJson, boolean isBrowser) {
+            MSDKWebView.openUrl(url, screenType, isFullScreen, isUseURLEncode, extraJson, isBrowser);
         }
     }
 }

@@ -5,8 +5,17 @@ import com.tencent.gcloud.msdk.api.MSDKRet;
 /**
  * The answer of an inner step: its value, or a failed result.
  */
-public interface MSDKInnerCallback<T> {
-    void onNotify(T result);
+public abstract class MSDKInnerCallback<T> {
+    protected String seqID;
 
-    void onResult(MSDKRet ret);
+    public MSDKInnerCallback() {
+    }
+
+    public MSDKInnerCallback(String seqID) {
+        this.seqID = seqID;
+    }
+
+    public abstract void onNotify(T result);
+
+    public abstract void onResult(MSDKRet ret);
 }

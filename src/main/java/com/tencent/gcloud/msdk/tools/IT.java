@@ -5,16 +5,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
+import com.tencent.gcloud.msdk.core.MSDKInnerCallback;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
@@ -105,6 +122,148 @@ public class IT {
 
     public static boolean isNonEmpty(String str) {
         return !isEmpty(str);
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    /**
+     * Loads each non-empty path (a local file, or an http(s) URL) as a bitmap, under its path; a
+     * path that gives no image maps to null. The map goes to onNotify, a failed download to
+     * onResult. With a URL among the paths the loading runs off the main thread and the answer
+     * comes on it; else it comes at once.
+     */
+    public static void queryBitmap(final MSDKInnerCallback<HashMap<String, Bitmap>> callback, final String... paths) {
+        boolean remote = false;
+        for (String path : paths) {
+            remote |= path != null && (path.startsWith("http://") || path.startsWith("https://"));
+        }
+        final Handler main = new Handler(Looper.getMainLooper());
+        final Executor answer = remote ? main::post : Runnable::run;
+        Runnable query = () -> {
+            final HashMap<String, Bitmap> bitmaps = new HashMap<>();
+            for (String path : paths) {
+                if (isEmpty(path) || bitmaps.containsKey(path)) {
+                    continue;
+                }
+                if (!path.startsWith("http://") && !path.startsWith("https://")) {
+                    bitmaps.put(path, BitmapFactory.decodeFile(path));
+                    continue;
+                }
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
+                    try (InputStream in = connection.getInputStream()) {
+                        bitmaps.put(path, BitmapFactory.decodeStream(in));
+                    } finally {
+                        connection.disconnect();
+                    }
+                } catch (IOException e) {
+                    MSDKLog.e("download image " + path + " error : " + e);
+                    final MSDKRet ret = new MSDKRet(0, 11, -2, "download image error : " + path);
+                    answer.execute(() -> callback.onResult(ret));
+                    return;
+                }
+            }
+            answer.execute(() -> callback.onNotify(bitmaps));
+        };
+        if (remote) {
+            new Thread(query, "MSDKQueryBitmap").start();
+        } else {
+            query.run();
+        }
+    }
+
+    /**
+     * Writes the bitmap as a JPEG file named name*.jpg into the app's dir under the MSDK path.
+     */
+    public static File saveBitmapToLocal(Context context, Bitmap bitmap, String dir, String name, int quality) {
+        try {
+            File folder = new File(new FileUtils().filePathForMSDK(false), dir);
+            folder.mkdirs();
+            File file = File.createTempFile(name, ".jpg", folder);
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            }
+            return file;
+        } catch (IOException e) {
+            MSDKLog.e("save bitmap error : " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * A copy of the bitmap, scaled down until it is at most maxBytes as a JPEG.
+     */
+    public static Bitmap imageCompress(Bitmap bitmap, int maxBytes) {
+        Bitmap result = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        while (true) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            result.compress(Bitmap.CompressFormat.JPEG, 85, out);
+            if (out.size() <= maxBytes || result.getWidth() <= 1 || result.getHeight() <= 1) {
+                return result;
+            }
+            double scale = Math.min(0.9, Math.sqrt((double) maxBytes / out.size()));
+            Bitmap smaller = Bitmap.createScaledBitmap(result, Math.max(1, (int) (result.getWidth() * scale)),
+                    Math.max(1, (int) (result.getHeight() * scale)), true);
+            result.recycle();
+            result = smaller;
+        }
+    }
+
+    public static String getAppName(Context context) {
+        return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
+    }
+
+    /**
+     * The key's value in the JSON text, "" when it has none.
+     */
+    public static String getJsonString(String json, String key) {
+        try {
+            return new JSONObject(json).optString(key, "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The key's value in the JSON text, 0 when it has none.
+     */
+    public static int getJsonInt(String json, String key) {
+        try {
+            return new JSONObject(json).optInt(key, 0);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The URL with key=value added to its query; unchanged when the value is empty.
+     */
+    public static String addQueryParameter(String url, String key, String value) {
+        if (isEmpty(value)) {
+            return url;
+        }
+        return Uri.parse(url).buildUpon().appendQueryParameter(key, value).build().toString();
+    }
+
+    public static String getRetMsg(int retCode) {
+        switch (retCode) {
+            case 0: return "success";
+            case 2: return "user cancelled";
+            case 7: return "not supported";
+            case 11: return "invalid argument";
+            case 15: return "app not installed";
+            case 16: return "app version too old";
+            case 17: return "not initialized";
+            case 26: return "user denied";
+            case 1001: return "no login";
+            default: return "error " + retCode;
+        }
     }
 
     public static String createSequenceId() {

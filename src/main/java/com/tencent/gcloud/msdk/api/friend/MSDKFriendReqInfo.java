@@ -31,4 +31,9 @@ public class MSDKFriendReqInfo extends JsonSerializable {
     public MSDKFriendReqInfo(String json) throws JSONException {
         super(json);
     }
+
+    @Override
+    public String toString() {
+        return "MSDKFriendReqInfo" + toJSONObject();
+    }
 }

@@ -262,7 +262,7 @@ public class MSDKLogin {
         sObserver.onBaseRetNotify(ret);
     }
 
-    private static void runOnMainThread(Runnable runnable) {
+    public static void runOnMainThread(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {

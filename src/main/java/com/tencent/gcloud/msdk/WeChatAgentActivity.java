@@ -228,9 +228,10 @@ public class WeChatAgentActivity extends Activity implements d
     {
         MSDKLog.d("onReq mWeChatMessagesQueue.size : " + mWeChatMessagesQueue.size());
 
-        for (int i = 0; i < mWeChatMessagesQueue.size(); i++)
+        SparseArray<d> handlers = mWeChatMessagesQueue.clone();
+        for (int i = 0; i < handlers.size(); i++)
         {
-            d temp = mWeChatMessagesQueue.valueAt(i);
+            d temp = handlers.valueAt(i);
             if (temp != null)
             {
                 temp.onReq(req);
@@ -276,9 +277,10 @@ public class WeChatAgentActivity extends Activity implements d
     {
         MSDKLog.d("onResp mWeChatMessagesQueue.size : " + mWeChatMessagesQueue.size());
         MSDKPlatform.setActivityCur(null);
-        for (int i = 0; i < mWeChatMessagesQueue.size(); i++)
+        SparseArray<d> handlers = mWeChatMessagesQueue.clone();
+        for (int i = 0; i < handlers.size(); i++)
         {
-            d temp = mWeChatMessagesQueue.valueAt(i);
+            d temp = handlers.valueAt(i);
             if (temp != null)
             {
                 temp.onResp(resp);

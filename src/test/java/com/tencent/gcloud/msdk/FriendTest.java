@@ -149,6 +149,17 @@ public class FriendTest {
     }
 
     @Test
+    public void aWeChatFriendRequestThatFailedDoesNotKeepALoginFromItsAnswer() throws Exception {
+        try (EvalCapture capture = new EvalCapture()) {
+            MsdkAdapter.sendMessage("{\"type\":10000}", "WeChat");
+            MsdkAdapter.login("WeChat", "", "", "");
+            weChatAnswers(1, 0, "_wxapi_sendauth_resp_code", "C1", "_wxapi_sendauth_resp_openid", "WX1");
+            String js = capture.js();
+            assertTrue(js, js.contains(".openID=`WX1`;\n") && js.endsWith("loginHandler.onLoginRetNotify(com_tencent_gcloud_msdk_api_login_MSDKLoginRet)\n"));
+        }
+    }
+
+    @Test
     public void toolsAnswerFromTheLoginThePackageManagerAndAViewIntent() {
         MsdkAdapter.login("WeChat", "", "", "");
         nextRequest();

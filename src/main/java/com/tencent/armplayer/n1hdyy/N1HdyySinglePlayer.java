@@ -467,9 +467,9 @@ public class N1HdyySinglePlayer
 
 	public static void init()
 	{
-		N1HdyySinglePlayer ins = N1HdyySinglePlayer.getInstance();
-		if (ins != null)
-			ins.initMediaPlayer();
+		// The first getInstance already runs initMediaPlayer; a second run would add a player and
+		// register the network listener again.
+		N1HdyySinglePlayer.getInstance();
 	}
 
 	public static int creatorMediaPlayer()

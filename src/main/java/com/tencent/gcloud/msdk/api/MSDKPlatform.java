@@ -2,11 +2,11 @@ package com.tencent.gcloud.msdk.api;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.tencent.gcloud.msdk.api.account.MSDKAccount;
 import com.tencent.gcloud.msdk.api.login.MSDKLogin;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebView;
 import com.tencent.gcloud.msdk.core.MSDKPluginManager;
 import com.tencent.gcloud.msdk.core.interfaces.ILifeCycle;
 import com.tencent.gcloud.msdk.core.interfaces.IWakeup;
@@ -158,13 +158,9 @@ public class MSDKPlatform {
     }
 
     public static class WebView {
-        /**
-         * Opens the URL in the browser, from the activity in front.
-         */
-        public static void openUrl(String url, int screenType, boolean isBrowser, boolean isX5Close, String extraJson,
-                                   boolean isFullScreen) {
-            MSDKLog.d("openUrl " + url);
-            getActivityCur().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        public static void openUrl(String url, int screenType, boolean isFullScreen, boolean isUseURLEncode,
+                                   String extraJson, boolean isBrowser) {
+            MSDKWebView.openUrl(url, screenType, isFullScreen, isUseURLEncode, extraJson, isBrowser);
         }
     }
 }

@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.tencent.a.a.g.c;
+import com.tencent.gcloud.msdk.WeChatAgentActivity;
 import com.tencent.gcloud.msdk.api.group.MSDKGroup;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupInfo;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupMessage;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -93,7 +98,7 @@ public class NoticeGroupExample {
             MSDKGroupMessage message = new MSDKGroupMessage();
             message.title = "Raid";
             message.content = "Raid at 20:00";
-            for (String channel : new String[] {"QQ", "WeChat"}) {
+            for (String channel : new String[] {"QQ"}) {
                 step(channel + ": state, create, state, send, relation, list, unbind, remind, bind, join two");
                 MSDKUnionInfo union = union("U1");
                 MSDKGroup.getGroupState(union, channel, "");
@@ -131,9 +136,70 @@ public class NoticeGroupExample {
                 MSDKGroup.joinGroup(noUnion, other, channel, "");
                 settle();
             }
+            weChat(message, other);
         }
         step("notices with the backend gone");
         Cocos2dxHelper.runOnGLThread(() -> MsdkAdapter.LoadNoticeData("login", "en", 1, "", ""));
+        settle();
+    }
+
+    /** The WeChat app answers the game's last request with this error code, through WXEntryActivity. */
+    static void weChatAnswers(int type, int errCode, Bundle more) throws InterruptedException {
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        System.out.println("WeChat app got: " + request + " " + request.getExtras());
+        Bundle answer = new Bundle(more);
+        answer.putInt(c.KEY_TYPE, type);
+        answer.putInt("_wxapi_baseresp_errcode", errCode);
+        answer.putString("_wxapi_baseresp_errstr", errCode == 0 ? null : "error " + errCode);
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Robolectric.buildActivity(WeChatAgentActivity.class,
+                new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity").putExtras(answer)).setup();
+        settle();
+    }
+
+    static void weChat(MSDKGroupMessage message, MSDKGroupInfo other) throws InterruptedException {
+        step("WeChat installed; log in with WeChat");
+        PackageInfo info = new PackageInfo();
+        info.packageName = c.WECHAT_PACKAGE;
+        info.versionCode = 0x25030200;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        MsdkAdapter.login("WeChat", "", "", "");
+        Bundle auth = new Bundle();
+        auth.putString("_wxapi_sendauth_resp_code", "WXCODE1");
+        auth.putString("_wxapi_sendauth_resp_openid", "WXOPENID1");
+        weChatAnswers(c.TYPE_AUTH, 0, auth);
+
+        MSDKUnionInfo union = union("U1");
+        step("WeChat: create a chat room (ok, then cancelled), join one (denied, then ok)");
+        MSDKGroup.createGroup(union, "WeChat", "");
+        weChatAnswers(c.TYPE_CREATE_CHATROOM, 0, new Bundle());
+        MSDKGroup.createGroup(union, "WeChat", "");
+        weChatAnswers(c.TYPE_CREATE_CHATROOM, -2, new Bundle());
+        union.nickName = "";
+        union.extraJson = "{\"nickName\":\"owl from extraJson\"}";
+        MSDKGroup.joinGroup(union, other, "WeChat", "");
+        weChatAnswers(c.TYPE_JOIN_CHATROOM, -4, new Bundle());
+        MSDKGroup.joinGroup(union, other, "WeChat", "");
+        weChatAnswers(c.TYPE_JOIN_CHATROOM, 0, new Bundle());
+
+        step("WeChat: state, relation, send, unbind through the backend; bind, list, remind not supported");
+        MSDKGroup.getGroupState(union, "WeChat", "");
+        MSDKGroup.getGroupRelation(union, other, "WeChat", "");
+        MSDKGroup.sendGroupMessage(union, message, "WeChat", "");
+        MSDKGroup.unbindGroup(union, "WeChat", "");
+        MSDKGroup.bindGroup(union, other, "WeChat", "");
+        MSDKGroup.getGroupList("WeChat", "");
+        MSDKGroup.remindToBindGroup(union, "WeChat", "");
+        settle();
+
+        step("WeChat: each call with a missing union id");
+        MSDKUnionInfo noUnion = union(null);
+        MSDKGroup.createGroup(noUnion, "WeChat", "");
+        MSDKGroup.joinGroup(noUnion, other, "WeChat", "");
+        MSDKGroup.getGroupState(noUnion, "WeChat", "");
+        MSDKGroup.getGroupRelation(noUnion, other, "WeChat", "");
+        MSDKGroup.sendGroupMessage(noUnion, message, "WeChat", "");
+        MSDKGroup.unbindGroup(noUnion, "WeChat", "");
         settle();
     }
 }

@@ -96,6 +96,13 @@ public class LoginUITest {
         return null;
     }
 
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private String awaitJs(EvalCapture capture, String expected) throws InterruptedException {
         String js = "";
         for (int i = 0; i < 200 && !js.contains(expected); i++) {
@@ -192,14 +199,12 @@ public class LoginUITest {
         ((CheckBox) screen.findViewById(R.id.msdk_bind_ui_send_email_notice_checkbox)).setChecked(true);
         screen.findViewById(R.id.msdk_bind_ui_email_next_button).performClick();
         String code = mailedCode("b@example.org");
+        await(() -> screen.findViewById(R.id.msdk_bind_verify_code_layout) != null);
         TextView codeView = screen.findViewById(R.id.msdk_bind_verify_code_layout);
         codeView.setText(code.equals("111111") ? "222222" : "111111");
         screen.findViewById(R.id.msdk_bind_ui_email_confirm_button).performClick();
         TextView notice = screen.findViewById(R.id.msdk_bind_verify_code_notice);
-        for (int i = 0; i < 200 && notice.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> notice.getVisibility() == View.VISIBLE);
         assertEquals("Please enter a valid verification code.", notice.getText().toString());
         try (EvalCapture capture = new EvalCapture()) {
             codeView.setText(code);

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.tencent.a.a.g.c;
 import com.tencent.gcloud.msdk.api.group.MSDKGroup;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupInfo;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupRet;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
@@ -39,6 +43,7 @@ public class NoticeGroupTest {
 
     @Before
     public void start() throws Exception {
+        WeChatAgentActivity.mWXApi = null;
         app = Robolectric.buildActivity(AppActivity.class).setup();
         backend = new BackendServer(URI.create(IT.getConfig("MSDK_BACKEND_URL", "")).getPort());
         MSDKGroup.setGroupObserver(results::add);
@@ -130,5 +135,33 @@ public class NoticeGroupTest {
             String js = awaitJs(capture, 1);
             assertTrue(js, js.contains("jsObject_0.retCode=9999;\n") && js.contains("jsObject_0.thirdCode=-1;\n"));
         }
+    }
+
+    private void weChatAnswers(int type, int errCode) {
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(c.WECHAT_PACKAGE, request.getPackage());
+        Bundle answer = new Bundle();
+        answer.putInt(c.KEY_TYPE, type);
+        answer.putInt("_wxapi_baseresp_errcode", errCode);
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Robolectric.buildActivity(WeChatAgentActivity.class,
+                new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity").putExtras(answer)).setup();
+    }
+
+    @Test
+    public void weChatChatRoomRequestsAreAnsweredThroughWeChat() {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = c.WECHAT_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        MSDKUnionInfo union = union("U1");
+        union.roleName = "Archer";
+        MSDKGroup.createGroup(union, "WeChat", "");
+        weChatAnswers(c.TYPE_CREATE_CHATROOM, 0);
+        MSDKGroup.joinGroup(union, new MSDKGroupInfo(), "WeChat", "");
+        weChatAnswers(c.TYPE_JOIN_CHATROOM, -4);
+        MSDKGroup.bindGroup(union, new MSDKGroupInfo(), "WeChat", "");
+        assertEquals("311/0 315/26 312/7", results.get(0).methodNameID + "/" + results.get(0).retCode + " "
+                + results.get(1).methodNameID + "/" + results.get(1).retCode + " "
+                + results.get(2).methodNameID + "/" + results.get(2).retCode);
     }
 }

@@ -310,7 +310,7 @@ public class WeChatGroup implements IGroup {
 		joinGroupReq.a_4 = "join_room";
 		joinGroupReq.c = unionInfo.unionID;
 		// A non-empty nickName wins. Only when it is null or empty is extraJson searched for a
-		// "nickName" key. A missing key or malformed JSON leaves joinGroupReq.d unset, and the
+		// "nickName" key. No extraJson, a missing key or malformed JSON leaves joinGroupReq.d unset, and the
 		// request is still sent.
 		if (unionInfo.nickName != null
 				&& unionInfo.nickName.length() > 0) {
@@ -318,7 +318,7 @@ public class WeChatGroup implements IGroup {
 		} else {
 			try {
 				JSONObject extraJson = new JSONObject(
-						unionInfo.extraJson);
+						unionInfo.extraJson == null ? "{}" : unionInfo.extraJson);
 				if (extraJson.has("nickName")) {
 					joinGroupReq.d = extraJson
 							.getString("nickName");

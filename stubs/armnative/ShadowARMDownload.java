@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the download part of the native armplayer library (its curl client and task table)
+ * behind ARMDownload, as a Robolectric shadow. Each start makes a task (tid from 1) whose worker
+ * fetches its URLs over HTTP (or file://) into <db path>/<tid>/ and reports as native code does:
+ * begin (once every URL answered, with the total size), finish, error and end (stopped) through onNativeInvoke with the task in a Bundle; progress
+ * through postEventFromNative, after which ARMDownload asks the task's url and sizes back.
+ * Several URLs are the segments of one media and their weights its segment durations: they are
+ * listed in a local index.m3u8, the task's play path. MP4 and HLS ids are turned into media URLs
+ * by the VOD service (VodServer) at the "vod_server" setting (armnative.properties, or a system
+ * property of that name); an HLS playlist's segments are then fetched as above. The log level
+ * filters the lines sent to onNativeLog. Proxy, HTTP DNS and multi-download switches are not kept.
+ */
 package armnative;
 
 import android.os.Bundle;
@@ -28,18 +40,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the download part of the native armplayer library (its curl client and task table)
- * behind ARMDownload, as a Robolectric shadow. Each start makes a task (tid from 1) whose worker
- * fetches its URLs over HTTP (or file://) into <db path>/<tid>/ and reports as native code does:
- * begin (once every URL answered, with the total size), finish, error and end (stopped) through onNativeInvoke with the task in a Bundle; progress
- * through postEventFromNative, after which ARMDownload asks the task's url and sizes back.
- * Several URLs are the segments of one media and their weights its segment durations: they are
- * listed in a local index.m3u8, the task's play path. MP4 and HLS ids are turned into media URLs
- * by the VOD service (VodServer) at the "vod_server" setting (armnative.properties, or a system
- * property of that name); an HLS playlist's segments are then fetched as above. The log level
- * filters the lines sent to onNativeLog. Proxy, HTTP DNS and multi-download switches are not kept.
- */
 @Implements(ARMDownload.class)
 public class ShadowARMDownload {
     private static final int BEGIN = 100;

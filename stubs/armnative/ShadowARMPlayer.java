@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the native armplayer library (with the ffmpeg, curl and ssl libraries it links):
+ * a Robolectric shadow answering ARMPlayer's native methods. prepareAsync reads the source (a
+ * file, a data source, a descriptor or an http URL) on a worker thread and probes it as MP4 for
+ * duration, video size and pixel aspect; start, pause, seek, speed and looping move the position
+ * on a clock, and completion comes at the end. Events go back through
+ * ARMPlayer.postEventFromNative as native code would send them. The play cache downloads a URL
+ * into a file under the cache path (events through onCacheEventFromNative); a cached URL then
+ * plays from that file. Nothing is decoded or drawn: the renderer (surface, texture, doRenderer)
+ * is not rebuilt.
+ */
 package armnative;
 
 import com.tencent.edu.arm.player.ARMPlayer;
@@ -24,17 +35,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Stand-in for the native armplayer library (with the ffmpeg, curl and ssl libraries it links):
- * a Robolectric shadow answering ARMPlayer's native methods. prepareAsync reads the source (a
- * file, a data source, a descriptor or an http URL) on a worker thread and probes it as MP4 for
- * duration, video size and pixel aspect; start, pause, seek, speed and looping move the position
- * on a clock, and completion comes at the end. Events go back through
- * ARMPlayer.postEventFromNative as native code would send them. The play cache downloads a URL
- * into a file under the cache path (events through onCacheEventFromNative); a cached URL then
- * plays from that file. Nothing is decoded or drawn: the renderer (surface, texture, doRenderer)
- * is not rebuilt.
- */
 @Implements(ARMPlayer.class)
 public class ShadowARMPlayer {
     private static final int MEDIA_PREPARED = 1;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the frame-preview part of the native armplayer library behind ARMVideoFramePreview
+ * (a Robolectric shadow). The media (a file, or an http URL fetched once into the cache path) is
+ * decoded with jcodec; preload and seekLoadFrame hand the frame shown at the asked millisecond,
+ * scaled to the size given with the data source, to the callback as PNG bytes on a worker thread,
+ * or call onFailure. The cache size is not enforced.
+ */
 package armnative;
 
 import com.tencent.edu.arm.player.ARMVideoFramePreview;
@@ -23,13 +30,6 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the frame-preview part of the native armplayer library behind ARMVideoFramePreview
- * (a Robolectric shadow). The media (a file, or an http URL fetched once into the cache path) is
- * decoded with jcodec; preload and seekLoadFrame hand the frame shown at the asked millisecond,
- * scaled to the size given with the data source, to the callback as PNG bytes on a worker thread,
- * or call onFailure. The cache size is not enforced.
- */
 @Implements(ARMVideoFramePreview.class)
 public class ShadowARMVideoFramePreview {
     private static final ExecutorService sWorker = Executors.newSingleThreadExecutor(r -> {

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the native armffmpeg library behind FFmpegApi (a Robolectric shadow): base64 by the
+ * JDK; media metadata read from the file's MP4 tracks with jcodec's demuxer (null when the file
+ * can't be opened as MP4). Durations in ms, sizes in bytes.
+ */
 package armnative;
 
 import android.os.Bundle;
@@ -16,11 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Base64;
 
-/**
- * Stand-in for the native armffmpeg library behind FFmpegApi (a Robolectric shadow): base64 by the
- * JDK; media metadata read from the file's MP4 tracks with jcodec's demuxer (null when the file
- * can't be opened as MP4). Durations in ms, sizes in bytes.
- */
 @Implements(FFmpegApi.class)
 public class ShadowFFmpegApi {
     @Implementation

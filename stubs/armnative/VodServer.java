@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the VOD service that turns a vod id into media URLs, with the media it serves, on
+ * this machine (loopback). GET /vod/<id> answers key=value lines: "mp4=" when <root>/<id>.mp4
+ * exists, "hls=" when <root>/<id>/index.m3u8 exists, 404 when neither; the token and definition
+ * are not checked. GET /media/<path> serves the files under root. ShadowARMDownload asks it at the
+ * "vod_server" setting.
+ */
 package armnative;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,13 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the VOD service that turns a vod id into media URLs, with the media it serves, on
- * this machine (loopback). GET /vod/<id> answers key=value lines: "mp4=" when <root>/<id>.mp4
- * exists, "hls=" when <root>/<id>/index.m3u8 exists, 404 when neither; the token and definition
- * are not checked. GET /media/<path> serves the files under root. ShadowARMDownload asks it at the
- * "vod_server" setting.
- */
 public final class VodServer {
     private VodServer() {
     }

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the SDK core's native library behind MSDKTools: a Robolectric shadow. The open id
+ * comes from the core's current login, installed apps from the package manager, a deep link is a
+ * view Intent; the Prajna report is logged, its web view and the short-URL service are not here
+ * (false).
+ */
 package msdknative;
 
 import android.app.Activity;
@@ -16,12 +22,6 @@ import com.tencent.gcloud.msdk.tools.MSDKLog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stand-in for the SDK core's native library behind MSDKTools: a Robolectric shadow. The open id
- * comes from the core's current login, installed apps from the package manager, a deep link is a
- * view Intent; the Prajna report is logged, its web view and the short-URL service are not here
- * (false).
- */
 @Implements(MSDKTools.class)
 public class ShadowMSDKTools {
     private static MSDKToolsObserver sObserver;

@@ -1,3 +1,24 @@
+/*
+ * Stand-in for the login platform's backend server, which can't be had here: an HTTP server on
+ * loopback (the JDK's com.sun.net.httpserver) at the port of the setting MSDK_BACKEND_URL. Each
+ * request is a POST of a JSON object and is answered with a JSON result: retCode 0, or 9999 with
+ * thirdCode 401 (no login), 404 (no such group) or 409 (already bound) and thirdMsg.
+ * <ul>
+ * <li>/notice/load {noticeGroup, language, region}: the notices of notices.json (beside this file)
+ * with that group, language and region, as {reqID, noticeInfoList}.</li>
+ * <li>/group/311..319 {channel, openID, unionInfo, groupInfo, messageInfo}: groups of each channel
+ * (create, bind, list, state, join, unbind, remind, send, relation); keeps which group each union
+ * is bound to, who joined which group and the messages sent, in memory.</li>
+ * <li>/account/status {account}: isRegister, isReceiveEmail.</li>
+ * <li>/account/verifyCode {account}: makes a 6-digit code, prints it (as the mail or SMS it would
+ * send) and keeps it for the account.</li>
+ * <li>/account/login {type, account, password, verifyCode}: "register" (with the code) makes the
+ * account, "loginWithCode" or else the password signs in; answers openID and token. A wrong code
+ * answers thirdCode 2114.</li>
+ * <li>/account/bind {channel, openID, account, verifyCode, isReceiveEmail}: makes the account with
+ * the code, bound to that login.</li>
+ * </ul>
+ */
 package standin.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,27 +46,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the login platform's backend server, which can't be had here: an HTTP server on
- * loopback (the JDK's com.sun.net.httpserver) at the port of the setting MSDK_BACKEND_URL. Each
- * request is a POST of a JSON object and is answered with a JSON result: retCode 0, or 9999 with
- * thirdCode 401 (no login), 404 (no such group) or 409 (already bound) and thirdMsg.
- * <ul>
- * <li>/notice/load {noticeGroup, language, region}: the notices of notices.json (beside this file)
- * with that group, language and region, as {reqID, noticeInfoList}.</li>
- * <li>/group/311..319 {channel, openID, unionInfo, groupInfo, messageInfo}: groups of each channel
- * (create, bind, list, state, join, unbind, remind, send, relation); keeps which group each union
- * is bound to, who joined which group and the messages sent, in memory.</li>
- * <li>/account/status {account}: isRegister, isReceiveEmail.</li>
- * <li>/account/verifyCode {account}: makes a 6-digit code, prints it (as the mail or SMS it would
- * send) and keeps it for the account.</li>
- * <li>/account/login {type, account, password, verifyCode}: "register" (with the code) makes the
- * account, "loginWithCode" or else the password signs in; answers openID and token. A wrong code
- * answers thirdCode 2114.</li>
- * <li>/account/bind {channel, openID, account, verifyCode, isReceiveEmail}: makes the account with
- * the code, bound to that login.</li>
- * </ul>
- */
 public class BackendServer implements Closeable {
     private final HttpServer server;
     private final JSONArray notices;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the targets of the transceiver's UDP and TCP probes (boce): a UDP and a TCP echo
+ * server on loopback, each sending back every byte it gets.
+ */
 package standin.transceiver;
 
 import java.io.Closeable;
@@ -10,10 +14,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Stand-in for the targets of the transceiver's UDP and TCP probes (boce): a UDP and a TCP echo
- * server on loopback, each sending back every byte it gets.
- */
 public class EchoServer implements Closeable {
     private final DatagramSocket udp;
     private final ServerSocket tcp;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the file server (CDN) the transceiver's HTTP range probe (httpboce) downloads from:
+ * plain HTTP on loopback serving the bytes it is given at any path, for GET and POST. A
+ * "Range: bytes=s-e" request gets 206 with those bytes, content-range and x-nws-log-uuid headers;
+ * no Range gets 200 with all bytes; a range past the end gets 416.
+ */
 package standin.transceiver;
 
 import java.io.ByteArrayOutputStream;
@@ -12,12 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
-/**
- * Stand-in for the file server (CDN) the transceiver's HTTP range probe (httpboce) downloads from:
- * plain HTTP on loopback serving the bytes it is given at any path, for GET and POST. A
- * "Range: bytes=s-e" request gets 206 with those bytes, content-range and x-nws-log-uuid headers;
- * no Range gets 200 with all bytes; a range past the end gets 416.
- */
 public class RangeServer implements Closeable {
     private final byte[] content;
     private final ServerSocket serverSocket;

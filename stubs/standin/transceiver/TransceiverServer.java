@@ -1,3 +1,20 @@
+/*
+ * Stand-in for the transceiver's servers, which can't be had here: the cloud-config server, the
+ * local-DNS probe server, the TDM report receiver and the log upload receiver, all under
+ * *.transceiver.example. One HTTPS server on loopback, reached as the HTTPS proxy (settings
+ * https.proxyHost=localhost, https.proxyPort=port()), so the code keeps the URLs init builds: each
+ * CONNECT is answered by this server itself with TLS (a self-signed certificate made at start with
+ * the JDK's keytool; clientSocketFactory() trusts it).
+ * <ul>
+ * <li>POST /cloudconfig: the task list, {"code":0,"ip":"caller's address","task":[task file]}; the
+ * request bodies go to cloudconfig.log.</li>
+ * <li>GET /ldns?domain=base64(name): the resolver this machine is set to use (first nameserver of
+ * /etc/resolv.conf); this server sees no DNS queries itself.</li>
+ * <li>POST /report: each body is appended as one line to reports.jsonl.</li>
+ * <li>PUT /upload/name: with "Authorization: authCode" the body is kept as uploads/name, else 401.</li>
+ * </ul>
+ * All files are under the directory given to the constructor.
+ */
 package standin.transceiver;
 
 import java.io.ByteArrayOutputStream;
@@ -26,23 +43,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * Stand-in for the transceiver's servers, which can't be had here: the cloud-config server, the
- * local-DNS probe server, the TDM report receiver and the log upload receiver, all under
- * *.transceiver.example. One HTTPS server on loopback, reached as the HTTPS proxy (settings
- * https.proxyHost=localhost, https.proxyPort=port()), so the code keeps the URLs init builds: each
- * CONNECT is answered by this server itself with TLS (a self-signed certificate made at start with
- * the JDK's keytool; clientSocketFactory() trusts it).
- * <ul>
- * <li>POST /cloudconfig: the task list, {"code":0,"ip":"caller's address","task":[task file]}; the
- * request bodies go to cloudconfig.log.</li>
- * <li>GET /ldns?domain=base64(name): the resolver this machine is set to use (first nameserver of
- * /etc/resolv.conf); this server sees no DNS queries itself.</li>
- * <li>POST /report: each body is appended as one line to reports.jsonl.</li>
- * <li>PUT /upload/name: with "Authorization: authCode" the body is kept as uploads/name, else 401.</li>
- * </ul>
- * All files are under the directory given to the constructor.
- */
 public class TransceiverServer implements Closeable {
     private static final String PASS = "standin";
     private final File dir;

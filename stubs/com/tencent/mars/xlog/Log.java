@@ -1,9 +1,9 @@
-package com.tencent.mars.xlog;
-
-/**
+/*
  * Stand-in for Mars xlog's Log facade (with the one-letter method names the code calls): hands
  * each line to the installed writer, and drops it while none is installed.
  */
+package com.tencent.mars.xlog;
+
 public class Log {
     static final int LEVEL_DEBUG = 1;
     static final int LEVEL_INFO = 2;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Mars xlog's appender (libmarsxlog): appends each line, as plain text, to the day's
+ * file "<logDir>/<prefix>_yyyyMMdd.xlog". Lines are written at once, so a flush has nothing left
+ * to do. The cache directory, cache days and public key (encryption) are not used.
+ */
 package com.tencent.mars.xlog;
 
 import java.io.File;
@@ -7,11 +12,6 @@ import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/**
- * Stand-in for Mars xlog's appender (libmarsxlog): appends each line, as plain text, to the day's
- * file "<logDir>/<prefix>_yyyyMMdd.xlog". Lines are written at once, so a flush has nothing left
- * to do. The cache directory, cache days and public key (encryption) are not used.
- */
 public class Xlog implements Log.LogImp {
     private static final String[] LEVELS = {"V", "D", "I", "W", "E"};
     private static int sLevel;

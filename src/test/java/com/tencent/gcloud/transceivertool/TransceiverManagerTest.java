@@ -232,7 +232,7 @@ public class TransceiverManagerTest {
     /** Runs probe tasks (the local DNS counted as already probed) and returns their IPv4 reports by task id. */
     private HashMap<String, JSONObject> probe(String... taskList) throws Exception {
         manager.init("player-1", "app-1", context);
-        manager.localDns4 = "10.0.0.53";
+        manager.localDns4 = "127.0.0.53";
         run("[" + String.join(",", taskList) + "]");
         HashMap<String, JSONObject> byId = new HashMap<>();
         for (String type : new String[] {"ping", "tracert", "boce", "httpboce"}) {
@@ -256,7 +256,7 @@ public class TransceiverManagerTest {
         assertEquals("2.0", ping.getString("rece_pkg"));
         assertEquals("0.0", ping.getString("pkg_loss_rate"));
         assertTrue(Float.parseFloat(ping.getString("avg_rtt")) >= 0);
-        assertEquals("10.0.0.53", ping.getString("local_dns"));
+        assertEquals("127.0.0.53", ping.getString("local_dns"));
         JSONObject trace = r.get("2");
         assertTrue(trace.getString("trace_info"), trace.getString("trace_info").matches("1 127\\.0\\.0\\.1 [0-9.]+;"));
         assertEquals("30", trace.getString("maxHops"));

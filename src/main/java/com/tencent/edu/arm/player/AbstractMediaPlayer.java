@@ -96,12 +96,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         return mOnInfoListener != null && mOnInfoListener.onInfo(this, what, extra);
     }
 
-    protected final void notifyOnTimedText(String text) {
-        if (mOnTimedTextListener != null) {
-            mOnTimedTextListener.onTimedText(this, text);
-        }
-    }
-
     public void setDataSource(IMediaDataSource mediaDataSource) {
         throw new UnsupportedOperationException();
     }

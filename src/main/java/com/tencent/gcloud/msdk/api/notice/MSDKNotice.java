@@ -20,10 +20,6 @@ public class MSDKNotice {
         sObserver = observer;
     }
 
-    public static MSDKNoticeObserver getNoticeObserver() {
-        return sObserver;
-    }
-
     public static void loadNoticeData(String noticeGroup, String language, int region, String partition, String extraJson) {
         final String seqID = IT.createSequenceId();
         JSONObject request = new JSONObject();

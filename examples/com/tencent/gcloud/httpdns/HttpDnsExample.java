@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 
-/** Does the engine plug-in host's part: creates the service, inits it, resolves three names. */
+/** Does the engine plug-in host's part: creates the service, inits it, resolves four names, the last empty. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDnsExample {
     @Test
@@ -17,7 +17,7 @@ public class HttpDnsExample {
         IHttpDnsService service = new HttpDnsService();
         service.init(RuntimeEnvironment.getApplication(), "example-channel", true, 2000);
         System.out.println("setOpenId: " + service.setOpenId("example-open-id"));
-        for (String name : new String[]{"localhost", InetAddress.getLocalHost().getHostName(), "no-such-host.invalid"}) {
+        for (String name : new String[]{"localhost", InetAddress.getLocalHost().getHostName(), "no-such-host.invalid", ""}) {
             System.out.println(name + " -> " + service.getAddrByName(name));
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the HTTP DNS resolver SDK's facade (names as the code calls them). A lookup goes
  * through this machine's resolver and answers "v4;v6": the first IPv4 and the first IPv6 address,
- * "0" for a family without one, so "0;0" when nothing resolves, the lookup times out or the SDK is
+ * "0" for a family without one, so "0;0" when nothing resolves, the domain is empty, the lookup times out or the SDK is
  * not initialised. The timeout is the init one unless the remote-config provider answers
  * "httpdns.timeout". In debug mode each answer is also logged as a "[Test]" line.
  */
@@ -66,6 +66,8 @@ public final class a_2 {
         String v6 = "0";
         if (mContext == null) {
             com.tencent.msdk.dns.base.d.a.a("not initialised, %s not resolved", domain);
+        } else if (TextUtils.isEmpty(domain)) {
+            com.tencent.msdk.dns.base.d.a.a("empty domain, not resolved");
         } else {
             com.tencent.msdk.dns.a.c.a config = mConfig;
             int timeout = config == null ? mTimeoutMs : config.getInt("httpdns.timeout", mTimeoutMs);

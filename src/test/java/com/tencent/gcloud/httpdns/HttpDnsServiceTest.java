@@ -42,6 +42,9 @@ public class HttpDnsServiceTest {
         event = lastReport();
         assertTrue(event, event.contains("100100=0,"));
         assertTrue(event, event.contains("110104=0;0,"));
+
+        assertEquals("0;0", service.getAddrByName(""));
+        assertTrue(lastReport(), lastReport().contains("100100=0,"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -86,7 +87,12 @@ public class MSDKBackend {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    answer.write(buffer, 0, read);
+                }
+                return new String(answer.toByteArray(), StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();

@@ -137,14 +137,25 @@ public class WeChatExample {
         shadowOf(Looper.getMainLooper()).idle();
         drain();
 
-        step("WeChat wakes the game with a user");
-        Bundle wake = new Bundle();
-        wake.putInt(c.KEY_TYPE, c.TYPE_SHOW_MESSAGE);
-        wake.putString("_wxapi_basereq_openid", "oWx9WAKEWAKEWAKEWAKEWAKE02");
-        WeChatAgentActivity agent = weChatSends(wake);
-        Intent game = shadowOf(agent).getNextStartedActivity();
-        System.out.println("back to " + game.getComponent() + " extras " + game.getExtras() + ", agent finishing " + agent.isFinishing());
-        app.get().onNewIntent(game);
+        for (String openId : new String[]{"oWx9WAKEWAKEWAKEWAKEWAKE02", "oWx9WAKEWAKEWAKEWAKEWAKE03"}) {
+            step("WeChat wakes the game with user " + openId);
+            Bundle wake = new Bundle();
+            wake.putInt(c.KEY_TYPE, c.TYPE_SHOW_MESSAGE);
+            wake.putString("_wxapi_basereq_openid", openId);
+            WeChatAgentActivity agent = weChatSends(wake);
+            Intent game = shadowOf(agent).getNextStartedActivity();
+            System.out.println("back to " + game.getComponent() + " extras " + game.getExtras() + ", agent finishing " + agent.isFinishing());
+            app.get().onNewIntent(game);
+            drain();
+        }
+
+        step("switchUser(true) from JavaScript takes up the last wake-up user");
+        engine(() -> MsdkAdapter.switchUser(true));
+
+        step("a plain launch of the game: nothing from WeChat");
+        app.get().onNewIntent(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        drain();
 
         step("logout WeChat from JavaScript");
         engine(() -> MsdkAdapter.logout("WeChat", "", false));

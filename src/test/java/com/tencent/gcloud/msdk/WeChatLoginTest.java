@@ -31,14 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
+    private ActivityController<AppActivity> app;
+
     @Before
     public void start() {
         WeChatAgentActivity.mWXApi = null;
-        Robolectric.buildActivity(AppActivity.class).setup();
+        app = Robolectric.buildActivity(AppActivity.class).setup();
     }
 
     private static void installWeChat() {
@@ -137,12 +140,18 @@ public class WeChatLoginTest {
     }
 
     @Test
-    public void weChatWakeUpGoesBackToTheGameWithOpenIdAndPlatform() {
-        WeChatAgentActivity agent = weChatSends(4, 0, "_wxapi_basereq_openid", "WAKE1");
-        Intent game = shadowOf(agent).getNextStartedActivity();
-        assertEquals(AppActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals("WAKE1", game.getStringExtra("openid"));
-        assertEquals("WeChat", game.getStringExtra("platform"));
-        assertTrue(agent.isFinishing());
+    public void weChatWakeUpReachesJavaScriptAndSwitchUserTakesItUp() throws Exception {
+        try (EvalCapture capture = new EvalCapture()) {
+            WeChatAgentActivity agent = weChatSends(4, 0, "_wxapi_basereq_openid", "WAKE1");
+            Intent game = shadowOf(agent).getNextStartedActivity();
+            assertEquals(AppActivity.class.getName(), game.getComponent().getClassName());
+            app.newIntent(game);
+            String js = capture.js();
+            assertTrue(js, js.contains(".openID=`WAKE1`;\n") && js.contains(".channel=`WeChat`;\n")
+                    && js.contains(".methodNameID=119;\n") && js.endsWith("loginHandler.onBaseRetNotify(com_tencent_gcloud_msdk_api_login_MSDKLoginRet)\n"));
+            MsdkAdapter.switchUser(true);
+            String switched = capture.js().substring(js.length());
+            assertTrue(switched, switched.contains(".openID=`WAKE1`;\n") && switched.contains(".methodNameID=112;\n"));
+        }
     }
 }

@@ -8,7 +8,9 @@
  * with that group, language and region, as {reqID, noticeInfoList}.</li>
  * <li>/group/311..319 {channel, openID, unionInfo, groupInfo, messageInfo}: groups of each channel
  * (create, bind, list, state, join, unbind, remind, send, relation); keeps which group each union
- * is bound to, who joined which group and the messages sent, in memory.</li>
+ * is bound to, who joined which group and the messages sent, in memory. A WeChat chat room that
+ * the WeChat app created or joined (weChatRoom, called by the WeChat SDK stand-in) is a group of
+ * the WeChat channel bound to that union, with that member.</li>
  * <li>/account/status {account}: isRegister, isReceiveEmail.</li>
  * <li>/account/verifyCode {account}: makes a 6-digit code, prints it (as the mail or SMS it would
  * send) and keeps it for the account.</li>
@@ -41,12 +43,14 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BackendServer implements Closeable {
+    private static final Set<BackendServer> RUNNING = new CopyOnWriteArraySet<>();
     private final HttpServer server;
     private final JSONArray notices;
     private final Map<String, Group> groups = new LinkedHashMap<>();
@@ -79,6 +83,7 @@ public class BackendServer implements Closeable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        RUNNING.add(this);
         log("listening on " + server.getAddress());
     }
 
@@ -88,7 +93,28 @@ public class BackendServer implements Closeable {
 
     @Override
     public void close() {
+        RUNNING.remove(this);
         server.stop(0);
+    }
+
+    /** WeChat's side: the chat room of a union that the WeChat app created (with its name) or joined. */
+    public static void weChatRoom(String unionID, String roomName, String openID) {
+        for (BackendServer backend : RUNNING) {
+            backend.room("WeChat/" + unionID, roomName, openID);
+        }
+    }
+
+    private synchronized void room(String unionKey, String roomName, String openID) {
+        Group group = unionGroups.get(unionKey);
+        if (group == null) {
+            group = new Group("WG" + nextGroup++, roomName == null ? "" : roomName);
+            groups.put("WeChat/" + group.id, group);
+            unionGroups.put(unionKey, group);
+        }
+        if (openID != null && !openID.isEmpty()) {
+            group.members.add(openID);
+        }
+        log("WeChat chat room " + group.id + " of union " + unionKey + ", members " + group.members);
     }
 
     private static void log(String line) {

@@ -13,6 +13,7 @@ import com.tencent.gcloud.msdk.WeChatAgentActivity;
 import com.tencent.gcloud.msdk.api.group.MSDKGroup;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupInfo;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupMessage;
+import com.tencent.gcloud.msdk.api.group.MSDKGroupRet;
 import com.tencent.gcloud.msdk.api.group.MSDKUnionInfo;
 import com.tencent.gcloud.msdk.tools.IT;
 
@@ -170,23 +171,36 @@ public class NoticeGroupExample {
         weChatAnswers(c.TYPE_AUTH, 0, auth);
 
         MSDKUnionInfo union = union("U1");
-        step("WeChat: create a chat room (ok, then cancelled), join one (denied, then ok)");
+        MSDKUnionInfo joined = union("U3");
+        step("WeChat: create a chat room for U1 (ok, then cancelled), join U3's (denied, then ok)");
         MSDKGroup.createGroup(union, "WeChat", "");
         weChatAnswers(c.TYPE_CREATE_CHATROOM, 0, new Bundle());
         MSDKGroup.createGroup(union, "WeChat", "");
         weChatAnswers(c.TYPE_CREATE_CHATROOM, -2, new Bundle());
-        union.nickName = "";
-        union.extraJson = "{\"nickName\":\"owl from extraJson\"}";
-        MSDKGroup.joinGroup(union, other, "WeChat", "");
+        joined.nickName = "";
+        joined.extraJson = "{\"nickName\":\"owl from extraJson\"}";
+        MSDKGroup.joinGroup(joined, other, "WeChat", "");
         weChatAnswers(c.TYPE_JOIN_CHATROOM, -4, new Bundle());
-        MSDKGroup.joinGroup(union, other, "WeChat", "");
+        MSDKGroup.joinGroup(joined, other, "WeChat", "");
         weChatAnswers(c.TYPE_JOIN_CHATROOM, 0, new Bundle());
 
-        step("WeChat: state, relation, send, unbind through the backend; bind, list, remind not supported");
-        MSDKGroup.getGroupState(union, "WeChat", "");
-        MSDKGroup.getGroupRelation(union, other, "WeChat", "");
-        MSDKGroup.sendGroupMessage(union, message, "WeChat", "");
-        MSDKGroup.unbindGroup(union, "WeChat", "");
+        MSDKGroupRet[] last = new MSDKGroupRet[1];
+        MSDKGroup.setGroupObserver(ret -> {
+            System.out.println("[game] group result " + ret);
+            last[0] = ret;
+        });
+        for (MSDKUnionInfo each : new MSDKUnionInfo[] {union, joined}) {
+            step("WeChat " + each.unionID + ": state, relation to the room that state names, send, unbind, state");
+            MSDKGroup.getGroupState(each, "WeChat", "");
+            settle();
+            MSDKGroup.getGroupRelation(each, last[0].groupList.get(0), "WeChat", "");
+            MSDKGroup.sendGroupMessage(each, message, "WeChat", "");
+            MSDKGroup.unbindGroup(each, "WeChat", "");
+            MSDKGroup.getGroupState(each, "WeChat", "");
+            settle();
+        }
+
+        step("WeChat: bind, list, remind not supported");
         MSDKGroup.bindGroup(union, other, "WeChat", "");
         MSDKGroup.getGroupList("WeChat", "");
         MSDKGroup.remindToBindGroup(union, "WeChat", "");

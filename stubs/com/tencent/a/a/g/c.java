@@ -4,7 +4,9 @@
  * app (package com.tencent.mm) with the request in its extras, the app id and the caller's package;
  * the WeChat app answers with an Intent to <package>.wxapi.WXEntryActivity whose extras
  * handleIntent turns into the response or request object for the handler. "Installed" and the
- * supported API level (the app's version code) come from the package manager.
+ * supported API level (the app's version code) come from the package manager. A chat room that
+ * the WeChat app answers as created or joined (errcode 0) is made known to the platform's backend
+ * stand-in, as WeChat's side would tell the real backend.
  */
 package com.tencent.a.a.g;
 
@@ -14,6 +16,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.backend.BackendServer;
 
 public class c {
     public static final String WECHAT_PACKAGE = "com.tencent.mm";
@@ -32,6 +39,8 @@ public class c {
 
     private final Context context;
     private final String appId;
+    /** The chat-room requests sent and not yet answered, by command. */
+    private final Map<Integer, Bundle> pendingRooms = new HashMap<>();
 
     c(Context context, String appId) {
         this.context = context;
@@ -75,6 +84,9 @@ public class c {
         intent.setPackage(WECHAT_PACKAGE);
         intent.putExtras(extras);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (req.type() == TYPE_CREATE_CHATROOM || req.type() == TYPE_JOIN_CHATROOM) {
+            pendingRooms.put(req.type(), extras);
+        }
         try {
             context.startActivity(intent);
             return true;
@@ -95,8 +107,15 @@ public class c {
             case TYPE_SEND_MESSAGE:
             case TYPE_LAUNCH_MINI_PROGRAM:
             case TYPE_OPEN_BUSINESS_VIEW:
+                return respond(new com.tencent.a.a.c.b(), extras, handler);
             case TYPE_CREATE_CHATROOM:
             case TYPE_JOIN_CHATROOM:
+                Bundle room = pendingRooms.remove(extras.getInt(KEY_TYPE));
+                if (room != null && extras.getInt("_wxapi_baseresp_errcode") == 0) {
+                    boolean create = extras.getInt(KEY_TYPE) == TYPE_CREATE_CHATROOM;
+                    BackendServer.weChatRoom(room.getString(create ? "_wxapi_create_chatroom_group_id" : "_wxapi_join_chatroom_group_id"),
+                            room.getString("_wxapi_create_chatroom_chatroom_name"), room.getString("_wxapi_basereq_openid"));
+                }
                 return respond(new com.tencent.a.a.c.b(), extras, handler);
             case TYPE_GET_MESSAGE:
                 return request(new com.tencent.a.a.e.b.a(), extras, handler);

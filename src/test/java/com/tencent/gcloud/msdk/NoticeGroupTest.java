@@ -149,7 +149,7 @@ public class NoticeGroupTest {
     }
 
     @Test
-    public void weChatChatRoomRequestsAreAnsweredThroughWeChat() {
+    public void weChatChatRoomRequestsAreAnsweredThroughWeChatAndTheCreatedRoomIsKnownToTheBackend() throws Exception {
         PackageInfo weChat = new PackageInfo();
         weChat.packageName = c.WECHAT_PACKAGE;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
@@ -163,5 +163,9 @@ public class NoticeGroupTest {
         assertEquals("311/0 315/26 312/7", results.get(0).methodNameID + "/" + results.get(0).retCode + " "
                 + results.get(1).methodNameID + "/" + results.get(1).retCode + " "
                 + results.get(2).methodNameID + "/" + results.get(2).retCode);
+        MSDKGroup.getGroupState(union, "WeChat", "");
+        MSDKGroupRet state = awaitGroupRet(4);
+        assertEquals(1, state.status);
+        assertEquals("Owls", state.groupList.get(0).groupName);
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the login platform's backend server, which can't be had here: an HTTP server on
  * loopback (the JDK's com.sun.net.httpserver) at the port of the setting MSDK_BACKEND_URL. Each
- * request is a POST of a JSON object and is answered with a JSON result: retCode 0, or 9999 with
- * thirdCode 401 (no login), 404 (no such group) or 409 (already bound) and thirdMsg.
+ * request but the two GETs below is a POST of a JSON object and is answered with a JSON result:
+ * retCode 0, or 9999 with thirdCode 400 (no url), 401 (no login), 404 (no such group) or 409
+ * (already bound) and thirdMsg.
  * <ul>
  * <li>/notice/load {noticeGroup, language, region}: the notices of notices.json (beside this file)
  * with that group, language and region, as {reqID, noticeInfoList}.</li>
@@ -19,6 +20,10 @@
  * answers thirdCode 2114.</li>
  * <li>/account/bind {channel, openID, account, verifyCode, isReceiveEmail}: makes the account with
  * the code, bound to that login.</li>
+ * <li>/tools/shortUrl {url}: keeps the URL and answers its short url, http://&lt;host&gt;/s/&lt;n&gt;,
+ * which a GET redirects (302) to the long one.</li>
+ * <li>/tools/prajna {the game's report, channel, openID}: keeps the report; GET
+ * /tools/prajna/page?report=&lt;JSON&gt; is the Prajna page: that report and those kept for its login.</li>
  * </ul>
  */
 package standin.backend;
@@ -32,6 +37,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +65,8 @@ public class BackendServer implements Closeable {
     private final Map<String, JSONObject> accounts = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
     private final Random random = new Random();
+    private final List<String> shortUrls = new ArrayList<>();
+    private final List<JSONObject> prajnaReports = new ArrayList<>();
 
     private static class Group {
         final String id;
@@ -123,6 +131,10 @@ public class BackendServer implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (exchange.getRequestMethod().equals("GET")) {
+            get(exchange, path);
+            return;
+        }
         byte[] body;
         int status = 200;
         try (InputStream in = exchange.getRequestBody()) {
@@ -136,6 +148,11 @@ public class BackendServer implements Closeable {
                     answer = account(path.substring(9), request);
                 } else if (path.startsWith("/group/")) {
                     answer = group(Integer.parseInt(path.substring(7)), request);
+                } else if (path.equals("/tools/shortUrl")) {
+                    answer = shortUrl(exchange.getRequestHeaders().getFirst("Host"), request.optString("url"));
+                } else if (path.equals("/tools/prajna")) {
+                    prajnaReports.add(request);
+                    answer = ok().put("reportID", prajnaReports.size());
                 } else {
                     answer = null;
                 }
@@ -156,6 +173,55 @@ public class BackendServer implements Closeable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A short URL leads back to its long one; the Prajna page shows a report and those kept for its login. */
+    private void get(HttpExchange exchange, String path) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        log("GET " + path + (query == null ? "" : "?" + query));
+        byte[] body = new byte[0];
+        int status = 404;
+        synchronized (this) {
+            int index = path.startsWith("/s/") && path.substring(3).matches("\\d{1,9}") ? Integer.parseInt(path.substring(3)) - 1 : -1;
+            if (index >= 0 && index < shortUrls.size()) {
+                status = 302;
+                exchange.getResponseHeaders().set("Location", shortUrls.get(index));
+            } else if (path.equals("/tools/prajna/page") && query != null && query.startsWith("report=")) {
+                try {
+                    JSONObject report = new JSONObject(URLDecoder.decode(query.substring(7), StandardCharsets.UTF_8));
+                    StringBuilder page = new StringBuilder("<html><body><h1>Prajna</h1><p>").append(html(report.toString(2)))
+                            .append("</p><h2>Reports of ").append(html(report.optString("channel") + " " + report.optString("openID")))
+                            .append("</h2><ol>");
+                    for (JSONObject kept : prajnaReports) {
+                        if (kept.optString("channel").equals(report.optString("channel"))
+                                && kept.optString("openID").equals(report.optString("openID"))) {
+                            page.append("<li>").append(html(kept.toString())).append("</li>");
+                        }
+                    }
+                    body = page.append("</ol></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+                    status = 200;
+                    exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                } catch (JSONException e) {
+                    status = 400;
+                }
+            }
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private JSONObject shortUrl(String host, String url) throws JSONException {
+        if (url.isEmpty()) {
+            return error(400, "no url");
+        }
+        shortUrls.add(url);
+        return ok().put("url", "http://" + host + "/s/" + shortUrls.size());
     }
 
     private static JSONObject ok() throws JSONException {

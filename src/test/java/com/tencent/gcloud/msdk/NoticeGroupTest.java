@@ -1,6 +1,7 @@
 package com.tencent.gcloud.msdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import com.tencent.gcloud.msdk.api.group.MSDKGroup;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupInfo;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupRet;
 import com.tencent.gcloud.msdk.api.group.MSDKUnionInfo;
+import com.tencent.gcloud.msdk.api.tools.MSDKTools;
+import com.tencent.gcloud.msdk.api.tools.MSDKToolsRet;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebViewActivity;
 import com.tencent.gcloud.msdk.tools.IT;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -29,7 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,5 +175,40 @@ public class NoticeGroupTest {
         MSDKGroupRet state = awaitGroupRet(4);
         assertEquals(1, state.status);
         assertEquals("Owls", state.groupList.get(0).groupName);
+    }
+
+    @Test
+    public void shortUrlReachesTheToolsObserverAndLeadsBackToTheLongUrl() throws Exception {
+        List<MSDKToolsRet> answers = new ArrayList<>();
+        MSDKTools.setToolsObserver(answers::add);
+        assertFalse(MSDKTools.convertShortUrl("", ""));
+        assertTrue(MSDKTools.convertShortUrl("https://example.org/event?id=7", ""));
+        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, answers.get(0).retCode);
+        HttpURLConnection connection = (HttpURLConnection) new URL(answers.get(0).url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        assertEquals("https://example.org/event?id=7", connection.getHeaderField("Location"));
+    }
+
+    @Test
+    public void prajnaReportIsKeptByTheBackendAndShownOnThePageInTheWebView() throws Exception {
+        assertFalse(MSDKTools.reportPrajna("{\"scene\":"));
+        assertTrue(MSDKTools.reportPrajna("{\"scene\":\"battle\"}"));
+        assertTrue(MSDKTools.openPrajnaWebView("{\"scene\":\"lobby\"}"));
+        Intent view = shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(MSDKWebViewActivity.class.getName(), view.getComponent().getClassName());
+        String page = "";
+        for (int i = 0; i < 200 && !page.contains("<li>"); i++) {
+            Thread.sleep(20);
+            try (InputStream in = new URL(view.getData().toString()).openStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(page, page.contains("\"scene\": \"lobby\""));
+        assertTrue(page, page.contains("<li>{\"scene\":\"battle\",\"channel\":\"\",\"openID\":\"\"}</li>"));
     }
 }

@@ -169,10 +169,7 @@ public class BackendServer implements Closeable {
             status = 400;
             body = new byte[0];
         }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, status, body);
     }
 
     /** A short URL leads back to its long one; the Prajna page shows a report and those kept for its login. */
@@ -206,6 +203,10 @@ public class BackendServer implements Closeable {
                 }
             }
         }
+        send(exchange, status, body);
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the HTTP DNS resolver SDK's facade (names as the code calls them). A lookup goes
  * through this machine's resolver and answers "v4;v6": the first IPv4 and the first IPv6 address,
- * "0" for a family without one, so "0;0" when nothing resolves, the domain is empty, the lookup times out or the SDK is
- * not initialised. The timeout is the init one unless the remote-config provider answers
- * "httpdns.timeout". In debug mode each answer is also logged as a "[Test]" line.
+ * "0" for a family without one, so "0;0" when nothing resolves, the domain is empty, the lookup
+ * times out or the SDK is not initialised. The timeout is the init one unless the remote-config
+ * provider answers "httpdns.timeout". In debug mode each answer is also logged as a "[Test]" line.
  */
 package com.tencent.msdk.dns;
 

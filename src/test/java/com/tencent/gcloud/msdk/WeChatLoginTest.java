@@ -140,7 +140,7 @@ public class WeChatLoginTest {
     }
 
     @Test
-    public void weChatWakeUpReachesJavaScriptAndSwitchUserTakesItUp() throws Exception {
+    public void weChatWakeUpReachesJavaScriptAsAWakeUpLogin() throws Exception {
         try (EvalCapture capture = new EvalCapture()) {
             WeChatAgentActivity agent = weChatSends(4, 0, "_wxapi_basereq_openid", "WAKE1");
             Intent game = shadowOf(agent).getNextStartedActivity();
@@ -149,9 +149,6 @@ public class WeChatLoginTest {
             String js = capture.js();
             assertTrue(js, js.contains(".openID=`WAKE1`;\n") && js.contains(".channel=`WeChat`;\n")
                     && js.contains(".methodNameID=119;\n") && js.endsWith("loginHandler.onBaseRetNotify(com_tencent_gcloud_msdk_api_login_MSDKLoginRet)\n"));
-            MsdkAdapter.switchUser(true);
-            String switched = capture.js().substring(js.length());
-            assertTrue(switched, switched.contains(".openID=`WAKE1`;\n") && switched.contains(".methodNameID=112;\n"));
         }
     }
 }

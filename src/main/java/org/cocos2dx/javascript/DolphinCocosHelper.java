@@ -58,7 +58,7 @@ public class DolphinCocosHelper {
             {
                 try {
                     String mode = currentPath.equals(apkAbsolutePath) ? "644" : "755";
-                    String programDir = "chmod " + mode + " " + currentPath;
+                    String[] programDir = {"chmod", mode, currentPath};
                     Runtime.getRuntime().exec(programDir);
                     File file = new File(currentPath);
                     currentPath = file.getParent();

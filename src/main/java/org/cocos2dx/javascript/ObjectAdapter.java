@@ -42,7 +42,9 @@ public class ObjectAdapter {
                         List list = (List)fieldObj;
                         for (int i = 0; i < list.size(); ++i) {
                             Object element = list.get(i);
-                            String elementName = convertToJsObjectEx(element, false, stringBuilder);
+                            String elementName = isString(element.getClass()) ? getJsStr(element)
+                                    : isPrimitive(element.getClass()) ? String.valueOf(element)
+                                    : convertToJsObjectEx(element, false, stringBuilder);
                             stringBuilder.append(jsObName + "." + fieldName + ".push(" + elementName + ")" + ";\r\n");
                         }
                         continue;

@@ -33,7 +33,7 @@ public class SchemeLifeCycleObserver implements ILifeCycle
             String[] kvlist = uri.split("[&]");
             for (String kv : kvlist)
             {
-                String[] temp = kv.split("[=]");
+                String[] temp = kv.split("[=]", 2);
                 if (temp.length > 1)
                 {
                     bundle.putString(temp[0], temp[1]);

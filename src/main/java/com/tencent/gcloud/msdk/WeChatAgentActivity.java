@@ -179,7 +179,7 @@ public class WeChatAgentActivity extends Activity implements d
 
         String wxAppId = IT.getConfig(WECHAT_APP_ID, "");
 
-        if (!mWXApi.a(wxAppId))
+        if (mWXApi == null || !mWXApi.a(wxAppId))
         {
             if (!isFinishing())
             {
@@ -188,7 +188,7 @@ public class WeChatAgentActivity extends Activity implements d
                 finish();
             }
         }
-        if (!mWXApi.a(getIntent(), this))
+        if (mWXApi == null || !mWXApi.a(getIntent(), this))
         {
             IT.goBackToMainActivity(this, getIntent());
         }
@@ -217,7 +217,7 @@ public class WeChatAgentActivity extends Activity implements d
             return ;
         }
 
-        if (!mWXApi.a(intent, this))
+        if (mWXApi == null || !mWXApi.a(intent, this))
         {
             IT.goBackToMainActivity(this, intent);
         }

@@ -133,10 +133,18 @@ public class NoticeGroupTest {
         MSDKGroup.createGroup(union(null), "QQ", "");
         MSDKGroup.joinGroup(union("U1"), new MSDKGroupInfo(), "QQ", "");
         MSDKGroup.getGroupList("Nowhere", "");
-        assertEquals(3, results.size());
-        assertEquals("311/11 315/11 313/7", results.get(0).methodNameID + "/" + results.get(0).retCode + " "
+        MSDKUnionInfo union = union("U1");
+        union.roleName = "Archer";
+        WeChatLoginTest.withoutWeChatAppId(() -> {
+            MSDKGroup.createGroup(union, "WeChat", "");
+            MSDKGroup.joinGroup(union, new MSDKGroupInfo(), "WeChat", "");
+        });
+        assertEquals(5, results.size());
+        assertEquals("311/11 315/11 313/7 311/17 315/17", results.get(0).methodNameID + "/" + results.get(0).retCode + " "
                 + results.get(1).methodNameID + "/" + results.get(1).retCode + " "
-                + results.get(2).methodNameID + "/" + results.get(2).retCode);
+                + results.get(2).methodNameID + "/" + results.get(2).retCode + " "
+                + results.get(3).methodNameID + "/" + results.get(3).retCode + " "
+                + results.get(4).methodNameID + "/" + results.get(4).retCode);
         backend.close();
         try (EvalCapture capture = new EvalCapture()) {
             MsdkAdapter.LoadNoticeData("shop", "en", 1, "", "");

@@ -20,6 +20,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.tencent.a.a.qrcode.QRCodeAuth;
+import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.wechat.R;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -33,6 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
@@ -150,5 +154,28 @@ public class WeChatLoginTest {
             assertTrue(js, js.contains(".openID=`WAKE1`;\n") && js.contains(".channel=`WeChat`;\n")
                     && js.contains(".methodNameID=119;\n") && js.endsWith("loginHandler.onBaseRetNotify(com_tencent_gcloud_msdk_api_login_MSDKLoginRet)\n"));
         }
+    }
+
+    /** Runs the calls with no WeChat app id in the configuration. */
+    static void withoutWeChatAppId(Runnable calls) throws Exception {
+        IT.getConfig(WeChatAgentActivity.WECHAT_APP_ID, "");
+        Field field = IT.class.getDeclaredField("sConfig");
+        field.setAccessible(true);
+        Properties config = (Properties) field.get(null);
+        Object appId = config.remove(WeChatAgentActivity.WECHAT_APP_ID);
+        try {
+            calls.run();
+        } finally {
+            config.put(WeChatAgentActivity.WECHAT_APP_ID, appId);
+        }
+    }
+
+    @Test
+    public void withoutAWeChatAppIdTheAgentFinishesAndHandsTheIntentToTheGame() throws Exception {
+        withoutWeChatAppId(() -> {
+            WeChatAgentActivity agent = weChatSends(4, 0, "_wxapi_basereq_openid", "WAKE1");
+            assertTrue(agent.isFinishing());
+            assertEquals(AppActivity.class.getName(), shadowOf(agent).getNextStartedActivity().getComponent().getClassName());
+        });
     }
 }

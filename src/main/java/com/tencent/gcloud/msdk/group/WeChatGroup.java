@@ -210,6 +210,8 @@ public class WeChatGroup implements IGroup {
 		} else {
 			MSDKLog.e("[ " + seqID
 					+ " ] mIWXApi is null, please init");
+			WeChatAgentActivity.mWeChatMessagesQueue.delete(1);
+			IT.onPluginRetCallback(301, new MSDKGroupRet(311, 17, 17, "mIWXApi is null, please init"), seqID);
 		}
 
 		// Returns 0 in both branches. When the request is sent, the outcome arrives through the
@@ -355,6 +357,8 @@ public class WeChatGroup implements IGroup {
 		} else {
 			MSDKLog.e("[ " + seqID
 					+ " ] mIWXApi is null, please init");
+			WeChatAgentActivity.mWeChatMessagesQueue.delete(1);
+			IT.onPluginRetCallback(301, new MSDKGroupRet(315, 17, 17, "mIWXApi is null, please init"), seqID);
 		}
 
 		return 0;

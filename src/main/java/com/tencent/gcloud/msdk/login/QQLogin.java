@@ -161,7 +161,9 @@ public class QQLogin implements LoginInterface {
 
     @Override
     public void logout(MSDKBaseParams logoutParams) {
-        mTencent.a(mCurCtx);
+        if (null != mTencent) {
+            mTencent.a(mCurCtx);
+        }
         MSDKLog.d("[ " + logoutParams.seqID + " ]" + " logout success");
         // Always reports result 0; this method has no failure path.
         MSDKRet logoutRet = new MSDKRet(117, 0);

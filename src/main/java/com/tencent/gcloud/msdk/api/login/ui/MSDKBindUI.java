@@ -445,7 +445,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
             // 重新发送验证码在此处统一处理
             if (accountRet.retCode == 0) {
                 // Both the first send and any resend land here, so the verify-code layout is built
-                // once and then reused.
+                // once and then reused, with the email the code was last sent to.
                 MSDKLog.d("[ " + seqId + " ] send verify code success, go to enter verify code page");
                 if (mBackButton != null)  {
                     mBackButton.setVisibility(View.VISIBLE);
@@ -455,13 +455,13 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
                     mBindUIEnterEmailLayout.setVisibility(View.INVISIBLE);
                 }
 
+                mEmailAccount = mEmailEditText.getText().toString();
                 if(mBindUIEnterVerifyCodeLayout == null){
                     ViewStub bindUIEnterVerifyCodeLayoutStub = mBindUIContainerLayout.findViewById(R.id.layout_msdk_bind_ui_enter_verify_code);
-                    // The email passed to the verify-code page is captured once, when that layout
-                    // is first built.
-                    mEmailAccount = mEmailEditText.getText().toString();
                     mBindUIEnterVerifyCodeLayout = new MSDKBindUIEnterVerifyCodeLayout(mActivity, bindUIEnterVerifyCodeLayoutStub, 60, mEmailAccount);
 
+                } else {
+                    mBindUIEnterVerifyCodeLayout.setEmailAccount(mEmailAccount);
                 }
 
                 // 显示

@@ -103,13 +103,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
         mBindEnterVerifyCodeHomeLayout = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
         mReceiveEmailCheckBoxGroup = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_receive_email_check_group);
 
-        String str = String.format(mActivity.getResources().getString(R.string.msdk_bind_verification_sent_notification), mEmailAccount);
-        int color = mActivity.getResources().getColor(R.color.msdk_clickable_text_color_2d98d3);
-        int start = str.indexOf(String.valueOf(mEmailAccount));
-        ForegroundColorSpan span = new ForegroundColorSpan(color);
-        SpannableStringBuilder style = new SpannableStringBuilder(str);
-        style.setSpan(span, start, start + mEmailAccount.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        mVerifyCodeSentTextView.setText(style);
+        setEmailAccount(email);
 
         mVerifyCodeView = (MSDKVerifyCodeView) mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
         mVerifyCodeView.setInputCompleteListener(new MSDKVerifyCodeView.InputCompleteListener() {
@@ -157,6 +151,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
                     }
                 } catch (Exception ex) {
                     MSDKLog.e("parse json error: " + ex.getMessage());
+                    return;
                 }
                 // The bind request is issued before the listener hears about the click.
                 MSDKPlatform.Login.bind("Passport", "", "", json.toString());
@@ -175,6 +170,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
                 MSDKPlatform.Account.requestVerifyCode("Passport", mEmailAccount, 2, 1, langType, "", "");
                 if (mResendTextView != null) {
                     // add countdown for verifycode
+                    cancelTimer();
                     mTimer = new CountDownTimer(mCountDownTime * 1000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -194,6 +190,20 @@ public class MSDKBindUIEnterVerifyCodeLayout {
                 }
             }
         });
+    }
+
+    /**
+     * The address the code was sent to: shown on the page and bound with the entered code.
+     */
+    public void setEmailAccount(String email) {
+        mEmailAccount = email;
+        String str = String.format(mActivity.getResources().getString(R.string.msdk_bind_verification_sent_notification), mEmailAccount);
+        int color = mActivity.getResources().getColor(R.color.msdk_clickable_text_color_2d98d3);
+        int start = str.indexOf(String.valueOf(mEmailAccount));
+        ForegroundColorSpan span = new ForegroundColorSpan(color);
+        SpannableStringBuilder style = new SpannableStringBuilder(str);
+        style.setSpan(span, start, start + mEmailAccount.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        mVerifyCodeSentTextView.setText(style);
     }
 
     private void cancelTimer() {

@@ -42,7 +42,7 @@ public class MSDKLoginUIChannelsLayout implements View.OnClickListener {
         }
         // This list is fixed-size and backed by the split array. Entries are not trimmed, so
         // "Facebook, WeChat" yields " WeChat".
-        mChannels = Arrays.asList(channels.split(","));
+        mChannels = Arrays.asList(channels.isEmpty() ? new String[0] : channels.split(","));
 
         mLoginUIChannelsViewStub = channelViewStub;
         mLoginUIChannelsViewStub.setLayoutResource(R.layout.layout_msdk_login_channels_container);

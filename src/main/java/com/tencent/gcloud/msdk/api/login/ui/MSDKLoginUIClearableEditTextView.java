@@ -39,6 +39,7 @@ public class MSDKLoginUIClearableEditTextView extends RelativeLayout implements 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.MSDKLoginUIClearableEditTextView);
 
         initView(array);
+        array.recycle();
     }
 
     private void initView(TypedArray array) {

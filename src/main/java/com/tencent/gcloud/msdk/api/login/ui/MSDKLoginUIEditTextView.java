@@ -77,11 +77,12 @@ public class MSDKLoginUIEditTextView extends EditText {
                         MSDKLoginUIEditTextView.this.append(String.valueOf(pk));
                         return true;
                     case KeyEvent.KEYCODE_DEL:
-                        int len = MSDKLoginUIEditTextView.this.getText().length();
-                        // This deletes the last character, not the one at the cursor. On an empty
-                        // field the key falls through to the default handling.
+                        int start = Math.min(getSelectionStart(), getSelectionEnd());
+                        int len = Math.max(getSelectionStart(), getSelectionEnd());
+                        // This deletes the selection, or the character before the cursor. At the
+                        // field's start the key falls through to the default handling.
                         if (len > 0) {
-                            MSDKLoginUIEditTextView.this.getText().delete(len - 1, len);
+                            MSDKLoginUIEditTextView.this.getText().delete(start == len ? len - 1 : start, len);
                             return true;
                         }
                         break;

@@ -2,7 +2,8 @@
  * Stand-in for the file server (CDN) the transceiver's HTTP range probe (httpboce) downloads from:
  * plain HTTP on loopback serving the bytes it is given at any path, for GET and POST. A
  * "Range: bytes=s-e" request gets 206 with those bytes, content-range and x-nws-log-uuid headers;
- * no Range gets 200 with all bytes; a range past the end gets 416.
+ * no Range gets 200 with all bytes; a range past the end gets 416. The body is sent in two parts, the
+ * second a moment after the first, as a body over a network comes in several chunks.
  */
 package standin.transceiver;
 
@@ -87,9 +88,17 @@ public class RangeServer implements Closeable {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(("HTTP/1.1 " + status + "\r\n" + extra + "x-nws-log-uuid: " + UUID.randomUUID()
                 + "\r\ncontent-length: " + body.length + "\r\nconnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        out.write(body);
+        out.write(body, 0, body.length / 2);
         OutputStream os = socket.getOutputStream();
         os.write(out.toByteArray());
+        os.flush();
+        // the rest of the body comes later, as over a network
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        os.write(body, body.length / 2, body.length - body.length / 2);
         os.flush();
     }
 

@@ -273,7 +273,7 @@ public class TransceiverManager {
 
     //任务线程
     private Thread mThread = null;
-    private boolean runningFlag = false;
+    private volatile boolean runningFlag = false;
 
     /**
      * 开启任务线程

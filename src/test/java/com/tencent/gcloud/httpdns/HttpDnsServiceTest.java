@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tencent.gcloud.httpdns.config.GCloudCoreRemoteConfigProvider;
+import com.tencent.gcloud.httpdns.report.GCloudCoreReporter;
 import com.tencent.gcloud.httpdns.test.ShadowJniWrapper;
 import com.unity3d.player.UnityPlayer;
 
@@ -15,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpDnsServiceTest {
@@ -45,6 +48,16 @@ public class HttpDnsServiceTest {
 
         assertEquals("0;0", service.getAddrByName(""));
         assertTrue(lastReport(), lastReport().contains("100100=0,"));
+    }
+
+    @Test
+    public void anEventWithoutANumberForANumericKeyIsNotReported() {
+        Map<String, String> event = new HashMap<>();
+        event.put(GCloudCoreReporter.GCLoudCoreEventKey.METHOD_NAME, "getAddrByName");
+        event.put(GCloudCoreReporter.GCLoudCoreEventKey.DURATION, null);
+        int reported = ShadowJniWrapper.REPORTED.size();
+        assertFalse(GCloudCoreReporter.reportEvent(GCloudCoreReporter.Environment.RELEASE, "monitor", event));
+        assertEquals(reported, ShadowJniWrapper.REPORTED.size());
     }
 
     @Test

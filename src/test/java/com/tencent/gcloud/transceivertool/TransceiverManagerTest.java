@@ -190,18 +190,24 @@ public class TransceiverManagerTest {
         manager.init("player-1", "app-1", context);
         new File(FileUtil.getExFileDir(context), "l").mkdirs();
         Files.writeString(new File(FileUtil.getExFileDir(context), "l/a.log").toPath(), "a");
+        // the app's private data as a device lays it out: it names the package, but holds no game log
+        File prefs = new File(dir, "data/user/0/" + context.getPackageName() + "/shared_prefs");
+        prefs.mkdirs();
+        Files.writeString(new File(prefs, "game.xml").toPath(), "<map/>");
         String upload = "\"type\":\"log\",\"destName\":\"a.zip\",\"url\":\"https://upload.transceiver.example/upload\",";
         run("[" + task("signal", 1, "\"signal\":\"no type\"") + ","
                 + task("log", 2, upload + "\"logPath\":\"../l\",\"authCode\":\"key-1\"") + ","
                 + task("log", 3, upload + "\"logPath\":\"l\",\"authCode\":\"wrong\"") + ","
-                + task("log", 4, "\"type\":\"log\",\"destName\":\"a.zip\",\"url\":\"https://localhost:1/u\",\"logPath\":\"l\",\"authCode\":\"key-1\"") + "]");
+                + task("log", 4, "\"type\":\"log\",\"destName\":\"a.zip\",\"url\":\"https://localhost:1/u\",\"logPath\":\"l\",\"authCode\":\"key-1\"") + ","
+                + task("log", 5, upload + "\"logPath\":\"" + prefs + "\",\"authCode\":\"key-1\"") + "]");
 
         assertEquals(String.valueOf(ErrorCode.ERROR_PARAM_TASK_INVALID.getKey()), reports("signal").get(0).getString("event_code"));
         List<JSONObject> logs = reports("log");
-        assertEquals(3, logs.size());
+        assertEquals(4, logs.size());
         assertEquals(String.valueOf(ErrorCode.ERROR_PRIVATE_FILE.getKey()), logs.get(0).getString("event_code"));
         assertEquals(String.valueOf(ErrorCode.ERROR_AUTH_DECRYPT.getKey()), logs.get(1).getString("event_code"));
         assertEquals(String.valueOf(ErrorCode.ERROR_TASK_OVER_MAXIMUM.getKey()), logs.get(2).getString("event_code"));
+        assertEquals(String.valueOf(ErrorCode.ERROR_PRIVATE_FILE.getKey()), logs.get(3).getString("event_code"));
         assertEquals(ConfigConsts.MAX_EXECUTE_COUNT + 1, manager.taskList.get(4).executeCount);
         assertEquals(TaskStatus.UPLOAD.getKey(), manager.taskList.get(4).status);
 
@@ -280,6 +286,8 @@ public class TransceiverManagerTest {
             assertEquals("2", r.get("2").getString("rece_pkg"));
             assertEquals("2", r.get("3").getString("send_pkg"));
             assertEquals("0", r.get("3").getString("rece_pkg"));
+            // unanswered packets were still sent: their send times count
+            assertTrue(Float.parseFloat(r.get("3").getString("send_pkg_total_time")) > 0);
             assertEquals("-1", r.get("4").getString("connect_time"));
         }
     }
@@ -291,17 +299,27 @@ public class TransceiverManagerTest {
             file[i] = (byte) (i * 7);
         }
         String md5 = CosSigUtil.md5(Arrays.copyOfRange(file, 100, 1124));
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
         try (RangeServer server = new RangeServer(file)) {
             String http = "\"type\":\"httpboce\",\"url\":\"http://localhost:" + server.port()
                     + "/f\",\"headInfo\":\"{}\",\"rangeStart\":100,\"rangeEnd\":1123,";
+            String down = http.replace(":" + server.port() + "/", ":" + closed + "/");
             HashMap<String, JSONObject> r = probe(
                     task("httpboce", 1, http + "\"method\":\"get\",\"md5\":\"" + md5 + "\""),
-                    task("httpboce", 2, http + "\"method\":\"post\",\"md5\":\"" + "f".repeat(32) + "\""));
+                    task("httpboce", 2, http + "\"method\":\"post\",\"md5\":\"" + "f".repeat(32) + "\""),
+                    task("httpboce", 3, down + "\"method\":\"get\",\"md5\":\"" + md5 + "\""),
+                    task("httpboce", 4, down + "\"method\":\"post\",\"md5\":\"" + md5 + "\""));
             assertEquals("206", r.get("1").getString("dst_httpcode"));
             assertEquals(md5, r.get("1").getString("dst_md5"));
             assertEquals("bytes 100-1123/4096", r.get("1").getString("dst_filetotal"));
             assertEquals(md5, r.get("2").getString("dst_md5"));
             assertEquals("127.0.0.1", r.get("2").getString("server_addr"));
+            // a request that gets no answer fails the probe
+            assertEquals(String.valueOf(ErrorCode.ERROR_HTTP_RESP_NULL.getKey()), r.get("3").getString("event_code"));
+            assertEquals(String.valueOf(ErrorCode.ERROR_HTTP_RESP_NULL.getKey()), r.get("4").getString("event_code"));
         }
     }
 

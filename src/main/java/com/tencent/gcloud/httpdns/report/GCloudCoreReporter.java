@@ -32,11 +32,12 @@ public final class GCloudCoreReporter {
                         break;
                     }
                 }
-                // The token is recycled only on this path, and the result then mirrors the recycle
+                // The token is recycled on both paths; after a report the result mirrors the recycle
                 // call.
                 if (result && ReportBridge.report(token)) {
                     result = ReportBridge.recycleEventToken(token);
                 } else {
+                    ReportBridge.recycleEventToken(token);
                     result = false;
                 }
             }

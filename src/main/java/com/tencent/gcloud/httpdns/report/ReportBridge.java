@@ -115,8 +115,8 @@ final class ReportBridge {
     }
 
     /**
-     * Returns false for token 0 or an empty key without calling JniWrapper; otherwise returns what
-     * the chosen JniWrapper call returns.
+     * Returns false for token 0, an empty key, or a value of a long key that is not a number,
+     * without calling JniWrapper; otherwise returns what the chosen JniWrapper call returns.
      */
     public static boolean add(long token, String key, String value) {
         a.a("ReportBridge.add(" + key + ", " + value + ")");
@@ -130,9 +130,12 @@ final class ReportBridge {
             }
             if (LONG_VALUE_KEY_ID_MAP.containsKey(key)) {
                 // The value must parse as a decimal long. Anything else, including a null already
-                // turned into "", makes Long.parseLong throw NumberFormatException instead of
-                // returning false.
-                result = JniWrapper.addIL(token, LONG_VALUE_KEY_ID_MAP.get(key), Long.parseLong(value));
+                // turned into "", is not added and add returns false.
+                try {
+                    result = JniWrapper.addIL(token, LONG_VALUE_KEY_ID_MAP.get(key), Long.parseLong(value));
+                } catch (NumberFormatException e) {
+                    result = false;
+                }
             } else if (STR_VALUE_KEY_ID_MAP.containsKey(key)) {
                 result = JniWrapper.addIS(token, STR_VALUE_KEY_ID_MAP.get(key), value);
             } else {

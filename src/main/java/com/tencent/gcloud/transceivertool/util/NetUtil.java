@@ -91,7 +91,7 @@ public class NetUtil {
             ret.add(ms(begin));
             for (int i = 0; i < count; i++) {
                 long start = System.nanoTime();
-                String send;
+                String send = null;
                 String recv = "0";
                 try {
                     socket.send(new DatagramPacket(bytes, bytes.length));
@@ -100,7 +100,9 @@ public class NetUtil {
                     socket.receive(reply);
                     recv = ms(start);
                 } catch (Exception e) {
-                    send = ms(start);
+                    if (send == null) {
+                        send = ms(start);
+                    }
                     LogUtil.e(ConfigConsts.LOG_TAG, String.format("[NetUtil.sendUDPClient] %s:%s packet %d: %s", ip, port, i, e));
                 }
                 ret.add(send + ";" + recv);
@@ -132,7 +134,7 @@ public class NetUtil {
             InputStream in = socket.getInputStream();
             for (int i = 0; i < count; i++) {
                 long start = System.nanoTime();
-                String send;
+                String send = null;
                 String recv = "0";
                 try {
                     socket.getOutputStream().write(bytes);
@@ -150,7 +152,9 @@ public class NetUtil {
                         recv = ms(start);
                     }
                 } catch (Exception e) {
-                    send = ms(start);
+                    if (send == null) {
+                        send = ms(start);
+                    }
                     LogUtil.e(ConfigConsts.LOG_TAG, String.format("[NetUtil.sendTCPClient] %s:%s packet %d: %s", ip, port, i, e));
                 }
                 ret.add(send + ";" + recv);

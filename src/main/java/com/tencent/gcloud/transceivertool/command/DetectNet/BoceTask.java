@@ -232,18 +232,18 @@ public class BoceTask extends TNetCommandTask {
                     int rece_pkg_cnt=0;
                     float send_pkg_total_time=0;
                     float rece_pkg_total_time=0;
-                    // Packets with a receive time of "0" count toward send_pkg but add nothing to
-                    // either total. For example, ret = ["12","3;20","4;0","5;30"] gives send_pkg
-                    // 3, rece_pkg 2, send total 8, rece total 50, send avg 8/3 ≈ 2.67 and rece avg
-                    // 25.
+                    // Packets with a receive time of "0" count toward send_pkg and the send total
+                    // but add nothing to the receive total. For example, ret =
+                    // ["12","3;20","4;0","5;30"] gives send_pkg 3, rece_pkg 2, send total 12, rece
+                    // total 50, send avg 12/3 = 4 and rece avg 25.
                     for(int i=1;i<ret.size();i++){
                         String send_time=ret.get(i).split(";")[0];
                         // An entry without ';' throws here. The outer catch then marks the whole
                         // task FAILED.
                         String rece_time=ret.get(i).split(";")[1];
                         send_pkg_cnt++;
+                        send_pkg_total_time=send_pkg_total_time+Float.valueOf(send_time);
                         if(rece_time.compareToIgnoreCase("0")!=0){//rece_time为0表示未收到回包
-                            send_pkg_total_time=send_pkg_total_time+Float.valueOf(send_time);
                             rece_pkg_total_time=rece_pkg_total_time+Float.valueOf(rece_time);
                             rece_pkg_cnt++;
                         }

@@ -149,7 +149,11 @@ public class HttpBoceTask extends TNetCommandTask {
             }
 
             instream=new BufferedInputStream(conn.getInputStream());
-            instream.read(partRsp);
+            // The body may come in several chunks: read until the buffer is full or the body ends.
+            int got=0,len;
+            while(got<partRsp.length&&(len=instream.read(partRsp,got,partRsp.length-got))>0){
+                got+=len;
+            }
             this.result.put("download_time",String.valueOf(System.currentTimeMillis()-beginTime));
             instream.close();
         }catch (Exception e){
@@ -219,7 +223,10 @@ public class HttpBoceTask extends TNetCommandTask {
             this.result.put("dst_httpcode",String.valueOf(conn.getResponseCode()));
 
             instream=new BufferedInputStream(conn.getInputStream());
-            instream.read(partRsp);
+            int got=0,len;
+            while(got<partRsp.length&&(len=instream.read(partRsp,got,partRsp.length-got))>0){
+                got+=len;
+            }
             instream.close();
             this.result.put("download_time",String.valueOf(System.currentTimeMillis()-beginTime));
 
@@ -228,6 +235,7 @@ public class HttpBoceTask extends TNetCommandTask {
             this.result.put("server_addr",ip.getHostAddress());
         }catch (Exception e){
             LogUtil.e(ConfigConsts.LOG_TAG,"[HttpBoceTask.postPartRange]ERROR\n"+e.toString());
+            this.errorCode=ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         }finally {
             if(instream!=null) {
                 try {
@@ -417,6 +425,11 @@ public class HttpBoceTask extends TNetCommandTask {
 
             this.result.put("network_type",TransceiverManager.getInstance().netaccesstype);
 
+            // A failed request leaves its error code: the task fails with it.
+            if (this.errorCode!=ErrorCode.SUCCESS.getKey()){
+                this.status=TaskStatus.FAILED.getKey();
+                return;
+            }
             this.status=TaskStatus.DONE.getKey();
             this.errorCode=ErrorCode.SUCCESS.getKey();
             return;

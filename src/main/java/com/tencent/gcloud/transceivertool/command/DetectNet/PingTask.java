@@ -192,9 +192,9 @@ public class PingTask extends TNetCommandTask {
                     res.put("send_pkg", String.valueOf(tmpSend));
                 } else if (tmpSend != 0) {
                     // 针对统计传包的情况
-                    res.put("pkg_loss_rate", String.valueOf(tmpDie * 100 / tmpSend));
+                    res.put("pkg_loss_rate", String.valueOf((tmpSend - tmpRece) * 100 / tmpSend));
                     res.put("send_pkg", String.valueOf(tmpSend));
-                    res.put("rece_pkg", String.valueOf(tmpSend - tmpDie));
+                    res.put("rece_pkg", String.valueOf(tmpRece));
                 } else if(tmpLoss != 0){
                     res.put("pkg_loss_rate", String.valueOf(tmpLoss));
                 } else if ((tmpRece + tmpDie) != 0) {

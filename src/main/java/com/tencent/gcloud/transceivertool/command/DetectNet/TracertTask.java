@@ -70,8 +70,8 @@ public class TracertTask extends TNetCommandTask {
     {
         StringBuilder traceInfo = new StringBuilder();
 
-        // ttl runs from 1 to maxHops - 1. For example, maxHops=30 sends at most 29 probes.
-        for (int ttl = 1; ttl < maxHops; ttl++)
+        // ttl runs from 1 to maxHops. For example, maxHops=30 sends at most 30 probes.
+        for (int ttl = 1; ttl <= maxHops; ttl++)
         {
             // 获取到ttl超限时,返回的路由ip;默认方式下找不到路由ip则结束
             String cmdTtl = String.format("ping -c 1 -W 1 -t %d %s", ttl, ip);

@@ -124,8 +124,8 @@ public class TransferFileTask extends TNetCommandTask {
             return false;
         }
 
-        //绝对路径中必须有一级目录为pkgname
-        if (logPath.startsWith("/") && !hasPathSegment(logPath, pkgName)) {
+        //绝对路径中必须有一级目录为pkgname，且在外部文件目录之下
+        if (logPath.startsWith("/") && (!hasPathSegment(logPath, pkgName) || !isInsideDir(logPath, externalPath))) {
             return false;
         }
 
@@ -145,6 +145,14 @@ public class TransferFileTask extends TNetCommandTask {
             }
         }
         return false;
+    }
+
+    private boolean isInsideDir(String path, String dir) {
+        try {
+            return (new File(path).getCanonicalPath() + "/").startsWith(new File(dir).getCanonicalPath() + "/");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private boolean checkFileSize(int fileSize, int maxFileSize) {
@@ -334,6 +342,7 @@ public class TransferFileTask extends TNetCommandTask {
                     data.get("authCode"));
             long t3 = System.currentTimeMillis();
             result.put("upload_time", String.valueOf(t3-t2));
+            new File(zipPath).delete();
 
             if (errorCode == ErrorCode.SUCCESS.getKey()) {
                 status = TaskStatus.DONE.getKey();

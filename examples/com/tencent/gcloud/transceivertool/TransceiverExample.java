@@ -39,6 +39,7 @@ public class TransceiverExample {
         }
         File dir = new File("target/transceiver-example");
         dir.mkdirs();
+        new File(dir, "reports.jsonl").delete();
         File tasks = new File(dir, "tasks.json");
         Files.writeString(tasks.toPath(), "[{\"name\":\"signal\",\"taskID\":1,\"msg\":{\"type\":\"signal\",\"signal\":\"sdk_open_log\"}},"
                 + "{\"name\":\"signal\",\"taskID\":2,\"msg\":{\"type\":\"signal\",\"signal\":\"reload_config\"}},"

@@ -45,6 +45,7 @@ public class TransceiverProbeExample {
         }
         File dir = new File("target/transceiver-probe-example");
         dir.mkdirs();
+        new File(dir, "reports.jsonl").delete();
         File tasks = new File(dir, "tasks.json");
         try (TransceiverServer server = new TransceiverServer(dir, tasks, "none");
              EchoServer echo = new EchoServer();

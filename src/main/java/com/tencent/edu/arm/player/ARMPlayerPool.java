@@ -382,8 +382,8 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
 
     /**
      * The current PLAYING slot is reset before the new one starts, which keeps at most one slot
-     * PLAYING. The freed slot is not refilled here; refilling happens on the next notifyPrepared
-     * or prepareAsync.
+     * PLAYING; the URL of the slot that is already playing only starts it again. The freed slot
+     * is not refilled here; refilling happens on the next notifyPrepared or prepareAsync.
      */
     public void playPreload(String url) {
         ARMLog.i(TAG, "playPreload");
@@ -394,7 +394,7 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
         }
         // 提前释放上一个 Playing
         ARMPlayerNode node = obtainPlayerNode(ARMPlayerNode.State.PLAYING);
-        if (node != null) {
+        if (node != null && node != nextNode) {
             resetNode(node);
         }
         nextNode.mState = ARMPlayerNode.State.PLAYING;
@@ -453,7 +453,9 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
     @Override
     public void reset() {
         for (ARMPlayerNode armPlayerNode : mAsyncArmPlayers) {
-            armPlayerNode.mAsyncArmPlayer.reset();
+            if (armPlayerNode.mState != ARMPlayerNode.State.FREED) {
+                resetNode(armPlayerNode);
+            }
         }
     }
 

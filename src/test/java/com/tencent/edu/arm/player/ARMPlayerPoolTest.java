@@ -76,4 +76,25 @@ public class ARMPlayerPoolTest {
         assertTrue(pool.isPreload(tie));
         assertFalse(pool.isPreload(low));
     }
+
+    @Test
+    public void playingUrlPlaysOnAndResetFreesTheSlots() throws Exception {
+        String a = copy("one", "clip2s.mp4");
+        String b = copy("two", "clip1s.mp4");
+        String c = copy("three", "clip1s.mp4");
+        pool.setDataSource(new String[] {a, b});
+        pool.prepareAsync();
+        waitFor(() -> prepared.size() == 2);
+        pool.playPreload(a);
+        waitFor(pool::isPlaying);
+        pool.playPreload(a);
+        Thread.sleep(100);
+        assertTrue(pool.isPlaying());
+
+        pool.reset();
+        assertFalse(pool.isPlaying() || pool.isPreload(b));
+        pool.addPreload(c, 0);
+        pool.prepareAsync();
+        waitFor(() -> pool.isPreload(c));
+    }
 }

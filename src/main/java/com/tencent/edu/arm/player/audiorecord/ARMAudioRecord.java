@@ -9,6 +9,8 @@ import android.os.Message;
 
 import com.tencent.edu.arm.player.log.ARMLog;
 
+import java.util.Arrays;
+
 /**
  * Wraps one AudioRecord. All state changes and reads run on a single HandlerThread. The public
  * start, pause, stop and destroy methods only set a flag and post a message.
@@ -111,6 +113,11 @@ public class ARMAudioRecord implements IAudioRecord {
         if (mStatus == STATUS_STOP || mStatus == STATUS_NO_READY) {
             mAudioRecord =
                     new AudioRecord(mAudioSource, mSampleRateInHz, mChannelConfig, mAudioFormat, mBufferSizeInBytes);
+            // Without the microphone permission, or with the microphone busy, the recorder is not
+            // initialized and the status stays not ready, so executeStart does not start it.
+            if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                return;
+            }
             mStatus = STATUS_READY;
             ARMLog.i(TAG, "createAudioRecord, audio record ready");
         }
@@ -231,7 +238,7 @@ public class ARMAudioRecord implements IAudioRecord {
         mStatus = STATUS_STOP;
         ARMLog.i(TAG, "stop");
         // 停止后释放
-        destroy();
+        executeDestroy();
     }
 
     private void handleError(Exception e) {
@@ -277,9 +284,10 @@ public class ARMAudioRecord implements IAudioRecord {
             // A size of 0 is still passed on as success.
             int size = mAudioRecord.read(mBuffer, 0, mBuffer.length);
             if (size >= 0) {
-                // The same array is reused on every pass and handed over whole, whatever size was
-                // read. A callback that keeps the data must copy it first.
-                handleSuccess(mBuffer);
+                // A full read hands over the array, which is reused on every pass, so a callback
+                // that keeps the data must copy it first; a shorter read hands over a copy of the
+                // bytes read.
+                handleSuccess(size == mBuffer.length ? mBuffer : Arrays.copyOf(mBuffer, size));
             } else {
                 handleErrorRead(size);
             }

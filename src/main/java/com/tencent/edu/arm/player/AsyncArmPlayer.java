@@ -33,7 +33,7 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
 
     private boolean mIsAutoPlay;
     private boolean mDnsCacheClear;
-    private ARMPlayer mediaPlayer;
+    private volatile ARMPlayer mediaPlayer;
 
     private static final int MSG_CTRL_CREATE                    = 1;    // 初始化播放器
     private static final int MSG_CTRL_SET_DATASOURCE            = 2;    // 设置数据源
@@ -299,8 +299,9 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     }
 
     public void doRenderer(){
-        if (mediaPlayer != null) {
-            mediaPlayer.doRenderer();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            player.doRenderer();
         }
     }
 
@@ -318,8 +319,9 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
      */
     private float doGetVolume() {
         float volume = 0.0f;
-        if (mediaPlayer != null) {
-            volume = mediaPlayer.getVolume();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            volume = player.getVolume();
         }
         return volume;
     }
@@ -384,8 +386,9 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     private boolean doGetLoopForever() {
         boolean loopForever = false;
 
-        if (mediaPlayer != null) {
-            loopForever = mediaPlayer.getLoopForever();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            loopForever = player.getLoopForever();
         }
 
         return loopForever;
@@ -489,8 +492,9 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     }
 
     private boolean doGetMute() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getMute();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getMute();
         }
         return false;
     }
@@ -907,8 +911,9 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     @Override
     public int getVideoWidth() {
         int ret = 0;
-        if (mediaPlayer != null) {
-            ret = mediaPlayer.getVideoWidth();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            ret = player.getVideoWidth();
         }
         return ret;
     }
@@ -916,8 +921,9 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     @Override
     public int getVideoHeight() {
         int ret = 0;
-        if (mediaPlayer != null) {
-            ret = mediaPlayer.getVideoHeight();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            ret = player.getVideoHeight();
         }
         return ret;
     }
@@ -925,8 +931,9 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     @Override
     public int getVideoSarNum() {
         int ret = 0;
-        if (mediaPlayer != null) {
-            ret = mediaPlayer.getVideoSarNum();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            ret = player.getVideoSarNum();
         }
         return ret;
     }
@@ -934,24 +941,27 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
     @Override
     public int getVideoSarDen() {
         int ret = 0;
-        if (mediaPlayer != null) {
-            ret = mediaPlayer.getVideoSarDen();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            ret = player.getVideoSarDen();
         }
         return ret;
     }
 
     @Override
     public boolean isPlaying() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.isPlaying();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.isPlaying();
         }
         return false;
     }
 
     @Override
     public boolean isPlayable() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.isPlayable();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.isPlayable();
         }
         return false;
     }
@@ -981,56 +991,63 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
 
     @Override
     public long getCurrentPosition() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getCurrentPosition();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getCurrentPosition();
         }
         return 0;
     }
 
     @Override
     public long getDuration() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getDuration();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getDuration();
         }
         return 0;
     }
 
     @Override
     public int getAudioSessionId() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getAudioSessionId();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getAudioSessionId();
         }
         return 0;
     }
 
     @Override
     public ITrackInfo[] getTrackInfo() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getTrackInfo();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getTrackInfo();
         }
         return null;
     }
 
     @Override
     public MediaInfo getMediaInfo() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getMediaInfo();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getMediaInfo();
         }
         return null;
     }
 
     @Override
     public long getBufferingSpeed() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getBufferingSpeed();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getBufferingSpeed();
         }
         return 0;
     }
 
     @Override
     public boolean isLooping() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.isLooping();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.isLooping();
         }
         return false;
     }
@@ -1118,16 +1135,18 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
 
     @Override
     public String getDataSource() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.getDataSource();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.getDataSource();
         } else {
             return null;
         }
     }
 
     public boolean isPlayLocalFile() {
-        if (mediaPlayer != null) {
-            return mediaPlayer.isPlayLocalFile();
+        ARMPlayer player = mediaPlayer;
+        if (player != null) {
+            return player.isPlayLocalFile();
         }
         ARMLog.w(TAG, "mediaPlayer not init, not know is play local");
         return false;

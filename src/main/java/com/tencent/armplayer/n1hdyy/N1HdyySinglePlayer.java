@@ -107,15 +107,15 @@ public class N1HdyySinglePlayer
 	}
 
 	/**
-	 * A codec counts as software if its name starts with "OMX.google." or does not start with
-	 * "OMX." at all. "OMX.vendor.hevc.decoder" counts as hardware; "c2.android.hevc.decoder"
-	 * counts as software.
+	 * A codec counts as software if its name starts with "OMX.google." or "c2.android.", or with
+	 * neither "OMX." nor "c2.". "OMX.vendor.hevc.decoder" and "c2.vendor.hevc.decoder" count as
+	 * hardware; "c2.android.hevc.decoder" counts as software.
 	 */
 	public static boolean isSWCodec(String codecName) 
 	{
-		if (codecName.startsWith("OMX.google.")) {
+		if (codecName.startsWith("OMX.google.") || codecName.startsWith("c2.android.")) {
 			return true;
-		} else if (!codecName.startsWith("OMX.")) {
+		} else if (!codecName.startsWith("OMX.") && !codecName.startsWith("c2.")) {
 			return true;
 		} else
 		{
@@ -123,7 +123,7 @@ public class N1HdyySinglePlayer
 		}
 	}
 	/**
-	 * Returns 1 if any decoder whose name contains lowercase "hevc" is hardware by isSWCodec,
+	 * Returns 1 if any decoder whose name contains "hevc", in any case, is hardware by isSWCodec,
 	 * otherwise 0. Flag 0 is MediaCodecList.REGULAR_CODECS.
 	 */
 	public static int isSupportH265()
@@ -143,7 +143,7 @@ public class N1HdyySinglePlayer
 			String codecName = info.getName();
 
 			// Find the right codec
-			if (codecName.contains("hevc")) 
+			if (codecName.toLowerCase().contains("hevc")) 
 			{
 				if (!isSWCodec(codecName)) {
 					return 1;
@@ -365,7 +365,8 @@ public class N1HdyySinglePlayer
 		if (ins != null)
 		{
 			// "@assets/video/a.mp4" opens "video/a.mp4" from the APK assets. On IOException no
-			// source is set and nothing is sent to the script side.
+			// source is set and the script side gets onError as for a source the player cannot
+			// read (what 1, extra -1004).
 			if (url.startsWith(AssetResourceRoot))
 			{
 				url = url.substring(AssetResourceRoot.length());
@@ -375,6 +376,7 @@ public class N1HdyySinglePlayer
 					ins.armPlayers.get(index).setVideoURI(source);
 				} catch (IOException e) {
 					e.printStackTrace();
+					callCocosMethod("onError", String.format("%d_n1_what:%d, extra:%d", index, 1, -1004));
 				}
 			} else {
 				ins.armPlayers.get(index).setVideoURI(Uri.parse(url));

@@ -137,10 +137,13 @@ public class N1HdyySinglePlayerTest {
         assertTrue(N1HdyySinglePlayer.isSWCodec("c2.android.hevc.decoder"));
         assertFalse(N1HdyySinglePlayer.isSWCodec("OMX.qcom.video.decoder.hevc"));
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, 1920, 1080);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.qcom.video.decoder.hevc")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
-        assertEquals(1, N1HdyySinglePlayer.isSupportH265());
+        for (String name : new String[] {"OMX.qcom.video.decoder.hevc", "c2.qti.hevc.decoder", "OMX.Exynos.HEVC.Decoder"}) {
+            ShadowMediaCodecList.reset();
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                            .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+            assertEquals(name, 1, N1HdyySinglePlayer.isSupportH265());
+        }
     }
 
     @Test

@@ -41,9 +41,7 @@ public class ARMLog {
     }
 
     public static int d(String tag, String msg, Throwable tr) {
-        // The throwable reaches only the console or custom printer. The file copy gets just the
-        // message.
-        sXLogFilePrinter.d(tag, msg);
+        sXLogFilePrinter.d(tag, msg, tr);
         return sLogPrinter != null ? sLogPrinter.d(tag, buildMessage(msg), tr) : Log.d(tag, buildMessage(msg), tr);
     }
 
@@ -64,7 +62,7 @@ public class ARMLog {
     }
 
     public static int e(String tag, String msg, Throwable tr) {
-        sXLogFilePrinter.e(tag, msg);
+        sXLogFilePrinter.e(tag, msg, tr);
         return sLogPrinter != null ? sLogPrinter.e(tag, buildMessage(msg), tr) : Log.e(tag, buildMessage(msg), tr);
     }
 
@@ -81,7 +79,7 @@ public class ARMLog {
     }
 
     public static int i(String tag, String msg, Throwable tr) {
-        sXLogFilePrinter.i(tag, msg);
+        sXLogFilePrinter.i(tag, msg, tr);
         return sLogPrinter != null ? sLogPrinter.i(tag, buildMessage(msg), tr) : Log.i(tag, buildMessage(msg), tr);
     }
 
@@ -98,7 +96,7 @@ public class ARMLog {
     }
 
     public static int w(String tag, String msg, Throwable tr) {
-        sXLogFilePrinter.w(tag, msg);
+        sXLogFilePrinter.w(tag, msg, tr);
         return sLogPrinter != null ? sLogPrinter.w(tag, buildMessage(msg), tr) : Log.w(tag, buildMessage(msg), tr);
     }
 

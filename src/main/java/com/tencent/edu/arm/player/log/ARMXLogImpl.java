@@ -43,7 +43,7 @@ public class ARMXLogImpl implements IARMLogPrinter {
     @Override
     public int d(String tag, String message, Throwable throwable) {
         final String finalTag = tag;
-        final String finalMessage = message;
+        final String finalMessage = message + "\n" + android.util.Log.getStackTraceString(throwable);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -71,7 +71,7 @@ public class ARMXLogImpl implements IARMLogPrinter {
     @Override
     public int i(String tag, String message, Throwable throwable) {
         final String finalTag = tag;
-        final String finalMessage = message;
+        final String finalMessage = message + "\n" + android.util.Log.getStackTraceString(throwable);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +99,7 @@ public class ARMXLogImpl implements IARMLogPrinter {
     @Override
     public int w(String tag, String message, Throwable throwable) {
         final String finalTag = tag;
-        final String finalMessage = message;
+        final String finalMessage = message + "\n" + android.util.Log.getStackTraceString(throwable);
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -128,7 +128,7 @@ public class ARMXLogImpl implements IARMLogPrinter {
     @Override
     public int e(String tag, String message, Throwable throwable) {
         final String finalTag = tag;
-        final String finalMessage = message;
+        final String finalMessage = message + "\n" + android.util.Log.getStackTraceString(throwable);
         sHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -62,7 +62,7 @@ public class QQFriend implements IFriend {
 
     public QQFriend(String userOpenID) {
         MSDKLog.d("[ " + userOpenID + " ] QQFriend init");
-        mCurCtx = MSDKPlatform.getActivity().getApplicationContext();
+        mCurCtx = null == MSDKPlatform.getActivity() ? null : MSDKPlatform.getActivity().getApplicationContext();
 
         // Once set, it is never replaced, so later instances reuse the first one's object.
         if (null == mTencent) {

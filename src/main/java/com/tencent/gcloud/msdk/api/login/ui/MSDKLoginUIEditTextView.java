@@ -78,11 +78,11 @@ public class MSDKLoginUIEditTextView extends EditText {
                         return true;
                     case KeyEvent.KEYCODE_DEL:
                         int start = Math.min(getSelectionStart(), getSelectionEnd());
-                        int len = Math.max(getSelectionStart(), getSelectionEnd());
+                        int end = Math.max(getSelectionStart(), getSelectionEnd());
                         // This deletes the selection, or the character before the cursor. At the
                         // field's start the key falls through to the default handling.
-                        if (len > 0) {
-                            MSDKLoginUIEditTextView.this.getText().delete(start == len ? len - 1 : start, len);
+                        if (end > 0) {
+                            MSDKLoginUIEditTextView.this.getText().delete(start == end ? end - 1 : start, end);
                             return true;
                         }
                         break;

@@ -139,11 +139,13 @@ public class FriendTest {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            MsdkAdapter.share("{\"type\":10010,\"imagePath\":\"" + new File(game.getFilesDir(), "none.png") + "\"}", "WeChat");
             MsdkAdapter.share("{\"type\":10000}", "Nowhere");
             String[] r = results(capture);
             assertTrue(r[0], r[0].contains("methodNameID=212;\njsObject_0.retCode=11;") && r[0].contains("`info.desc must not empty`"));
             assertTrue(r[1], r[1].contains("methodNameID=211;\njsObject_0.retCode=11;\njsObject_0.retMsg={};\njsObject_0.thirdCode=-2;"));
-            assertTrue(r[2], r[2].contains("methodNameID=211;\njsObject_0.retCode=7;"));
+            assertTrue(r[2], r[2].contains("methodNameID=211;\njsObject_0.retCode=-2;"));
+            assertTrue(r[3], r[3].contains("methodNameID=211;\njsObject_0.retCode=7;"));
         }
         assertNull(nextRequest());
     }

@@ -381,6 +381,8 @@ public class WeChatFriend implements IFriend {
                                     false);
                         } catch (Exception e) {
                             MSDKLog.e("[ " + logID + " ] share wxgameline save image failed.");
+                            IT.onPluginRetCallback(observerID, new MSDKRet(methodNameID,
+                                    -2, -1, e.getMessage()), logID);
                         }
                     } else {
                         String errorMSG = "make sure the image path correct";

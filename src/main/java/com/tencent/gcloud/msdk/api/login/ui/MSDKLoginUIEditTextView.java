@@ -72,9 +72,10 @@ public class MSDKLoginUIEditTextView extends EditText {
                     case KeyEvent.KEYCODE_9:
                         char pk = (char) event.getUnicodeChar();
                         MSDKLog.d("MSDKLoginUIEditTextView - pressedKey " + pk);
-                        // The digit is always appended at the end, whatever the cursor position.
-                        // Returning true stops the default path from inserting it a second time.
-                        MSDKLoginUIEditTextView.this.append(String.valueOf(pk));
+                        // The digit replaces the selection, or goes in at the cursor. Returning
+                        // true stops the default path from inserting it a second time.
+                        MSDKLoginUIEditTextView.this.getText().replace(Math.min(getSelectionStart(), getSelectionEnd()),
+                                Math.max(getSelectionStart(), getSelectionEnd()), String.valueOf(pk));
                         return true;
                     case KeyEvent.KEYCODE_DEL:
                         int start = Math.min(getSelectionStart(), getSelectionEnd());

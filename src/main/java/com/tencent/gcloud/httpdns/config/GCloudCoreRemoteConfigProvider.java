@@ -9,24 +9,24 @@ import com.tencent.msdk.dns.a.c.a;
  */
 public final class GCloudCoreRemoteConfigProvider implements a {
 
-    public boolean getBool(String group, boolean defaultValue) {
-        return JniWrapper.getBool(group, defaultValue);
+    public boolean getBool(String key, boolean defaultValue) {
+        return JniWrapper.getBool(key, defaultValue);
     }
 
-    public long getLong(String group, long defaultValue) {
-        return JniWrapper.getLong(group, defaultValue);
+    public long getLong(String key, long defaultValue) {
+        return JniWrapper.getLong(key, defaultValue);
     }
 
-    public double getDouble(String group, double defaultValue) {
-        return JniWrapper.getDouble(group, defaultValue);
+    public double getDouble(String key, double defaultValue) {
+        return JniWrapper.getDouble(key, defaultValue);
     }
 
     @Override
-    public int getInt(String s, int i) {
-        return JniWrapper.getInt(s, i);
+    public int getInt(String key, int defaultValue) {
+        return JniWrapper.getInt(key, defaultValue);
     }
 
-    public String getString(String group, String defaultValue) {
-        return JniWrapper.getString(group, defaultValue);
+    public String getString(String key, String defaultValue) {
+        return JniWrapper.getString(key, defaultValue);
     }
 }

@@ -65,14 +65,14 @@ public class AutoInitTask extends TNetCommandTask {
             // The returned address is unused. The DNS task is queued only if this lookup does not
             // throw, and the time it takes is reported as ldns_time.
             InetAddress.getByName(TransceiverManager.getInstance().randomUrl);
-            long name = 1;
+            long taskId = 1;
             if (TransceiverManager.getInstance().taskList.size() > 0) {
-                task = new AutoDnsTask("dns", name, "dns", new HashMap<String, String>());
+                task = new AutoDnsTask("dns", taskId, "dns", new HashMap<String, String>());
                 // add(1, ...) needs at least one element, which the size check guarantees. An
                 // empty list gets a plain append instead.
                 TransceiverManager.getInstance().taskList.add(1, task);
             } else {
-                TransceiverManager.getInstance().taskList.add(new AutoDnsTask("dns", name, "dns", new HashMap<String, String>()));
+                TransceiverManager.getInstance().taskList.add(new AutoDnsTask("dns", taskId, "dns", new HashMap<String, String>()));
             }
         } catch (Exception e) {
             // Any failure lands here, not only a timeout. The elapsed time is still returned.

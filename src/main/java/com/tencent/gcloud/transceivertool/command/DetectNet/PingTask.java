@@ -61,11 +61,11 @@ public class PingTask extends TNetCommandTask {
         this.result.put("event_total_time", "");
     }
 
-    private int doPingCmd(String host, String count, String size, String v4) {
+    private int doPingCmd(String host, String count, String size, String suffix) {
         int errorcode = ErrorCode.SUCCESS.getKey();
         // The suffix turns "ping" into "ping6" when it is "6". For example, count "5", size "32"
         // and suffix "6" give "ping6 -c 5 -s 32 " followed by the host.
-        String cmd = String.format("ping%s -c %s -s %s %s", v4, count, size, host);
+        String cmd = String.format("ping%s -c %s -s %s %s", suffix, count, size, host);
         StringBuilder sb = new StringBuilder();
         Process process = null;
         InputStreamReader stream = null;

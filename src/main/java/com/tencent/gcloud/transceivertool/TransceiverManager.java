@@ -242,10 +242,8 @@ public class TransceiverManager {
 	 * 获取包名
 	 */
 	public String getGamePackageName(){
-		String ret = null;
 		// Throws NullPointerException if called before init has set _context.
-		ret = _context.getPackageName();
-		return ret;
+		return _context.getPackageName();
 	}
 
     /**

@@ -58,7 +58,6 @@ public class AutoInitTask extends TNetCommandTask {
         }
         LogUtil.i(TAG, String.format("[AutoInitTask.prepareAutoDns] randomUrl = %s", TransceiverManager.getInstance().randomUrl));
 
-        TNetCommandTask task;
         long startTime = System.currentTimeMillis();
         try {
 
@@ -67,10 +66,9 @@ public class AutoInitTask extends TNetCommandTask {
             InetAddress.getByName(TransceiverManager.getInstance().randomUrl);
             long taskId = 1;
             if (TransceiverManager.getInstance().taskList.size() > 0) {
-                task = new AutoDnsTask("dns", taskId, "dns", new HashMap<String, String>());
                 // add(1, ...) needs at least one element, which the size check guarantees. An
                 // empty list gets a plain append instead.
-                TransceiverManager.getInstance().taskList.add(1, task);
+                TransceiverManager.getInstance().taskList.add(1, new AutoDnsTask("dns", taskId, "dns", new HashMap<String, String>()));
             } else {
                 TransceiverManager.getInstance().taskList.add(new AutoDnsTask("dns", taskId, "dns", new HashMap<String, String>()));
             }

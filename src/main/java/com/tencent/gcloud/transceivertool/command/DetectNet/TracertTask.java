@@ -194,7 +194,7 @@ public class TracertTask extends TNetCommandTask {
         {
             // exec splits the command on whitespace without a shell. Stderr is read in full before
             // stdout, and the two are joined in that order, so the parsers see both streams.
-            ip_process = Runtime.getRuntime().exec(cmd.toString());
+            ip_process = Runtime.getRuntime().exec(cmd);
             ins = new InputStreamReader(ip_process.getErrorStream());
             line = new LineNumberReader(ins);
             String str = "";

@@ -156,7 +156,7 @@ public class TransceiverManager {
             LogUtil.d(TAG, "[TransceiverManager.checkLogMode]: found log file. logfile path: " + debugLogPath);
             // Reached only when the debug marker file exists; otherwise the level is left
             // unchanged.
-            LogUtil.setLevel(2);
+            LogUtil.setLevel(Log.VERBOSE);
         }
     }
 

@@ -336,8 +336,6 @@ public class N1HdyySinglePlayer
 	{
 		for (int i = 0; i < armPlayers.size(); i++)
 		{
-			ARMVideoCocosView player = armPlayers.get(i);
-
 			if (armPlayers.get(i).checkMediaPlayer(mediaPlayer))
 			{
 				return i;

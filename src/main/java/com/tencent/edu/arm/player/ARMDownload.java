@@ -368,9 +368,7 @@ public class ARMDownload {
         msg.media = convertMedia(tid, args);
         msg.errorCode = errorCode;
         if (errorCode != 0) {
-            String errorMsg = args.getString("errorMsg");
-            msg.errorMsg = errorMsg;
-
+            msg.errorMsg = args.getString("errorMsg");
         }
 
         // arg1 carries the tid, arg2 the error code, and obj the DownloadMessage. All are

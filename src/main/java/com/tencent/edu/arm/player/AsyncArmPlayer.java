@@ -586,17 +586,13 @@ public class AsyncArmPlayer extends AbstractMediaPlayer {
                     // All single-source overloads share message 2 and are told apart by payload
                     // type. A payload of any other type is dropped.
                     if (msg.obj instanceof DataSourceMessage) {
-                        DataSourceMessage dataSourceMessage = (DataSourceMessage) msg.obj;
-                        asyncArmPlayer.doSetDataSource(dataSourceMessage);
+                        asyncArmPlayer.doSetDataSource((DataSourceMessage) msg.obj);
                     } else if (msg.obj instanceof FileDescriptor) {
-                        FileDescriptor fileDescriptor = (FileDescriptor) msg.obj;
-                        asyncArmPlayer.doSetDataSource(fileDescriptor);
+                        asyncArmPlayer.doSetDataSource((FileDescriptor) msg.obj);
                     } else if (msg.obj instanceof String) {
-                        String path = (String) msg.obj;
-                        asyncArmPlayer.doSetDataSource(path);
+                        asyncArmPlayer.doSetDataSource((String) msg.obj);
                     } else if (msg.obj instanceof IMediaDataSource) {
-                        IMediaDataSource dataSource = (IMediaDataSource) msg.obj;
-                        asyncArmPlayer.doSetDataSource(dataSource);
+                        asyncArmPlayer.doSetDataSource((IMediaDataSource) msg.obj);
                     }
 
                     break;

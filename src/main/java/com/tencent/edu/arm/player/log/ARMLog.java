@@ -18,8 +18,7 @@ public class ARMLog {
 
     @SuppressLint("DefaultLocale")
     private static String buildMessage(String msg) {
-        String message = msg;
-        return message;
+        return msg;
     }
 
     /**

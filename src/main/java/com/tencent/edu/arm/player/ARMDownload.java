@@ -348,11 +348,11 @@ public class ARMDownload {
         if (weakThiz == null) {
             return false;
         }
-        ARMDownload player = (ARMDownload) ((WeakReference) weakThiz).get();
-        if (player == null) {
+        ARMDownload download = (ARMDownload) ((WeakReference) weakThiz).get();
+        if (download == null) {
             return true;
         }
-        if (player.mEventHandler == null) {
+        if (download.mEventHandler == null) {
             return true;
         }
 
@@ -373,8 +373,8 @@ public class ARMDownload {
 
         // arg1 carries the tid, arg2 the error code, and obj the DownloadMessage. All are
         // delivered on the main looper.
-        Message m = player.mEventHandler.obtainMessage(what, tid, errorCode, msg);
-        player.mEventHandler.sendMessage(m);
+        Message m = download.mEventHandler.obtainMessage(what, tid, errorCode, msg);
+        download.mEventHandler.sendMessage(m);
 
         return true;
     }
@@ -410,23 +410,23 @@ public class ARMDownload {
         if (weakThiz == null) {
             return;
         }
-        ARMDownload player = (ARMDownload) ((WeakReference) weakThiz).get();
-        if (player == null) {
+        ARMDownload download = (ARMDownload) ((WeakReference) weakThiz).get();
+        if (download == null) {
             return;
         }
-        if (player.mEventHandler == null) {
+        if (download.mEventHandler == null) {
             return;
         }
         DownloadMessage msg = new DownloadMessage();
-        msg.media = player.convertMedia(tid);
+        msg.media = download.convertMedia(tid);
         msg.errorCode = errorCode;
         if (errorMsg != null) {
             // A non-null errorMsg must be a String, or this cast throws.
             msg.errorMsg = (String) errorMsg;
         }
 
-        Message m = player.mEventHandler.obtainMessage(what, tid, errorCode, msg);
-        player.mEventHandler.sendMessage(m);
+        Message m = download.mEventHandler.obtainMessage(what, tid, errorCode, msg);
+        download.mEventHandler.sendMessage(m);
     }
 
     public int downloadHls(String vodId, String token, int type) {
@@ -482,9 +482,9 @@ public class ARMDownload {
 
         @Override
         public void handleMessage(Message msg) {
-            ARMDownload player = downloadRef.get();
+            ARMDownload download = downloadRef.get();
             // Events arriving before a listener is set are discarded, not buffered.
-            if (player == null || player.mOnDownloadListener == null) {
+            if (download == null || download.mOnDownloadListener == null) {
                 return;
             }
 
@@ -498,19 +498,19 @@ public class ARMDownload {
             // Codes not listed here are ignored without a callback.
             switch (msg.what) {
                 case MSG_RESUME:
-                    player.mOnDownloadListener.downloadBegin(player, media);
+                    download.mOnDownloadListener.downloadBegin(download, media);
                     break;
                 case MSG_STOP:
-                    player.mOnDownloadListener.downloadEnd(player, media);
+                    download.mOnDownloadListener.downloadEnd(download, media);
                     break;
                 case MSG_ERROR:
-                    player.mOnDownloadListener.downloadError(player, media, downloadMsg.errorCode, downloadMsg.errorMsg);
+                    download.mOnDownloadListener.downloadError(download, media, downloadMsg.errorCode, downloadMsg.errorMsg);
                     break;
                 case MSG_FINISH:
-                    player.mOnDownloadListener.downloadFinish(player, media);
+                    download.mOnDownloadListener.downloadFinish(download, media);
                     break;
                 case MSG_PROGRESS:
-                    player.mOnDownloadListener.downloadProgress(player, media);
+                    download.mOnDownloadListener.downloadProgress(download, media);
                     break;
             }
         }

@@ -25,7 +25,7 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
      * Static, so a pool built with an explicit count also changes the count that later no-arg
      * pools use.
      */
-    private static int mMaxPlayerCount = 3;
+    private static int sMaxPlayerCount = 3;
 
     private List<ARMPlayerNode> mAsyncArmPlayers;
     private List<ARMURLNode> mARMURLNodes;
@@ -41,7 +41,7 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
     private int texturePointerV;
 
     public ARMPlayerPool() {
-        this(mMaxPlayerCount);
+        this(sMaxPlayerCount);
     }
 
     /**
@@ -49,10 +49,10 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
      * start() or playPreload() instead of playing by itself.
      */
     public ARMPlayerPool(int maxPlayerCount) {
-        mMaxPlayerCount = maxPlayerCount;
-        mAsyncArmPlayers = new ArrayList<>(mMaxPlayerCount);
+        sMaxPlayerCount = maxPlayerCount;
+        mAsyncArmPlayers = new ArrayList<>(sMaxPlayerCount);
         mARMURLNodes = new ArrayList<>(); // unknow count
-        for (int i = 0; i < mMaxPlayerCount; i++) {
+        for (int i = 0; i < sMaxPlayerCount; i++) {
             // The name only labels the slot in log lines, e.g. "第0个" for the first slot.
             ARMPlayerNode node = new ARMPlayerNode(String.format("第%s个", i));
             node.mAsyncArmPlayer.setIsAutoPlay(false);
@@ -145,9 +145,9 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
     }
 
     /*************************ARM 接口*****************************/
-    public void addPreload(String url, int nPraviage) {
+    public void addPreload(String url, int privilege) {
         // 添加一个预加载地址
-        mARMURLNodes.add(new ARMURLNode(url, nPraviage));
+        mARMURLNodes.add(new ARMURLNode(url, privilege));
     }
 
     /**
@@ -535,12 +535,12 @@ public class ARMPlayerPool extends AbstractMediaPlayer {
     }
 
     @Override
-    public void setLoopForever(boolean looporever) {
+    public void setLoopForever(boolean loopForever) {
         AsyncArmPlayer player = obtainPlayer();
         if (player == null) {
             return;
         }
-        player.setLoopForever(looporever);
+        player.setLoopForever(loopForever);
     }
 
     @Override

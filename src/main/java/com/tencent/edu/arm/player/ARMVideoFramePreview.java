@@ -131,15 +131,15 @@ public class ARMVideoFramePreview {
      *
      * @param url       视频地址
      * @param curPos    当前进度
-     * @param videoWdith  设置返回视频宽度
+     * @param videoWidth  设置返回视频宽度
      * @param videoHeight 设置返回视频高度
      */
-    public void setDataSource(String url, String curPos, int videoWdith, int videoHeight) {
+    public void setDataSource(String url, String curPos, int videoWidth, int videoHeight) {
         // curPos is passed as a String here, unlike the long progress taken by preload and
         // seekLoadFrame.
         if (ARMLibLoaderMgr.loadSo() && ARMLibLoaderMgr.loadSoSuccess()) {
             ARMLog.d(TAG, "setDataSource jni");
-            this._setDataSource(url, curPos, videoWdith, videoHeight);
+            this._setDataSource(url, curPos, videoWidth, videoHeight);
         } else {
             ARMLog.e(TAG, "can't call preload jni, load so:%s, load so success:%s",
                     ARMLibLoaderMgr.loadSo(), ARMLibLoaderMgr.loadSoSuccess());
@@ -194,10 +194,10 @@ public class ARMVideoFramePreview {
      *
      * @param url       视频地址
      * @param curPos    当前进度
-     * @param videoWdith  设置返回视频宽度
+     * @param videoWidth  设置返回视频宽度
      * @param videoHeight 设置返回视频高度
      */
-    private native void _setDataSource(String url, String curPos, int videoWdith, int videoHeight);
+    private native void _setDataSource(String url, String curPos, int videoWidth, int videoHeight);
 
     /**
      * 设置写真回调

@@ -41,8 +41,8 @@ public class ARMConfig {
         sCacheKeyGenerator = generator;
     }
 
-    public static void setIPOverHttpDNSProvider(IIPOverHttpDNSProvider dNSProvider) {
-        sIPOverHttpDNSProvider = dNSProvider;
+    public static void setIPOverHttpDNSProvider(IIPOverHttpDNSProvider provider) {
+        sIPOverHttpDNSProvider = provider;
     }
 
     /**

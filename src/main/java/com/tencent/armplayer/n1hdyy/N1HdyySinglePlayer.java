@@ -56,7 +56,7 @@ public class N1HdyySinglePlayer
 		if (!isSetting) {
 			ARMPlayer.enablePlayCache();
 			ARMPlayer.setPlayCachePath(GetCachePath());
-			ARMPlayer.setCacheListener(cacheLinsener);
+			ARMPlayer.setCacheListener(cacheListener);
 			isSetting = true;
 		}
 	}
@@ -67,7 +67,7 @@ public class N1HdyySinglePlayer
 	}
 	
 	
-	private ARMPlayer.OnCacheMediaListener cacheLinsener = new ARMPlayer.OnCacheMediaListener() {
+	private ARMPlayer.OnCacheMediaListener cacheListener = new ARMPlayer.OnCacheMediaListener() {
 
         @Override
         public void cacheError(String originOrKey, String url, int error, String reason) {
@@ -549,10 +549,10 @@ public class N1HdyySinglePlayer
 	{
 		Cocos2dxHelper.getActivity().runOnUiThread(new Runnable(){
 			public void run(){
-				ClipboardManager cmb = (ClipboardManager) Cocos2dxHelper.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-				ClipData mClipData = ClipData.newPlainText("kk", text);
+				ClipboardManager clipboard = (ClipboardManager) Cocos2dxHelper.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+				ClipData clipData = ClipData.newPlainText("kk", text);
 				//设置成剪切板的内容
-				cmb.setPrimaryClip(mClipData);
+				clipboard.setPrimaryClip(clipData);
 			}
 		});
 	}
@@ -599,10 +599,10 @@ public class N1HdyySinglePlayer
 
 	public static void setVolume(float value) {
 		AudioManager audioMgr = (AudioManager) N1HdyySinglePlayer.getInstance().armPlayers.get(0).getContext().getSystemService(Context.AUDIO_SERVICE);
-		int ssm = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int maxVolume = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Rounds up, so 0.5 with a maximum of 15 gives 8, and any value above 0 gives at least
 		// step 1. Flags 0 show no volume UI.
-		int sm = (int) Math.ceil(value * ssm);
-		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, sm, 0);
+		int volume = (int) Math.ceil(value * maxVolume);
+		audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 	}
 }

@@ -124,11 +124,11 @@ public class N1HdyySinglePlayer
 	}
 	/**
 	 * Returns 1 if any decoder whose name contains "hevc", in any case, is hardware by isSWCodec,
-	 * otherwise 0. Flag 0 is MediaCodecList.REGULAR_CODECS.
+	 * otherwise 0.
 	 */
 	public static int isSupportH265()
 	{
-		MediaCodecList totalCodecList = new MediaCodecList(0);
+		MediaCodecList totalCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
 		MediaCodecInfo[] totalCodecsInfo = totalCodecList.getCodecInfos();
 		// loop through all codecs
 		for (int i = 0; i < totalCodecsInfo.length; i++) 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.tencent.edu.arm.player.annotations.CalledByNative;
 import com.tencent.edu.arm.player.log.ARMLog;
@@ -388,11 +389,11 @@ public class ARMDownload {
         // Decodes with the platform default charset, which is UTF-8 on Android.
         String message = new String(msg);
         // levels follow Android's log priorities: 3 debug, 4 info, 5 warn
-        if (level <= 3) {
+        if (level <= Log.DEBUG) {
             ARMLog.d(tag, message);
-        } else if (level <= 4) {
+        } else if (level <= Log.INFO) {
             ARMLog.i(tag, message);
-        } else if (level <= 5) {
+        } else if (level <= Log.WARN) {
             ARMLog.w(tag, message);
         } else {
             ARMLog.e(tag, message);

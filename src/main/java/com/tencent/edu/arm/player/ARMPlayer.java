@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -589,11 +590,11 @@ public class ARMPlayer extends AbstractMediaPlayer {
     @CalledByNative
     private static void onNativeLog(Object weakThiz, int level, String tag, byte[] msg) {
         String message = new String(msg);
-        if (level <= 3) {
+        if (level <= Log.DEBUG) {
             ARMLog.d(tag, message);
-        } else if (level <= 4) {
+        } else if (level <= Log.INFO) {
             ARMLog.i(tag, message);
-        } else if (level <= 5) {
+        } else if (level <= Log.WARN) {
             ARMLog.w(tag, message);
         } else {
             ARMLog.e(tag, message);

@@ -27,6 +27,7 @@ import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.tools.MSDKTools;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewActivity;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,9 +169,9 @@ public class ShareExample {
         System.out.println("openDeepLink started " + shadowOf(game).getNextStartedActivity());
 
         step("open a URL in the browser and in the app's web view");
-        MSDKPlatform.WebView.openUrl("https://example.org/news?id=3", 1, false, true, "", true);
+        MSDKPlatform.WebView.openUrl("https://example.org/news?id=3", MSDKWebViewReqInfo.WEBVIEW_SCREEN_DEFAULT, false, true, "", true);
         System.out.println("browser: " + shadowOf(game).getNextStartedActivity());
-        MSDKPlatform.WebView.openUrl("https://example.org/terms", 3, true, false, "", false);
+        MSDKPlatform.WebView.openUrl("https://example.org/terms", MSDKWebViewReqInfo.WEBVIEW_SCREEN_LANDSCAPE, true, false, "", false);
         Intent view = shadowOf(game).getNextStartedActivity();
         System.out.println("web view: " + view + " extras " + view.getExtras());
         System.out.println("web view loaded " + loadedUrl(view));

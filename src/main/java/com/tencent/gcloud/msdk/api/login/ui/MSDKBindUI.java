@@ -26,9 +26,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.account.MSDKAccount;
 import com.tencent.gcloud.msdk.api.account.MSDKAccountRet;
+import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginRet;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
 import com.tencent.gcloud.msdk.core.R;
 import com.tencent.gcloud.msdk.tools.IT;
 import com.tencent.gcloud.msdk.tools.MSDKLog;
@@ -279,7 +282,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
                 @Override
                 public void onClick(View widget) {
                     MSDKLog.d("## terms is clicked");
-                    MSDKPlatform.WebView.openUrl(termsUrl, 1, false, true, "", false);
+                    MSDKPlatform.WebView.openUrl(termsUrl, MSDKWebViewReqInfo.WEBVIEW_SCREEN_DEFAULT, false, true, "", false);
                 }
             };
             ClickableSpan clickableWarningText2 = new ClickableSpan() {
@@ -287,7 +290,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
                 public void onClick(View widget) {
                     MSDKLog.d("## policy is clicked");
                     if(!privacyUrl.isEmpty()) {
-                        MSDKPlatform.WebView.openUrl(privacyUrl, 1, false, true, "", false);
+                        MSDKPlatform.WebView.openUrl(privacyUrl, MSDKWebViewReqInfo.WEBVIEW_SCREEN_DEFAULT, false, true, "", false);
                     }
                 }
             };
@@ -415,7 +418,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
         }
 
         // 查询注册状态的结果
-        if (accountRet.methodNameID == 1315) {
+        if (accountRet.methodNameID == MSDKAccount.METHOD_GET_REGISTER_STATUS) {
             // isReceiveEmail is cached here and read later, when the verify-code page decides
             // whether to show the receive-email group.
             if (accountRet.retCode == 0) {
@@ -441,7 +444,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
                 mNoticeTextView.setText(accountRet.retMsg);
                 mNoticeTextView.setVisibility(View.VISIBLE);
                     }
-                } else if (accountRet.methodNameID == 1311) {
+                } else if (accountRet.methodNameID == MSDKAccount.METHOD_REQUEST_VERIFY_CODE) {
             // 重新发送验证码在此处统一处理
             if (accountRet.retCode == 0) {
                 // Both the first send and any resend land here, so the verify-code layout is built
@@ -496,7 +499,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
         }
         boolean hasHandled = true;
         // 绑定结果
-        if (loginRet.methodNameID == 113) {
+        if (loginRet.methodNameID == MSDKLogin.METHOD_BIND) {
 
             if (loginRet.retCode == 0) {
                 // 绑定成功，显示成功界面

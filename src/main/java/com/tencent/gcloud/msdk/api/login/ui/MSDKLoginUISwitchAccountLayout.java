@@ -98,7 +98,7 @@ public class MSDKLoginUISwitchAccountLayout implements View.OnClickListener {
                     loginRet.methodNameID = 123;
                 }
                 else {
-                    loginRet = new MSDKLoginRet(112, 1000, 1000, "switch user failed.");
+                    loginRet = new MSDKLoginRet(MSDKLogin.METHOD_SWITCH_USER, 1000, 1000, "switch user failed.");
                 }
                 IT.onPluginRetCallback(101, loginRet, sequenceId);
             } else {

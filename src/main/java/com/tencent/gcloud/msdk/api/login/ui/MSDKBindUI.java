@@ -168,7 +168,7 @@ public class MSDKBindUI implements MSDKBindUIEnterVerifyCodeLayout.OnClickListen
             inflater = LayoutInflater.from(mActivity);
             // 获取parent layout
             if (mParentLayout == null) {
-                mParentLayout = (ViewGroup)mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+                mParentLayout = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
             }
         } else {
             MSDKLog.d("initBindUIView - UE4 implementation");

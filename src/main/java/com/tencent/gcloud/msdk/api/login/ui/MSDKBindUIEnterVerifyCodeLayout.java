@@ -97,7 +97,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
         mEnterVerifyCodeViewStub.setLayoutResource(R.layout.layout_msdk_bind_ui_enter_verifycode);
 
         mEnterVerifyCodeLayout = (ViewGroup) mEnterVerifyCodeViewStub.inflate();
-        mReceiveEmailChekbox = (CheckBox)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
+        mReceiveEmailChekbox = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_receive_email_notice_checkbox);
         mVerifyCodeSentTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verification_sent_notification);
         mVerifyCodeNoticeTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_notice);
         mBindEnterVerifyCodeHomeLayout = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_enter_verify_code_home_layout);
@@ -105,7 +105,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
 
         setEmailAccount(email);
 
-        mVerifyCodeView = (MSDKVerifyCodeView) mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
+        mVerifyCodeView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_verify_code_layout);
         mVerifyCodeView.setInputCompleteListener(new MSDKVerifyCodeView.InputCompleteListener() {
             @Override
             public void inputComplete() {
@@ -118,7 +118,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
             }
         });
 
-        mConfirmButton = (Button)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_email_confirm_button);
+        mConfirmButton = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_ui_email_confirm_button);
         mConfirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class MSDKBindUIEnterVerifyCodeLayout {
             }
         });
 
-        mResendTextView = (TextView)mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_resend);
+        mResendTextView = mEnterVerifyCodeLayout.findViewById(R.id.msdk_bind_resend);
         mResendTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

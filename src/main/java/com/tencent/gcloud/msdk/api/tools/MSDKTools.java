@@ -8,19 +8,19 @@ import com.tencent.gcloud.msdk.tools.IT;
  */
 public class MSDKTools {
 
-    public native static void setToolsObserver(MSDKToolsObserver o);
+    public native static void setToolsObserver(MSDKToolsObserver observer);
 
-    public native static String getLoginChannelOpenID(String param);
+    public native static String getLoginChannelOpenID(String channel);
 
     public native static boolean reportPrajna(String param);
 
     public native static boolean openPrajnaWebView(String param);
 
-    public native static void openDeepLink(String param);
+    public native static void openDeepLink(String url);
 
-    public native static boolean isAppInstalled(String param);
+    public native static boolean isAppInstalled(String packageName);
 
-    public native static boolean convertShortUrl(String param, String obj);
+    public native static boolean convertShortUrl(String url, String extraJson);
 
 
     /**

@@ -68,11 +68,10 @@ public class MSDKLoginUIChannelsLayout implements View.OnClickListener {
                     icon = MSDK_LOGIN_UI_ICON_PREFIX + finalChannelList.get(i).toLowerCase();
                 }
 
-                // Copies are needed so the anonymous click listener can capture the list, the
-                // index and the icon.
+                // Copies are needed so the anonymous click listener can capture the list and the
+                // index.
                 final List<String> finalChannelList1 = finalChannelList;
                 final int finalI = i;
-                final String finalIcon = icon;
 
                 int iconId = ResourceUtil.getDrawableId(activity, icon);
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -83,7 +82,7 @@ public class MSDKLoginUIChannelsLayout implements View.OnClickListener {
                     item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MSDKLog.d("more button clicked: " + finalIcon);
+                            MSDKLog.d("more button clicked: " + icon);
                             if(listener == null) {
                                 MSDKLog.d("Please set MSDKLoginUIChannelsLayout.OnClickListener if you want to handle the more button click event");
                                 return;
@@ -97,7 +96,7 @@ public class MSDKLoginUIChannelsLayout implements View.OnClickListener {
                     item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MSDKLog.d("channel button clicked: " + finalIcon);
+                            MSDKLog.d("channel button clicked: " + icon);
                             // Without a listener, channel buttons only log and never start a
                             // login.
                             if(listener == null) {

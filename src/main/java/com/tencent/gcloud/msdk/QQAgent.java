@@ -28,12 +28,12 @@ public class QQAgent {
 
         int labelType;
 
-        public QQListener(int labelType, String seqID, int methodID, int ObserverID)
+        public QQListener(int labelType, String seqID, int methodID, int observerID)
         {
             this.labelType = labelType;
             this.seqID = seqID;
             this.methodID = methodID;
-            this.observerID = ObserverID;
+            this.observerID = observerID;
         }
 
         /**

@@ -60,17 +60,17 @@ public class QQFriend implements IFriend {
 
     private QQFriendListener mQQFriendListener = null;
 
-    public QQFriend(String userOpenID) {
-        MSDKLog.d("[ " + userOpenID + " ] QQFriend init");
+    public QQFriend(String logID) {
+        MSDKLog.d("[ " + logID + " ] QQFriend init");
         mCurCtx = null == MSDKPlatform.getActivity() ? null : MSDKPlatform.getActivity().getApplicationContext();
 
         // Once set, it is never replaced, so later instances reuse the first one's object.
         if (null == mTencent) {
-            MSDKLog.d("[ " + userOpenID + " ] QQFriend initialize, cur activity = " + MSDKPlatform.getActivity());
+            MSDKLog.d("[ " + logID + " ] QQFriend initialize, cur activity = " + MSDKPlatform.getActivity());
             if (null != MSDKPlatform.getActivity()) {
                 mTencent = c.a(QQAgent.getQQAppId(mCurCtx), mCurCtx);
             } else {
-                MSDKLog.e("[ " + userOpenID + " ] current context is null, Must execute MSDKPlatform.initialize() first !!!");
+                MSDKLog.e("[ " + logID + " ] current context is null, Must execute MSDKPlatform.initialize() first !!!");
             }
         }
     }
@@ -80,11 +80,11 @@ public class QQFriend implements IFriend {
      * reads mQQFriendListener when the result arrives, not when it is registered. So the listener
      * assigned after this call is the one that receives the result.
      */
-    private void setQQFriendCallback(final String userOpenID) {
+    private void setQQFriendCallback(final String logID) {
         QQLifeCycleObserver.mQQMessageQueue.put(2, new IActivityEventHandler() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                MSDKLog.d("[ " + userOpenID + " ] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
+                MSDKLog.d("[ " + logID + " ] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
                 // only the QQ share / publish request codes are handled here
                 if (10103 == requestCode || 10104 == requestCode) {
                     // The entry is removed before the result is forwarded. A later onDestroy then
@@ -96,7 +96,7 @@ public class QQFriend implements IFriend {
 
             @Override
             public void onDestroy() {
-                MSDKLog.d("[ " + userOpenID + " ] onDestroy");
+                MSDKLog.d("[ " + logID + " ] onDestroy");
                 // Runs mTencent.a() only while a request is still pending, meaning the entry at
                 // key 2 has not yet been removed by onActivityResult.
                 if (null != mTencent && null != QQLifeCycleObserver.mQQMessageQueue.get(2)) {
@@ -114,12 +114,12 @@ public class QQFriend implements IFriend {
      * that.
      */
     private void dealImgToshare(final MSDKFriendReqInfo reqInfo,
-                                final String userOpenID,
+                                final String logID,
                                 final int methodID,
                                 final MSDKInnerCallback<ArrayList<String>> callback) {
-        MSDKLog.d("[ " + userOpenID + " ] shareNetWorkImg, methodID : " + methodID + ", info : " + reqInfo.toString());
+        MSDKLog.d("[ " + logID + " ] shareNetWorkImg, methodID : " + methodID + ", info : " + reqInfo.toString());
         if (IT.isEmpty(reqInfo.imagePath)) {
-            MSDKLog.e("[ " + userOpenID + " ] shareNetWorkImg, info.imagePath is null");
+            MSDKLog.e("[ " + logID + " ] shareNetWorkImg, info.imagePath is null");
             callback.onNotify(null);
             return;
         }
@@ -138,7 +138,7 @@ public class QQFriend implements IFriend {
         // With no network entries nothing is downloaded. The list goes back unchanged before this
         // method returns.
         if (0 == netImages.size()) {
-            MSDKLog.d("[ " + userOpenID + " ] all is local image");
+            MSDKLog.d("[ " + logID + " ] all is local image");
             callback.onNotify(imageList);
             return;
         }
@@ -148,7 +148,7 @@ public class QQFriend implements IFriend {
             @Override
             public void onNotify(HashMap<String, Bitmap> keyUrlMapResult) {
                 if (IT.isEmpty(keyUrlMapResult)) {
-                    MSDKLog.e("[ " + userOpenID + " ] failed to deal image : " + reqInfo.imagePath);
+                    MSDKLog.e("[ " + logID + " ] failed to deal image : " + reqInfo.imagePath);
                     callback.onResult(new MSDKRet(methodID, 11, -2, "fail to deal image"));
                     return;
                 }
@@ -157,7 +157,7 @@ public class QQFriend implements IFriend {
                     // One missing or recycled bitmap fails the whole request. Paths already
                     // replaced in imageList are discarded.
                     if (null == keyUrlMapResult.get(key) || keyUrlMapResult.get(key).isRecycled()) {
-                        MSDKLog.e("[ " + userOpenID + " ] image is null or recycled");
+                        MSDKLog.e("[ " + logID + " ] image is null or recycled");
                         callback.onResult(new MSDKRet(methodID, 11, -2, "image is null or recycled"));
                         return;
                     }
@@ -170,13 +170,13 @@ public class QQFriend implements IFriend {
                     // when QQ reads it after this method returns.
                     bmpFile.deleteOnExit();
                 }
-                MSDKLog.d("[ " + userOpenID + " ] image deal success");
+                MSDKLog.d("[ " + logID + " ] image deal success");
                 callback.onNotify(imageList);
             }
 
             @Override
             public void onResult(MSDKRet retObj) {
-                MSDKLog.d("[ " + userOpenID + " ] queryBitmap onResult");
+                MSDKLog.d("[ " + logID + " ] queryBitmap onResult");
                 // Overwrites the download's method ID so the observer sees the share or send ID it
                 // asked for.
                 retObj.methodNameID = methodID;
@@ -193,46 +193,46 @@ public class QQFriend implements IFriend {
      */
     private void sendMessageToQQ(final int type, final Bundle params,
                                  final int observerId,
-                                 final String userOpenID,
+                                 final String logID,
                                  final int methodID) {
-        MSDKLog.d("[ " + userOpenID + " ] sendMessageToQQ with args sendType : " + type + ", paras : " + params.toString() + ", observerId : " + observerId);
+        MSDKLog.d("[ " + logID + " ] sendMessageToQQ with args sendType : " + type + ", paras : " + params.toString() + ", observerId : " + observerId);
         // The QQ login open ID is passed on only when it is non-empty. Otherwise whatever was set
         // before is left in place.
         String qqOpenIdStr = MSDKTools.getLoginChannelOpenID("QQ");
         if (IT.isNonEmpty(qqOpenIdStr)) {
             mTencent.a(qqOpenIdStr);
-            MSDKLog.d("[ " + userOpenID + " ] sendMessageToQQ, set QQ openID");
+            MSDKLog.d("[ " + logID + " ] sendMessageToQQ, set QQ openID");
         }
 
         final Activity currentActivity = MSDKPlatform.getActivity();
         if (null == currentActivity) {
-            MSDKLog.e("[ " + userOpenID + " ] sendMessageToQQ, current activity is null");
+            MSDKLog.e("[ " + logID + " ] sendMessageToQQ, current activity is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(methodID, 17, 17, "current activity is null"), userOpenID);
+                    new MSDKRet(methodID, 17, 17, "current activity is null"), logID);
             return;
         }
         // The handler must be registered before the request goes out, so the activity result finds
         // it under key 2.
-        setQQFriendCallback(userOpenID);
+        setQQFriendCallback(logID);
         // There is only one listener field, so a newer request replaces the listener of an older
         // pending one. Requests are expected one at a time.
-        mQQFriendListener = new QQFriendListener(2, userOpenID, methodID, observerId);
+        mQQFriendListener = new QQFriendListener(2, logID, methodID, observerId);
         String report_json = "";
         switch (type) {
             case TYPE_SHARE_TO_QQ: {
-                MSDKLog.d("[ " + userOpenID + " ] mTencent.shareToQQ, paras : " + params.toString());
+                MSDKLog.d("[ " + logID + " ] mTencent.shareToQQ, paras : " + params.toString());
                 mTencent.a(currentActivity, params, mQQFriendListener);
                 report_json = "{\"method\":\"shareToQQ\"}";
                 break;
             }
             case TYPE_SHARE_TO_QZONE: {
-                MSDKLog.d("[ " + userOpenID + " ] mTencent.shareToQzone, paras : " + params.toString());
+                MSDKLog.d("[ " + logID + " ] mTencent.shareToQzone, paras : " + params.toString());
                 mTencent.b(currentActivity, params, mQQFriendListener);
                 report_json = "{\"method\":\"shareToQzone\"}";
                 break;
             }
             case TYPE_PUBLISH_TO_QZONE: {
-                MSDKLog.d("[ " + userOpenID + " ] mTencent.publishToQzone, paras : " + params.toString());
+                MSDKLog.d("[ " + logID + " ] mTencent.publishToQzone, paras : " + params.toString());
                 mTencent.c(currentActivity, params, mQQFriendListener);
                 report_json = "{\"method\":\"publishToQzone\"}";
                 break;
@@ -241,7 +241,7 @@ public class QQFriend implements IFriend {
                 return;
         }
         // Reached only after one of the three calls above has been made.
-        IT.reportLog(MSDK_QQ_FRIEND_REPORT_TYPE, userOpenID, report_json);
+        IT.reportLog(MSDK_QQ_FRIEND_REPORT_TYPE, logID, report_json);
     }
 
     /**
@@ -251,21 +251,21 @@ public class QQFriend implements IFriend {
      * -1/-1.
      */
     private void shareToQQ(final MSDKFriendReqInfo info,
-                           final String userOpenID,
+                           final String logID,
                            final int observerId,
                            final int methodID) {
-        MSDKLog.d("[ " + userOpenID + " ] shareToQQ with args reqInfo : " + info.toString() + ", observerId : " + observerId + ", methodID = " + methodID);
+        MSDKLog.d("[ " + logID + " ] shareToQQ with args reqInfo : " + info.toString() + ", observerId : " + observerId + ", methodID = " + methodID);
         final Activity currentActivity = MSDKPlatform.getActivity();
         if (null == currentActivity) {
-            MSDKLog.e("[ " + userOpenID + " ] sendMessageToQQ, current activity is null");
+            MSDKLog.e("[ " + logID + " ] sendMessageToQQ, current activity is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(methodID, 17, 17, "current activity is null"), userOpenID);
+                    new MSDKRet(methodID, 17, 17, "current activity is null"), logID);
             return;
         }
         if (!QQAgent.isQQorTimInstalled(currentActivity, mTencent)) {
-            MSDKLog.e("[ " + userOpenID + " ] sendMessageToQQ, need QQ or Tim App install");
+            MSDKLog.e("[ " + logID + " ] sendMessageToQQ, need QQ or Tim App install");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(methodID, 15, 15, "need QQ or Tim App install"), userOpenID);
+                    new MSDKRet(methodID, 15, 15, "need QQ or Tim App install"), logID);
             return;
         }
         try {
@@ -277,20 +277,20 @@ public class QQFriend implements IFriend {
             int req_type = -1;
             ArrayList<String> images = new ArrayList<>();
             if (10000 == info.type) {
-                MSDKLog.d("[ " + userOpenID + " ] shareToQQ, type : " + info.type + ", share Text to QZone");
+                MSDKLog.d("[ " + logID + " ] shareToQQ, type : " + info.type + ", share Text to QZone");
                 req_type = 3;
             } else if (10001 == info.type) {
-                MSDKLog.d("[ " + userOpenID + " ] shareToQQ, type : " + info.type + ", share Link to QZone");
+                MSDKLog.d("[ " + logID + " ] shareToQQ, type : " + info.type + ", share Link to QZone");
                 req_type = 1;
-                String gameDate = IT.getJsonString(info.extraJson, EXTRA_KEY_GAME_DATA);
-                params.putString("targetUrl", IT.addQueryParameter(info.link, PARAMETER_KEY_GAME_DATA, gameDate));
+                String gameData = IT.getJsonString(info.extraJson, EXTRA_KEY_GAME_DATA);
+                params.putString("targetUrl", IT.addQueryParameter(info.link, PARAMETER_KEY_GAME_DATA, gameData));
                 if (IT.isNonEmpty(info.thumbPath)) {
-                    MSDKLog.d("[ " + userOpenID + " ] share Link to QZone with thumbPath : " + info.thumbPath);
+                    MSDKLog.d("[ " + logID + " ] share Link to QZone with thumbPath : " + info.thumbPath);
                     images.add(info.thumbPath);
                 }
                 params.putStringArrayList("imageUrl", images);
             } else if (10002 == info.type) {
-                MSDKLog.d("[ " + userOpenID + " ] shareToQQ, type : " + info.type + ", share Img to QZone");
+                MSDKLog.d("[ " + logID + " ] shareToQQ, type : " + info.type + ", share Img to QZone");
                 req_type = 3;
                 // Put here because this branch returns before the common putInt further down.
                 params.putInt("req_type", req_type);
@@ -306,37 +306,37 @@ public class QQFriend implements IFriend {
                 }
 
                 params.putBundle("extMap", extMap);
-                dealImgToshare(info, userOpenID, methodID, new MSDKInnerCallback<ArrayList<String>>() {
+                dealImgToshare(info, logID, methodID, new MSDKInnerCallback<ArrayList<String>>() {
                     @Override
                     public void onNotify(ArrayList<String> filePaths) {
-                        MSDKLog.d("[ " + userOpenID + " ] dealImgToshare onNotify, result : " + String.valueOf(filePaths));
+                        MSDKLog.d("[ " + logID + " ] dealImgToshare onNotify, result : " + String.valueOf(filePaths));
                         // An empty result after processing is reported as error 11 and nothing is
                         // sent.
                         if (IT.isEmpty(filePaths)) {
-                            MSDKLog.e("[ " + userOpenID + " ] dealImgToshare onNotify, result is null");
+                            MSDKLog.e("[ " + logID + " ] dealImgToshare onNotify, result is null");
                             IT.onPluginRetCallback(observerId,
-                                    new MSDKRet(methodID, 11, 11, "info.imagePath is null"), userOpenID);
+                                    new MSDKRet(methodID, 11, 11, "info.imagePath is null"), logID);
                             return;
                         }
                         params.putStringArrayList("imageUrl", filePaths);
-                        sendMessageToQQ(TYPE_PUBLISH_TO_QZONE, params, observerId, userOpenID, methodID);
+                        sendMessageToQQ(TYPE_PUBLISH_TO_QZONE, params, observerId, logID, methodID);
                     }
 
                     @Override
                     public void onResult(MSDKRet retObj) {
-                        MSDKLog.e("[ " + userOpenID + " ] dealImgToshare onResult, result : " + retObj.toString());
-                        IT.onPluginRetCallback(observerId, retObj, userOpenID);
+                        MSDKLog.e("[ " + logID + " ] dealImgToshare onResult, result : " + retObj.toString());
+                        IT.onPluginRetCallback(observerId, retObj, logID);
                     }
                 });
                 // Skips the common tail. The callback above does the send once the images are
                 // ready.
                 return;
             } else if (10005 == info.type) {
-                MSDKLog.d("[ " + userOpenID + " ] shareToQQ, type : " + info.type + ", share Video to QZone");
+                MSDKLog.d("[ " + logID + " ] shareToQQ, type : " + info.type + ", share Video to QZone");
                 req_type = 4;
                 params.putString("videoPath", info.mediaPath);
             } else if (10003 == info.type) {
-                MSDKLog.d("[ " + userOpenID + " ] shareToQQ, type : " + info.type + ", share Video to QZone");
+                MSDKLog.d("[ " + logID + " ] shareToQQ, type : " + info.type + ", share Video to QZone");
                 req_type = 1;
                 String game_data = IT.getJsonString(info.extraJson, EXTRA_KEY_GAME_DATA);
                 params.putString("targetUrl", IT.addQueryParameter(info.link, PARAMETER_KEY_GAME_DATA, game_data));
@@ -345,7 +345,7 @@ public class QQFriend implements IFriend {
                 }
                 params.putStringArrayList("imageUrl", images);
             } else if (10006 == info.type) {
-                MSDKLog.d("[ " + userOpenID + " ] shareToQQ, type : " + info.type + ", share miniProgram to QZone");
+                MSDKLog.d("[ " + logID + " ] shareToQQ, type : " + info.type + ", share miniProgram to QZone");
                 req_type = 7;
                 String miniAppid = IT.getJsonString(info.extraJson, EXTRA_KEY_MINI_APPID);
                 String miniPath = IT.getJsonString(info.extraJson, EXTRA_KEY_MINI_PATH);
@@ -354,9 +354,9 @@ public class QQFriend implements IFriend {
                 if (miniAppid.isEmpty()
                         || miniPath.isEmpty()
                         || info.link.isEmpty()) {
-                    MSDKLog.e("[ " + userOpenID + " ] miniappid or minipath or link is empth " + "miniAppid is" + miniAppid + "miniPath is:" + miniPath + "link is:" + info.link);
+                    MSDKLog.e("[ " + logID + " ] miniappid or minipath or link is empth " + "miniAppid is" + miniAppid + "miniPath is:" + miniPath + "link is:" + info.link);
                     IT.onPluginRetCallback(observerId,
-                            new MSDKRet(methodID, 11, -2, "miniAppid or miniPath or  miniWebpageurl empth"), userOpenID);
+                            new MSDKRet(methodID, 11, -2, "miniAppid or miniPath or  miniWebpageurl empth"), logID);
                     return;
                 }
                 params.putString("targetUrl", info.link);
@@ -368,20 +368,20 @@ public class QQFriend implements IFriend {
                 params.putString("mini_program_path", miniPath);
                 // Sent as a decimal string; for example, 3 becomes "3".
                 int miniType = IT.getJsonInt(info.extraJson, EXTRA_KEY_MINI_PROGRAM_TYPE);
-                MSDKLog.d("[ " + userOpenID + " ] miniAppid is" + miniAppid + " miniPath is:" + miniPath + " link is:" + info.link + " mini program type is string:" + Integer.toString(miniType));
+                MSDKLog.d("[ " + logID + " ] miniAppid is" + miniAppid + " miniPath is:" + miniPath + " link is:" + info.link + " mini program type is string:" + Integer.toString(miniType));
                 params.putString("mini_program_type", Integer.toString(miniType));
             }
             params.putInt("req_type", req_type);
             // link-style and mini program shares go through shareToQzone, the rest through publishToQzone
             if (req_type == 1 || req_type == 7) {
-                sendMessageToQQ(2, params, observerId, userOpenID, methodID);
+                sendMessageToQQ(2, params, observerId, logID, methodID);
             } else {
-                sendMessageToQQ(TYPE_PUBLISH_TO_QZONE, params, observerId, userOpenID, methodID);
+                sendMessageToQQ(TYPE_PUBLISH_TO_QZONE, params, observerId, logID, methodID);
             }
         } catch (Exception e) {
-            MSDKLog.e("[ " + userOpenID + " ] QQ share unknown exception : " + e.getMessage());
+            MSDKLog.e("[ " + logID + " ] QQ share unknown exception : " + e.getMessage());
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(methodID, -1, -1, e.getMessage()), userOpenID);
+                    new MSDKRet(methodID, -1, -1, e.getMessage()), logID);
         }
     }
 
@@ -391,21 +391,21 @@ public class QQFriend implements IFriend {
      * -1/-1 used by shareToQQ.
      */
     private void sendToQQ(final MSDKFriendReqInfo reqInfo,
-                          final String userOpenID,
+                          final String logID,
                           final int observerId,
                           final int methodID) {
-        MSDKLog.d("[ " + userOpenID + " ] sendToQQ with args reqInfo : " + reqInfo.toString() + ", observerId : " + observerId + ", methodID : " + methodID);
+        MSDKLog.d("[ " + logID + " ] sendToQQ with args reqInfo : " + reqInfo.toString() + ", observerId : " + observerId + ", methodID : " + methodID);
         final Activity currentActivity = MSDKPlatform.getActivity();
         if (null == currentActivity) {
-            MSDKLog.e("[ " + userOpenID + " ] sendMessageToQQ, current activity is null");
+            MSDKLog.e("[ " + logID + " ] sendMessageToQQ, current activity is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(methodID, 17, 17, "current activity is null"), userOpenID);
+                    new MSDKRet(methodID, 17, 17, "current activity is null"), logID);
             return;
         }
         if (!QQAgent.isQQorTimInstalled(currentActivity, mTencent)) {
-            MSDKLog.e("[ " + userOpenID + " ] sendMessageToQQ, need QQ or Tim App install");
+            MSDKLog.e("[ " + logID + " ] sendMessageToQQ, need QQ or Tim App install");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(methodID, 15, 15, "need QQ or Tim App install"), userOpenID);
+                    new MSDKRet(methodID, 15, 15, "need QQ or Tim App install"), logID);
             return;
         }
         try {
@@ -417,12 +417,12 @@ public class QQFriend implements IFriend {
             int req_type = -1;
             if (10003 == reqInfo.type
                     || 10001 == reqInfo.type) {
-                MSDKLog.d("[ " + userOpenID + " ] sendToQQ, type : " + reqInfo.type + ", send Invite or Link to QQ");
+                MSDKLog.d("[ " + logID + " ] sendToQQ, type : " + reqInfo.type + ", send Invite or Link to QQ");
                 req_type = 1;
-                String gameDate = IT.getJsonString(reqInfo.extraJson, EXTRA_KEY_GAME_DATA);
-                params.putString("targetUrl", IT.addQueryParameter(reqInfo.link, PARAMETER_KEY_GAME_DATA, gameDate));
+                String gameData = IT.getJsonString(reqInfo.extraJson, EXTRA_KEY_GAME_DATA);
+                params.putString("targetUrl", IT.addQueryParameter(reqInfo.link, PARAMETER_KEY_GAME_DATA, gameData));
                 if (IT.isNonEmpty(reqInfo.thumbPath)) {
-                    MSDKLog.d("[ " + userOpenID + " ] send Invite or Link to QQ with thumbPath : " + reqInfo.thumbPath);
+                    MSDKLog.d("[ " + logID + " ] send Invite or Link to QQ with thumbPath : " + reqInfo.thumbPath);
                     if (reqInfo.thumbPath.startsWith("http://") || reqInfo.thumbPath.startsWith("https://")) {
                         params.putString("imageUrl", reqInfo.thumbPath);
                     } else {
@@ -430,43 +430,43 @@ public class QQFriend implements IFriend {
                     }
                 }
             } else if (10002 == reqInfo.type) {
-                MSDKLog.d("[ " + userOpenID + " ] sendToQQ, type : " + reqInfo.type + ", send Img to QQ");
+                MSDKLog.d("[ " + logID + " ] sendToQQ, type : " + reqInfo.type + ", send Img to QQ");
                 req_type = 5;
                 params.putString("appName", IT.getAppName(mCurCtx));
                 // Put here for the same reason as in shareToQQ: this branch returns before the
                 // common putInt.
                 params.putInt("req_type", req_type);
-                dealImgToshare(reqInfo, userOpenID, methodID, new MSDKInnerCallback<ArrayList<String>>() {
+                dealImgToshare(reqInfo, logID, methodID, new MSDKInnerCallback<ArrayList<String>>() {
                     @Override
                     public void onNotify(ArrayList<String> filePaths) {
-                        MSDKLog.d("[ " + userOpenID + " ] dealImgToshare onNotify, result : " + String.valueOf(filePaths));
+                        MSDKLog.d("[ " + logID + " ] dealImgToshare onNotify, result : " + String.valueOf(filePaths));
                         // Only the first processed image is sent. An empty result sends an empty
                         // imageLocalUrl instead of failing. The caller's reqInfo.imagePath is
                         // overwritten with the value sent.
                         reqInfo.imagePath = IT.isEmpty(filePaths) ? "" : filePaths.get(0);
                         params.putString("imageLocalUrl", reqInfo.imagePath);
-                        sendMessageToQQ(TYPE_SHARE_TO_QQ, params, observerId, userOpenID, methodID);
+                        sendMessageToQQ(TYPE_SHARE_TO_QQ, params, observerId, logID, methodID);
                     }
 
                     @Override
                     public void onResult(MSDKRet retObj) {
-                        MSDKLog.e("[ " + userOpenID + " ] dealImgToshare onResult, result : " + retObj.toString());
-                        IT.onPluginRetCallback(observerId, retObj, userOpenID);
+                        MSDKLog.e("[ " + logID + " ] dealImgToshare onResult, result : " + retObj.toString());
+                        IT.onPluginRetCallback(observerId, retObj, logID);
                     }
                 });
                 return;
             } else if (10004 == reqInfo.type) {
-                MSDKLog.d("[ " + userOpenID + " ] sendToQQ, type : " + reqInfo.type + ", send music to QQ");
+                MSDKLog.d("[ " + logID + " ] sendToQQ, type : " + reqInfo.type + ", send music to QQ");
                 req_type = 2;
                 params.putString("audio_url", reqInfo.mediaPath);
                 params.putString("targetUrl", reqInfo.link);
                 params.putString("appName", IT.getAppName(mCurCtx));
             } else if (10008 == reqInfo.type) {
-                MSDKLog.d("[ " + userOpenID + " ] sendToQQ, type : " + reqInfo.type + ", send ark to QQ");
+                MSDKLog.d("[ " + logID + " ] sendToQQ, type : " + reqInfo.type + ", send ark to QQ");
                 req_type = 1;
                 params.putString("targetUrl", reqInfo.link);
                 if (IT.isNonEmpty(reqInfo.imagePath)) {
-                    MSDKLog.d("[ " + userOpenID + " ] send ark to QQ with imagePath : " + reqInfo.imagePath);
+                    MSDKLog.d("[ " + logID + " ] send ark to QQ with imagePath : " + reqInfo.imagePath);
                     if (reqInfo.imagePath.startsWith("http://") || reqInfo.imagePath.startsWith("https://")) {
                         params.putString("imageUrl", reqInfo.imagePath);
                     } else {
@@ -477,21 +477,21 @@ public class QQFriend implements IFriend {
                 params.putString("share_to_qq_ark_info", reqInfo.extraJson);
                 params.putString("appName", IT.getAppName(mCurCtx));
             } else if (10006 == reqInfo.type) {
-                MSDKLog.d("[ " + userOpenID + " ] sendToQQ, type : " + reqInfo.type + ", send miniProgram to qq");
+                MSDKLog.d("[ " + logID + " ] sendToQQ, type : " + reqInfo.type + ", send miniProgram to qq");
                 req_type = 7;
                 String miniAppid = IT.getJsonString(reqInfo.extraJson, EXTRA_KEY_MINI_APPID);
                 String miniPath = IT.getJsonString(reqInfo.extraJson, EXTRA_KEY_MINI_PATH);
                 if (miniAppid.isEmpty()
                         || miniPath.isEmpty()
                         || reqInfo.link.isEmpty()) {
-                    MSDKLog.e("[ " + userOpenID + " ] miniappid or minipath or link is empth " + "miniAppid is" + miniAppid + "miniPath is:" + miniPath + "link is:" + reqInfo.link);
+                    MSDKLog.e("[ " + logID + " ] miniappid or minipath or link is empth " + "miniAppid is" + miniAppid + "miniPath is:" + miniPath + "link is:" + reqInfo.link);
                     IT.onPluginRetCallback(observerId,
-                            new MSDKRet(methodID, 11, -2, "miniAppid or miniPath or  miniWebpageurl empth"), userOpenID);
+                            new MSDKRet(methodID, 11, -2, "miniAppid or miniPath or  miniWebpageurl empth"), logID);
                     return;
                 }
                 params.putString("targetUrl", reqInfo.link);
                 if (IT.isNonEmpty(reqInfo.thumbPath)) {
-                    MSDKLog.d("[ " + userOpenID + " ] send miniProgram to QQ with imagePath : " + reqInfo.thumbPath);
+                    MSDKLog.d("[ " + logID + " ] send miniProgram to QQ with imagePath : " + reqInfo.thumbPath);
                     if (reqInfo.thumbPath.startsWith("http://") || reqInfo.thumbPath.startsWith("https://")) {
                         params.putString("imageUrl", reqInfo.thumbPath);
                     } else {
@@ -502,14 +502,14 @@ public class QQFriend implements IFriend {
                 params.putString("mini_program_path", miniPath);
                 int miniType = IT.getJsonInt(reqInfo.extraJson, EXTRA_KEY_MINI_PROGRAM_TYPE);
                 params.putString("mini_program_type", Integer.toString(miniType));
-                MSDKLog.d("[ " + userOpenID + " ] miniAppid is" + miniAppid + " miniPath is:" + miniPath + " link is:" + reqInfo.link + " mini program type string:" + Integer.toString(miniType));
+                MSDKLog.d("[ " + logID + " ] miniAppid is" + miniAppid + " miniPath is:" + miniPath + " link is:" + reqInfo.link + " mini program type string:" + Integer.toString(miniType));
             }
             params.putInt("req_type", req_type);
-            sendMessageToQQ(1, params, observerId, userOpenID, methodID);
+            sendMessageToQQ(1, params, observerId, logID, methodID);
         } catch (Exception e) {
-            MSDKLog.e("[ " + userOpenID + " ] QQ send unknown exception : " + e.getMessage());
+            MSDKLog.e("[ " + logID + " ] QQ send unknown exception : " + e.getMessage());
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(methodID, 11, -1, e.getMessage()), userOpenID);
+                    new MSDKRet(methodID, 11, -1, e.getMessage()), logID);
         }
     }
 
@@ -519,32 +519,32 @@ public class QQFriend implements IFriend {
      */
     @Override
     public void addFriend(MSDKFriendReqInfo reqInfo,
-                          final String userOpenID,
+                          final String logID,
                           int observerId) {
-        MSDKLog.d("[ " + userOpenID + " ] with args reqInfo : " + reqInfo.toString());
+        MSDKLog.d("[ " + logID + " ] with args reqInfo : " + reqInfo.toString());
         final Activity currentActivity = MSDKPlatform.getActivity();
         if (null == currentActivity) {
-            MSDKLog.e("[ " + userOpenID + " ] addFriend, current activity is null");
+            MSDKLog.e("[ " + logID + " ] addFriend, current activity is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 17, 17, "current activity is null"), userOpenID);
+                    new MSDKRet(214, 17, 17, "current activity is null"), logID);
             return;
         }
         if (!QQAgent.isQQorTimInstalled(currentActivity, mTencent)) {
-            MSDKLog.e("[ " + userOpenID + " ] addFriend, need QQ or Tim App install");
+            MSDKLog.e("[ " + logID + " ] addFriend, need QQ or Tim App install");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 15, 15, "need QQ or Tim App install"), userOpenID);
+                    new MSDKRet(214, 15, 15, "need QQ or Tim App install"), logID);
             return;
         }
         if (IT.isEmpty(reqInfo.user)) {
-            MSDKLog.e("[ " + userOpenID + " ] addFriend, reqInfo.user is null");
+            MSDKLog.e("[ " + logID + " ] addFriend, reqInfo.user is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 11, 11, "reqInfo.user is null"), userOpenID);
+                    new MSDKRet(214, 11, 11, "reqInfo.user is null"), logID);
             return;
         }
         if (null == mTencent) {
-            MSDKLog.e("[ " + userOpenID + " ] addFriend, mTencent is null");
+            MSDKLog.e("[ " + logID + " ] addFriend, mTencent is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 17, 17, "mTencent is null"), userOpenID);
+                    new MSDKRet(214, 17, 17, "mTencent is null"), logID);
             return;
         }
         Bundle params = new Bundle();
@@ -555,16 +555,16 @@ public class QQFriend implements IFriend {
         String qqOpenIdStr = MSDKTools.getLoginChannelOpenID("QQ");
         if (IT.isNonEmpty(qqOpenIdStr)) {
             mTencent.a(qqOpenIdStr);
-            MSDKLog.d("[ " + userOpenID + " ] addFriend, set QQ openID");
-            IT.reportLog(MSDK_QQ_FRIEND_REPORT_TYPE, userOpenID, "{\"method\":\"setOpenId\"}");
+            MSDKLog.d("[ " + logID + " ] addFriend, set QQ openID");
+            IT.reportLog(MSDK_QQ_FRIEND_REPORT_TYPE, logID, "{\"method\":\"setOpenId\"}");
         }
 
-        MSDKLog.d("[ " + userOpenID + " ] addFriend, Tencent makeFriend is start");
+        MSDKLog.d("[ " + logID + " ] addFriend, Tencent makeFriend is start");
         mTencent.a(currentActivity, params);
         // Success is reported as soon as mTencent.a returns. No listener is attached, so QQ's own
         // outcome for this request never reaches the observer.
-        IT.onPluginRetCallback(observerId, new MSDKRet(214, 0), userOpenID);
-        IT.reportLog(MSDK_QQ_FRIEND_REPORT_TYPE, userOpenID, "{\"method\":\"addFriend\"}");
+        IT.onPluginRetCallback(observerId, new MSDKRet(214, 0), logID);
+        IT.reportLog(MSDK_QQ_FRIEND_REPORT_TYPE, logID, "{\"method\":\"addFriend\"}");
     }
 
     /**
@@ -573,8 +573,8 @@ public class QQFriend implements IFriend {
      * passed on.
      */
     @Override
-    public void queryFriends(String openID, int number, int pageNum, boolean reset, String userOpenID, String sortMethod) {
-        MSDKLog.d("[ " + userOpenID + " ] QQ queryFriends support by sever not SDK");
+    public void queryFriends(String openID, int number, int pageNum, boolean reset, String logID, String sortMethod) {
+        MSDKLog.d("[ " + logID + " ] QQ queryFriends support by sever not SDK");
         MSDKFriendRet ret = null;
         try {
             ret = new MSDKFriendRet(new JSONObject());
@@ -582,9 +582,9 @@ public class QQFriend implements IFriend {
             ret.retMsg = IT.getRetMsg(ret.retCode);
             ret.methodNameID = 213;
         } catch (JSONException e) {
-            MSDKLog.e("[ " + userOpenID + " ] QQ queryFriends json exception, e = " + e.getMessage());
+            MSDKLog.e("[ " + logID + " ] QQ queryFriends json exception, e = " + e.getMessage());
         }
-        IT.onPluginRetCallback(202, ret, userOpenID);
+        IT.onPluginRetCallback(202, ret, logID);
     }
 
     /**
@@ -592,8 +592,8 @@ public class QQFriend implements IFriend {
      * ID 211.
      */
     @Override
-    public void share(MSDKFriendReqInfo reqInfo, String userOpenID, int observerId) {
-        MSDKLog.d("[ " + userOpenID + " ] QQ share with args reqInfo : " + reqInfo.toString() + ", observerId : " + observerId);
+    public void share(MSDKFriendReqInfo reqInfo, String logID, int observerId) {
+        MSDKLog.d("[ " + logID + " ] QQ share with args reqInfo : " + reqInfo.toString() + ", observerId : " + observerId);
         switch (reqInfo.type) {
             case 10000:
             case 10001:
@@ -601,14 +601,14 @@ public class QQFriend implements IFriend {
             case 10003:
             case 10005:
             case 10006: {
-                shareToQQ(reqInfo, userOpenID, observerId, 211);
+                shareToQQ(reqInfo, logID, observerId, 211);
                 break;
             }
             default: {
-                MSDKLog.e("[ " + userOpenID + " ] QQ share type : " + reqInfo.type + " is not support");
+                MSDKLog.e("[ " + logID + " ] QQ share type : " + reqInfo.type + " is not support");
                 IT.onPluginRetCallback(observerId,
                         new MSDKRet(211, 7, 7, "share type is not support"),
-                        userOpenID);
+                        logID);
                 break;
             }
         }
@@ -619,8 +619,8 @@ public class QQFriend implements IFriend {
      * ID 212.
      */
     @Override
-    public void sendMessage(MSDKFriendReqInfo reqInfo, String userOpenID, int observerId) {
-        MSDKLog.d("[ " + userOpenID + " ] QQ send with args reqInfo : " + reqInfo.toString() + " observerId :" + observerId);
+    public void sendMessage(MSDKFriendReqInfo reqInfo, String logID, int observerId) {
+        MSDKLog.d("[ " + logID + " ] QQ send with args reqInfo : " + reqInfo.toString() + " observerId :" + observerId);
         switch (reqInfo.type) {
             case 10001:
             case 10002:
@@ -628,14 +628,14 @@ public class QQFriend implements IFriend {
             case 10004:
             case 10006:
             case 10008: {
-                sendToQQ(reqInfo, userOpenID, observerId, 212);
+                sendToQQ(reqInfo, logID, observerId, 212);
                 break;
             }
             default: {
-                MSDKLog.e("[ " + userOpenID + " ] QQ send type : " + reqInfo.type + " is not support");
+                MSDKLog.e("[ " + logID + " ] QQ send type : " + reqInfo.type + " is not support");
                 IT.onPluginRetCallback(observerId,
                         new MSDKRet(212, 7),
-                        userOpenID);
+                        logID);
                 break;
             }
         }
@@ -645,9 +645,9 @@ public class QQFriend implements IFriend {
      * Always reports code 7 under method ID 215. reqInfo and observerId are not used.
      */
     @Override
-    public void sendToGameCenter(MSDKFriendReqInfo reqInfo, String userOpenID, int observerId) {
-        MSDKLog.d("[ " + userOpenID + " ] QQ sendToGameCenter is not support");
-        IT.onPluginRetCallback(201, new MSDKRet(215, 7), userOpenID);
+    public void sendToGameCenter(MSDKFriendReqInfo reqInfo, String logID, int observerId) {
+        MSDKLog.d("[ " + logID + " ] QQ sendToGameCenter is not support");
+        IT.onPluginRetCallback(201, new MSDKRet(215, 7), logID);
     }
 
     /**
@@ -655,15 +655,15 @@ public class QQFriend implements IFriend {
      * including method 213.
      */
     @Override
-    public boolean isBackendSupported(int methodID, int type, String userOpenID) {
+    public boolean isBackendSupported(int methodID, int type, String logID) {
         if (212 == methodID && 20003 == type) {
-            MSDKLog.d("[ " + userOpenID + " ] isBackendSupported, methodID : " + methodID + ", type = " + type + ", invite silent support by server");
+            MSDKLog.d("[ " + logID + " ] isBackendSupported, methodID : " + methodID + ", type = " + type + ", invite silent support by server");
             return true;
         } else if (213 == methodID) {
-            MSDKLog.d("[ " + userOpenID + " ] isBackendSupported, methodID : " + methodID + ", type : " + type + ", queryFriend support by Game server call MSDK server");
+            MSDKLog.d("[ " + logID + " ] isBackendSupported, methodID : " + methodID + ", type : " + type + ", queryFriend support by Game server call MSDK server");
             return false;
         }
-        MSDKLog.d("[ " + userOpenID + " ] isBackendSupported, methodID : " + methodID + ", type : " + type + ", support by client");
+        MSDKLog.d("[ " + logID + " ] isBackendSupported, methodID : " + methodID + ", type : " + type + ", support by client");
         return false;
     }
 
@@ -671,24 +671,24 @@ public class QQFriend implements IFriend {
      * Returns true only for 214, the method ID that addFriend reports under.
      */
     @Override
-    public boolean needOpenid2Uid(int methodID, MSDKFriendReqInfo reqInfo, String userOpenID) {
+    public boolean needOpenid2Uid(int methodID, MSDKFriendReqInfo reqInfo, String logID) {
         if (214 == methodID) {
-            MSDKLog.d("[ " + userOpenID + " ] needOpenid2Uid, methodID : " + methodID + ", returns true");
+            MSDKLog.d("[ " + logID + " ] needOpenid2Uid, methodID : " + methodID + ", returns true");
             return true;
         }
-        MSDKLog.d("[ " + userOpenID + " ] needOpenid2Uid, methodID : " + methodID + ", returns false");
+        MSDKLog.d("[ " + logID + " ] needOpenid2Uid, methodID : " + methodID + ", returns false");
         return false;
     }
 
     private class QQFriendListener extends QQAgent.QQListener {
-        public QQFriendListener(int opCode, String userOpenID, int methodID, int observerId) {
-            super(opCode, userOpenID, methodID, observerId);
+        public QQFriendListener(int labelType, String logID, int methodID, int observerId) {
+            super(labelType, logID, methodID, observerId);
         }
 
         @Override
         protected void doReceiveData(JSONObject jsonData) {
             // Any data delivered here is reported as success 0/"onSuccess". seqID is passed where
-            // the other callbacks pass userOpenID.
+            // the other callbacks pass logID.
             MSDKLog.d("[ " + seqID + " ] doReceiveData, jsonData : " + jsonData.toString());
             IT.onPluginRetCallback(observerID,
                     new MSDKRet(methodID, 0, 0, "onSuccess"), seqID);

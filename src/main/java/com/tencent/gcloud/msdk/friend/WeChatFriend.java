@@ -58,9 +58,9 @@ public class WeChatFriend implements IFriend {
      * mIWXApi is copied from WeChatAgentActivity.mWXApi after initWXEnv runs, and it may still be
      * null afterwards.
      */
-    public WeChatFriend(String pluginName) {
+    public WeChatFriend(String seqID) {
         if (mIWXApi == null) {
-            MSDKLog.d("[ " + pluginName + " ] WeChat Friend initialize start ");
+            MSDKLog.d("[ " + seqID + " ] WeChat Friend initialize start ");
             WeChatAgentActivity.initialWXEnv(MSDKPlatform.getActivity());
             mIWXApi = WeChatAgentActivity.mWXApi;
         }

@@ -172,12 +172,12 @@ public class QQLogin implements LoginInterface {
     }
 
     /**
-     * Created by login() with request code 1 and observer 101. It turns the SDK's JSON reply into
+     * Created by login() with label 1 and observer 101. It turns the SDK's JSON reply into
      * the plugin callback.
      */
     private class QQLoginListener extends QQAgent.QQListener {
-        private QQLoginListener(int requestCode, String seqID, int methodID, int observerID) {
-            super(requestCode, seqID, methodID, observerID);
+        private QQLoginListener(int labelType, String seqID, int methodID, int observerID) {
+            super(labelType, seqID, methodID, observerID);
         }
 
         @Override

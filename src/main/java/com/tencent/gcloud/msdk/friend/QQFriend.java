@@ -11,6 +11,7 @@ import com.tencent.gcloud.msdk.QQAgent;
 import com.tencent.gcloud.msdk.QQLifeCycleObserver;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
+import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendRet;
 import com.tencent.gcloud.msdk.api.tools.MSDKTools;
@@ -526,25 +527,25 @@ public class QQFriend implements IFriend {
         if (null == currentActivity) {
             MSDKLog.e("[ " + logID + " ] addFriend, current activity is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 17, 17, "current activity is null"), logID);
+                    new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, 17, 17, "current activity is null"), logID);
             return;
         }
         if (!QQAgent.isQQorTimInstalled(currentActivity, mTencent)) {
             MSDKLog.e("[ " + logID + " ] addFriend, need QQ or Tim App install");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 15, 15, "need QQ or Tim App install"), logID);
+                    new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, 15, 15, "need QQ or Tim App install"), logID);
             return;
         }
         if (IT.isEmpty(reqInfo.user)) {
             MSDKLog.e("[ " + logID + " ] addFriend, reqInfo.user is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 11, 11, "reqInfo.user is null"), logID);
+                    new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, 11, 11, "reqInfo.user is null"), logID);
             return;
         }
         if (null == mTencent) {
             MSDKLog.e("[ " + logID + " ] addFriend, mTencent is null");
             IT.onPluginRetCallback(observerId,
-                    new MSDKRet(214, 17, 17, "mTencent is null"), logID);
+                    new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, 17, 17, "mTencent is null"), logID);
             return;
         }
         Bundle params = new Bundle();
@@ -563,7 +564,7 @@ public class QQFriend implements IFriend {
         mTencent.a(currentActivity, params);
         // Success is reported as soon as mTencent.a returns. No listener is attached, so QQ's own
         // outcome for this request never reaches the observer.
-        IT.onPluginRetCallback(observerId, new MSDKRet(214, 0), logID);
+        IT.onPluginRetCallback(observerId, new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, 0), logID);
         IT.reportLog(MSDK_QQ_FRIEND_REPORT_TYPE, logID, "{\"method\":\"addFriend\"}");
     }
 
@@ -580,7 +581,7 @@ public class QQFriend implements IFriend {
             ret = new MSDKFriendRet(new JSONObject());
             ret.retCode = 7;
             ret.retMsg = IT.getRetMsg(ret.retCode);
-            ret.methodNameID = 213;
+            ret.methodNameID = MSDKFriend.METHOD_QUERY_FRIENDS;
         } catch (JSONException e) {
             MSDKLog.e("[ " + logID + " ] QQ queryFriends json exception, e = " + e.getMessage());
         }
@@ -601,13 +602,13 @@ public class QQFriend implements IFriend {
             case 10003:
             case 10005:
             case 10006: {
-                shareToQQ(reqInfo, logID, observerId, 211);
+                shareToQQ(reqInfo, logID, observerId, MSDKFriend.METHOD_SHARE);
                 break;
             }
             default: {
                 MSDKLog.e("[ " + logID + " ] QQ share type : " + reqInfo.type + " is not support");
                 IT.onPluginRetCallback(observerId,
-                        new MSDKRet(211, 7, 7, "share type is not support"),
+                        new MSDKRet(MSDKFriend.METHOD_SHARE, 7, 7, "share type is not support"),
                         logID);
                 break;
             }
@@ -628,13 +629,13 @@ public class QQFriend implements IFriend {
             case 10004:
             case 10006:
             case 10008: {
-                sendToQQ(reqInfo, logID, observerId, 212);
+                sendToQQ(reqInfo, logID, observerId, MSDKFriend.METHOD_SEND_MESSAGE);
                 break;
             }
             default: {
                 MSDKLog.e("[ " + logID + " ] QQ send type : " + reqInfo.type + " is not support");
                 IT.onPluginRetCallback(observerId,
-                        new MSDKRet(212, 7),
+                        new MSDKRet(MSDKFriend.METHOD_SEND_MESSAGE, 7),
                         logID);
                 break;
             }
@@ -647,7 +648,7 @@ public class QQFriend implements IFriend {
     @Override
     public void sendToGameCenter(MSDKFriendReqInfo reqInfo, String logID, int observerId) {
         MSDKLog.d("[ " + logID + " ] QQ sendToGameCenter is not support");
-        IT.onPluginRetCallback(201, new MSDKRet(215, 7), logID);
+        IT.onPluginRetCallback(201, new MSDKRet(MSDKFriend.METHOD_SEND_TO_GAME_CENTER, 7), logID);
     }
 
     /**
@@ -656,10 +657,10 @@ public class QQFriend implements IFriend {
      */
     @Override
     public boolean isBackendSupported(int methodID, int type, String logID) {
-        if (212 == methodID && 20003 == type) {
+        if (MSDKFriend.METHOD_SEND_MESSAGE == methodID && 20003 == type) {
             MSDKLog.d("[ " + logID + " ] isBackendSupported, methodID : " + methodID + ", type = " + type + ", invite silent support by server");
             return true;
-        } else if (213 == methodID) {
+        } else if (MSDKFriend.METHOD_QUERY_FRIENDS == methodID) {
             MSDKLog.d("[ " + logID + " ] isBackendSupported, methodID : " + methodID + ", type : " + type + ", queryFriend support by Game server call MSDK server");
             return false;
         }
@@ -672,7 +673,7 @@ public class QQFriend implements IFriend {
      */
     @Override
     public boolean needOpenid2Uid(int methodID, MSDKFriendReqInfo reqInfo, String logID) {
-        if (214 == methodID) {
+        if (MSDKFriend.METHOD_ADD_FRIEND == methodID) {
             MSDKLog.d("[ " + logID + " ] needOpenid2Uid, methodID : " + methodID + ", returns true");
             return true;
         }

@@ -17,6 +17,7 @@ import com.tencent.a.a.g.c;
 import com.tencent.gcloud.msdk.WeChatAgentActivity;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
+import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendRet;
 import com.tencent.gcloud.msdk.api.tools.MSDKTools;
@@ -193,7 +194,7 @@ public class WeChatFriend implements IFriend {
                 break;
             case 10004:
                 //音乐卡片消息
-                if (methodNameID == 211 && picture == null) {
+                if (methodNameID == MSDKFriend.METHOD_SHARE && picture == null) {
                     MSDKLog.e("[ " + logID + " ] make sure imagePath is not null while share");
                     MSDKRet ret = new MSDKRet(methodNameID, 11, -1, "make sure imagePath is not null while share");
                     IT.onPluginRetCallback(observerID, ret, logID);
@@ -343,7 +344,7 @@ public class WeChatFriend implements IFriend {
                 break;
             case 10010:
                 //分享朋友圈
-                if (methodNameID == 211) {
+                if (methodNameID == MSDKFriend.METHOD_SHARE) {
                     if (images.containsKey(info.imagePath)) {
                         try {
                             FileUtils fu = new FileUtils();
@@ -561,7 +562,7 @@ public class WeChatFriend implements IFriend {
     public void addFriend(MSDKFriendReqInfo reqInfo, String logID, int observerID) {
         MSDKLog.d("[ " + logID + " ] with args reqInfo = " + reqInfo.toString());
         // addFriend is always answered with code 7 for method 214.
-        IT.onPluginRetCallback(observerID, new MSDKRet(214, 7), logID);
+        IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, 7), logID);
     }
 
     @Override
@@ -577,7 +578,7 @@ public class WeChatFriend implements IFriend {
         boolean needOpenId2Uid = false;// 默认为false
         // Mapping is needed only for sendMessage (212) to a named user with a type below 10007.
         // isFriendInGame defaults to true and stays true if the JSON fails to parse.
-        if (212 == methodNameId
+        if (MSDKFriend.METHOD_SEND_MESSAGE == methodNameId
                 && !TextUtils.isEmpty(info.user)
                 && info.type < 10007) {
             String extraJson = info.extraJson;
@@ -604,7 +605,7 @@ public class WeChatFriend implements IFriend {
             result = new MSDKFriendRet(new JSONObject());
             result.retCode = 7;
             result.retMsg = IT.getRetMsg(result.retCode);
-            result.methodNameID = 213;
+            result.methodNameID = MSDKFriend.METHOD_QUERY_FRIENDS;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -617,17 +618,17 @@ public class WeChatFriend implements IFriend {
         // Types 20000 to 20006 are answered with code 7 and never reach WeChat.
         if (reqInfo.type >= 20000
                 && reqInfo.type <= 20006) {
-            IT.onPluginRetCallback(observerID, new MSDKRet(212, 7), logID);
+            IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SEND_MESSAGE, 7), logID);
             return;
         }
-        processFriendRequest(observerID, 0, reqInfo, logID, 212);
+        processFriendRequest(observerID, 0, reqInfo, logID, MSDKFriend.METHOD_SEND_MESSAGE);
     }
 
     @Override
     public void sendToGameCenter(MSDKFriendReqInfo reqInfo, String logID, int observerID) {
         MSDKLog.d("[ " + logID + " ] with args reqInfo = " + reqInfo.toString());
         // sendToGameCenter is always answered with code 7 for method 215.
-        IT.onPluginRetCallback(observerID, new MSDKRet(215, 7), logID);
+        IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SEND_TO_GAME_CENTER, 7), logID);
     }
 
     @Override
@@ -642,9 +643,9 @@ public class WeChatFriend implements IFriend {
                 || (reqInfo.type >= 20000
                 && reqInfo.type <= 20006)) {
             //这些类型不支持分享
-            IT.onPluginRetCallback(observerID, new MSDKRet(211, 7), logID);
+            IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SHARE, 7), logID);
             return;
         }
-        processFriendRequest(observerID, 1, reqInfo, logID, 211);
+        processFriendRequest(observerID, 1, reqInfo, logID, MSDKFriend.METHOD_SHARE);
     }
 }

@@ -1,5 +1,6 @@
 package com.tencent.gcloud.msdk.group;
 
+import com.tencent.gcloud.msdk.api.group.MSDKGroup;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupInfo;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupMessage;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupRet;
@@ -33,7 +34,7 @@ public class QQGroup implements IGroup {
 				|| IT.isEmpty(groupInfo.groupID)
 				|| IT.isEmpty(groupInfo.groupName)) {
 			IT.onPluginRetCallback(301,
-					new MSDKGroupRet(312, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_BIND_GROUP, 11),
 					seqID);
 			MSDKLog.e("[ "
 					+ seqID
@@ -63,7 +64,7 @@ public class QQGroup implements IGroup {
 				|| IT.isEmpty(unionInfo.zoneID)
 				|| IT.isEmpty(unionInfo.roleID)) {
 			IT.onPluginRetCallback(301,
-					new MSDKGroupRet(311, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_CREATE_GROUP, 11),
 					seqID);
 			MSDKLog.e("[ "
 					+ seqID
@@ -101,7 +102,7 @@ public class QQGroup implements IGroup {
 				|| IT.isEmpty(groupInfo.groupID)) {
 			IT.onPluginRetCallback(
 					301,
-					new MSDKGroupRet(319, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_GET_GROUP_RELATION, 11),
 					seqID);
 			MSDKLog.e("[ "
 					+ seqID
@@ -130,7 +131,7 @@ public class QQGroup implements IGroup {
 
 			IT.onPluginRetCallback(
 					301,
-					new MSDKGroupRet(314, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_GET_GROUP_STATE, 11),
 					seqID);
 
 			return 0;
@@ -161,7 +162,7 @@ public class QQGroup implements IGroup {
 					+ " ] joinGroup, unionID, zoneID, roleID, groupID can not be empty");
 
 			IT.onPluginRetCallback(301,
-					new MSDKGroupRet(315, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_JOIN_GROUP, 11),
 					seqID);
 
 			return 0;
@@ -192,7 +193,7 @@ public class QQGroup implements IGroup {
 					+ " ] remindToBindGroup, unionID, zoneID, roleID, leaderID, leaderRoleID can not be empty");
 			IT.onPluginRetCallback(
 					301,
-					new MSDKGroupRet(317, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_REMIND_TO_BIND_GROUP, 11),
 					seqID);
 
 			return 0;
@@ -224,7 +225,7 @@ public class QQGroup implements IGroup {
 			IT.onPluginRetCallback(
 					301,
 					new MSDKGroupRet(
-							318,
+							MSDKGroup.METHOD_SEND_GROUP_MESSAGE,
 							11,
 							11,
 							"unionInfo is null or unionInfo.unionID is empty"),
@@ -254,7 +255,7 @@ public class QQGroup implements IGroup {
 
 			IT.onPluginRetCallback(
 					301,
-					new MSDKGroupRet(316, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_UNBIND_GROUP, 11),
 					seqID);
 
 			return 0;

@@ -7,6 +7,7 @@ import com.tencent.a.a.g.c;
 import com.tencent.a.a.g.d;
 import com.tencent.gcloud.msdk.WeChatAgentActivity;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
+import com.tencent.gcloud.msdk.api.group.MSDKGroup;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupInfo;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupMessage;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupRet;
@@ -158,7 +159,7 @@ public class WeChatGroup implements IGroup {
 		// getGroupList and remindToBindGroup all behave this way and return 0.
 		IT.onPluginRetCallback(
 				301,
-				new MSDKGroupRet(312, 7),
+				new MSDKGroupRet(MSDKGroup.METHOD_BIND_GROUP, 7),
 				seqID);
 		return 0;
 	}
@@ -175,7 +176,7 @@ public class WeChatGroup implements IGroup {
 				|| IT.isEmpty(unionInfo.unionName)
 				|| IT.isEmpty(unionInfo.roleName)) {
 			IT.onPluginRetCallback(301,
-					new MSDKGroupRet(311, 11),
+					new MSDKGroupRet(MSDKGroup.METHOD_CREATE_GROUP, 11),
 					seqID);
 			return 0;
 		}
@@ -188,7 +189,7 @@ public class WeChatGroup implements IGroup {
 		createWXGroupReq.b_3 = MSDKTools.getLoginChannelOpenID("WeChat");
 		// The handler is registered before the request is sent, so it is in place when the answer
 		// comes back. 311 is the same method ID that createGroup uses for its validation failure.
-		setWXClientCallback(seqID, 311);
+		setWXClientCallback(seqID, MSDKGroup.METHOD_CREATE_GROUP);
 
 		if (null != mIWXApi) {
 			mIWXApi.a(createWXGroupReq);
@@ -199,7 +200,7 @@ public class WeChatGroup implements IGroup {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("method", "sendReq");
-				json.put("methodID", 311);
+				json.put("methodID", MSDKGroup.METHOD_CREATE_GROUP);
 				jsonString = json.toString();
 			} catch (JSONException e) {
 				MSDKLog.e("json parse exception, message : "
@@ -211,7 +212,7 @@ public class WeChatGroup implements IGroup {
 			MSDKLog.e("[ " + seqID
 					+ " ] mIWXApi is null, please init");
 			WeChatAgentActivity.mWeChatMessagesQueue.delete(1);
-			IT.onPluginRetCallback(301, new MSDKGroupRet(311, 17, 17, "mIWXApi is null, please init"), seqID);
+			IT.onPluginRetCallback(301, new MSDKGroupRet(MSDKGroup.METHOD_CREATE_GROUP, 17, 17, "mIWXApi is null, please init"), seqID);
 		}
 
 		// Returns 0 in both branches. When the request is sent, the outcome arrives through the
@@ -226,7 +227,7 @@ public class WeChatGroup implements IGroup {
 		
 		IT.onPluginRetCallback(
 				301,
-				new MSDKGroupRet(313, 7),
+				new MSDKGroupRet(MSDKGroup.METHOD_GET_GROUP_LIST, 7),
 				seqID);
 		return 0;
 	}
@@ -248,7 +249,7 @@ public class WeChatGroup implements IGroup {
 			IT.onPluginRetCallback(
 					301,
 					new MSDKGroupRet(
-							319,
+							MSDKGroup.METHOD_GET_GROUP_RELATION,
 							11,
 							11,
 							"unionInfo is null or unionInfo.unionID is empty"),
@@ -273,7 +274,7 @@ public class WeChatGroup implements IGroup {
 					+ " ] unionInfo is null or unionInfo.unionID is empty");
 			IT.onPluginRetCallback(301,
 					new MSDKGroupRet(
-							314,
+							MSDKGroup.METHOD_GET_GROUP_STATE,
 							11,
 							11,
 							"unionInfo is null or unionInfo.unionID is empty"),
@@ -299,7 +300,7 @@ public class WeChatGroup implements IGroup {
 			MSDKLog.e("[ " + seqID
 					+ " ] unionInfo is null or unionInfo.unionID is empty");
 			IT.onPluginRetCallback(301,
-					new MSDKGroupRet(315,
+					new MSDKGroupRet(MSDKGroup.METHOD_JOIN_GROUP,
 							11,
 							11,
 							"unionInfo is null or unionInfo.unionID is empty"),
@@ -337,7 +338,7 @@ public class WeChatGroup implements IGroup {
 		
 		joinGroupReq.b_3 = MSDKTools.getLoginChannelOpenID("WeChat");
 		// 315 matches the code that joinGroup reports on a validation failure.
-		setWXClientCallback(seqID, 315);
+		setWXClientCallback(seqID, MSDKGroup.METHOD_JOIN_GROUP);
 
 		if (null != mIWXApi) {
 			mIWXApi.a(joinGroupReq);
@@ -346,7 +347,7 @@ public class WeChatGroup implements IGroup {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("method", "sendReq");
-				json.put("methodID", 315);
+				json.put("methodID", MSDKGroup.METHOD_JOIN_GROUP);
 				jsonString = json.toString();
 			} catch (JSONException e) {
 				MSDKLog.e("json parse exception, message : "
@@ -358,7 +359,7 @@ public class WeChatGroup implements IGroup {
 			MSDKLog.e("[ " + seqID
 					+ " ] mIWXApi is null, please init");
 			WeChatAgentActivity.mWeChatMessagesQueue.delete(1);
-			IT.onPluginRetCallback(301, new MSDKGroupRet(315, 17, 17, "mIWXApi is null, please init"), seqID);
+			IT.onPluginRetCallback(301, new MSDKGroupRet(MSDKGroup.METHOD_JOIN_GROUP, 17, 17, "mIWXApi is null, please init"), seqID);
 		}
 
 		return 0;
@@ -374,7 +375,7 @@ public class WeChatGroup implements IGroup {
 
 		IT.onPluginRetCallback(
 				301,
-				new MSDKGroupRet(317, 7),
+				new MSDKGroupRet(MSDKGroup.METHOD_REMIND_TO_BIND_GROUP, 7),
 				seqID);
 		return 0;
 	}
@@ -397,7 +398,7 @@ public class WeChatGroup implements IGroup {
 			IT.onPluginRetCallback(
 					301,
 					new MSDKGroupRet(
-							318,
+							MSDKGroup.METHOD_SEND_GROUP_MESSAGE,
 							11,
 							11,
 							"unionInfo is null or unionInfo.unionID is empty"),
@@ -423,7 +424,7 @@ public class WeChatGroup implements IGroup {
 			IT.onPluginRetCallback(
 					301,
 					new MSDKGroupRet(
-							316,
+							MSDKGroup.METHOD_UNBIND_GROUP,
 							11,
 							11,
 							"unionInfo is null or unionInfo.unionID is empty"),

@@ -9,6 +9,7 @@ import com.tencent.gcloud.msdk.QQLifeCycleObserver;
 import com.tencent.gcloud.msdk.api.MSDKBaseParams;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
+import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginPluginInfo;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginRet;
@@ -166,7 +167,7 @@ public class QQLogin implements LoginInterface {
         }
         MSDKLog.d("[ " + logoutParams.seqID + " ]" + " logout success");
         // Always reports result 0; this method has no failure path.
-        MSDKRet logoutRet = new MSDKRet(117, 0);
+        MSDKRet logoutRet = new MSDKRet(MSDKLogin.METHOD_LOGOUT, 0);
         IT.onPluginRetCallback(108, logoutRet, logoutParams.seqID);
         IT.reportLog(MSDK_QQ_LOGIN_REPORT_TYPE, logoutParams.seqID, "{\"method\":\"logout\"}");
     }

@@ -8,6 +8,7 @@ import com.tencent.gcloud.msdk.WeChatAgentActivity;
 import com.tencent.gcloud.msdk.api.MSDKBaseParams;
 import com.tencent.gcloud.msdk.api.MSDKPlatform;
 import com.tencent.gcloud.msdk.api.MSDKRet;
+import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginParams;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginPluginInfo;
 import com.tencent.gcloud.msdk.api.login.MSDKLoginRet;
@@ -204,7 +205,7 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
     public void logout(MSDKBaseParams logoutParams) {
         MSDKLog.d("[ " + logoutParams.seqID + " ]" + " logout success");
         // Always reports result 0; no WeChat state is cleared here.
-        MSDKRet logoutRet = new MSDKRet(117, 0);
+        MSDKRet logoutRet = new MSDKRet(MSDKLogin.METHOD_LOGOUT, 0);
         IT.onPluginRetCallback(108, logoutRet, logoutParams.seqID);
         IT.reportLog("WeChatLogin",  logoutParams.seqID,"{\"method\":\"logout\"}");
     }

@@ -82,7 +82,7 @@ public class QQFriend implements IFriend {
      * assigned after this call is the one that receives the result.
      */
     private void setQQFriendCallback(final String logID) {
-        QQLifeCycleObserver.mQQMessageQueue.put(2, new IActivityEventHandler() {
+        QQLifeCycleObserver.mQQMessageQueue.put(QQLifeCycleObserver.QQ_FRIEND_CALLBACK, new IActivityEventHandler() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 MSDKLog.d("[ " + logID + " ] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
@@ -90,7 +90,7 @@ public class QQFriend implements IFriend {
                 if (10103 == requestCode || 10104 == requestCode) {
                     // The entry is removed before the result is forwarded. A later onDestroy then
                     // finds nothing at key 2 and skips mTencent.a().
-                    QQLifeCycleObserver.mQQMessageQueue.delete(2);
+                    QQLifeCycleObserver.mQQMessageQueue.delete(QQLifeCycleObserver.QQ_FRIEND_CALLBACK);
                     c.a(requestCode, resultCode, data, mQQFriendListener);
                 }
             }
@@ -100,7 +100,7 @@ public class QQFriend implements IFriend {
                 MSDKLog.d("[ " + logID + " ] onDestroy");
                 // Runs mTencent.a() only while a request is still pending, meaning the entry at
                 // key 2 has not yet been removed by onActivityResult.
-                if (null != mTencent && null != QQLifeCycleObserver.mQQMessageQueue.get(2)) {
+                if (null != mTencent && null != QQLifeCycleObserver.mQQMessageQueue.get(QQLifeCycleObserver.QQ_FRIEND_CALLBACK)) {
                     mTencent.a();
                 }
             }
@@ -217,7 +217,7 @@ public class QQFriend implements IFriend {
         setQQFriendCallback(logID);
         // There is only one listener field, so a newer request replaces the listener of an older
         // pending one. Requests are expected one at a time.
-        mQQFriendListener = new QQFriendListener(2, logID, methodID, observerId);
+        mQQFriendListener = new QQFriendListener(QQAgent.LABEL_QQ_FRIEND, logID, methodID, observerId);
         String report_json = "";
         switch (type) {
             case TYPE_SHARE_TO_QQ: {
@@ -375,7 +375,7 @@ public class QQFriend implements IFriend {
             params.putInt("req_type", req_type);
             // link-style and mini program shares go through shareToQzone, the rest through publishToQzone
             if (req_type == 1 || req_type == 7) {
-                sendMessageToQQ(2, params, observerId, logID, methodID);
+                sendMessageToQQ(TYPE_SHARE_TO_QZONE, params, observerId, logID, methodID);
             } else {
                 sendMessageToQQ(TYPE_PUBLISH_TO_QZONE, params, observerId, logID, methodID);
             }
@@ -506,7 +506,7 @@ public class QQFriend implements IFriend {
                 MSDKLog.d("[ " + logID + " ] miniAppid is" + miniAppid + " miniPath is:" + miniPath + " link is:" + reqInfo.link + " mini program type string:" + Integer.toString(miniType));
             }
             params.putInt("req_type", req_type);
-            sendMessageToQQ(1, params, observerId, logID, methodID);
+            sendMessageToQQ(TYPE_SHARE_TO_QQ, params, observerId, logID, methodID);
         } catch (Exception e) {
             MSDKLog.e("[ " + logID + " ] QQ send unknown exception : " + e.getMessage());
             IT.onPluginRetCallback(observerId,

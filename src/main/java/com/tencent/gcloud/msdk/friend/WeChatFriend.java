@@ -22,6 +22,7 @@ import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendRet;
 import com.tencent.gcloud.msdk.api.tools.MSDKTools;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebView;
+import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
 import com.tencent.gcloud.msdk.core.MSDKInnerCallback;
 import com.tencent.gcloud.msdk.core.friend.IFriend;
 import com.tencent.gcloud.msdk.tools.FileUtils;
@@ -375,7 +376,7 @@ public class WeChatFriend implements IFriend {
                                 url += extraObject.getString("gameextra");
                             }
                             MSDKWebView.openUrl(url,
-                                    1,
+                                    MSDKWebViewReqInfo.WEBVIEW_SCREEN_DEFAULT,
                                     false,
                                     true,
                                     info.extraJson,
@@ -522,19 +523,19 @@ public class WeChatFriend implements IFriend {
         // The handler is registered under key 2 before the request is sent, so it is already in
         // place when WeChat responds. It deletes itself on the first onReq or onResp, so each
         // registration serves a single response.
-        WeChatAgentActivity.mWeChatMessagesQueue.put(2,
+        WeChatAgentActivity.mWeChatMessagesQueue.put(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK,
                 new com.tencent.a.a.g.d() {
 
                     @Override
                     public void onReq(a req) {
                         // 去除回调
-                        WeChatAgentActivity.mWeChatMessagesQueue.delete(2);
+                        WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK);
                     }
 
                     @Override
                     public void onResp(b resp) {
                         // 去除回调
-                        WeChatAgentActivity.mWeChatMessagesQueue.delete(2);
+                        WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_FRIEND_CALLBACK);
                         MSDKLog.d("[ " + logID + " ] onResp errCode : " + resp.a);
                         MSDKRet ret;
                         // WeChat's own code stays in the third argument. Only 0 and -2 get their

@@ -50,7 +50,7 @@ public class WeChatGroup implements IGroup {
 				+ "] setWXClientCallback");
 
 		WeChatAgentActivity.mWeChatMessagesQueue
-				.put(1, new d() {
+				.put(WeChatAgentActivity.WECHAT_GROUP_CALLBACK, new d() {
 
 					@Override
 					public void onReq(a req) {
@@ -60,7 +60,7 @@ public class WeChatGroup implements IGroup {
 
 						// A request event removes the handler as well but reports no result.
 						WeChatAgentActivity.mWeChatMessagesQueue
-								.delete(1);
+								.delete(WeChatAgentActivity.WECHAT_GROUP_CALLBACK);
 					}
 
 					@Override
@@ -72,7 +72,7 @@ public class WeChatGroup implements IGroup {
 
 						// The handler is removed before any result is reported.
 						WeChatAgentActivity.mWeChatMessagesQueue
-								.delete(1);
+								.delete(WeChatAgentActivity.WECHAT_GROUP_CALLBACK);
 
 						MSDKGroupRet groupResult = null;
 						// 0 is reported as success (result 0) and -2 as cancel (result 2). -4 is
@@ -211,7 +211,7 @@ public class WeChatGroup implements IGroup {
 		} else {
 			MSDKLog.e("[ " + seqID
 					+ " ] mIWXApi is null, please init");
-			WeChatAgentActivity.mWeChatMessagesQueue.delete(1);
+			WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_GROUP_CALLBACK);
 			IT.onPluginRetCallback(301, new MSDKGroupRet(MSDKGroup.METHOD_CREATE_GROUP, 17, 17, "mIWXApi is null, please init"), seqID);
 		}
 
@@ -358,7 +358,7 @@ public class WeChatGroup implements IGroup {
 		} else {
 			MSDKLog.e("[ " + seqID
 					+ " ] mIWXApi is null, please init");
-			WeChatAgentActivity.mWeChatMessagesQueue.delete(1);
+			WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_GROUP_CALLBACK);
 			IT.onPluginRetCallback(301, new MSDKGroupRet(MSDKGroup.METHOD_JOIN_GROUP, 17, 17, "mIWXApi is null, please init"), seqID);
 		}
 

@@ -67,7 +67,7 @@ public class QQLogin implements LoginInterface {
                                            String qqOpenid, String qqPayToken) {
         MSDKLoginPluginInfo qqPluginResult = new MSDKLoginPluginInfo(methodID);
         qqPluginResult.channel = "QQ";
-        qqPluginResult.channelID = 2;
+        qqPluginResult.channelID = QQAgent.MSDK_QQ_CHANNEL_ID;
         qqPluginResult.channelOpenID = qqOpenid;
 
         JSONObject result = new JSONObject();
@@ -90,7 +90,7 @@ public class QQLogin implements LoginInterface {
     private void setQQLoginCallback(final String seqID) {
         MSDKLog.d("[ " + seqID + " ]" + " setQQLoginCallback is start");
 
-        QQLifeCycleObserver.mQQMessageQueue.put(1, new IActivityEventHandler() {
+        QQLifeCycleObserver.mQQMessageQueue.put(QQLifeCycleObserver.QQ_LOGIN_CALLBACK, new IActivityEventHandler() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 MSDKLog.d("[ " + seqID + " ]" + " setQQLoginCallback onActivityResult, " + "requestCode : " + requestCode
@@ -99,7 +99,7 @@ public class QQLogin implements LoginInterface {
                 if (requestCode == 11101) {
                     // Removing the handler before dispatch means only the first 11101 result is
                     // forwarded. Results with other request codes leave it registered.
-                    QQLifeCycleObserver.mQQMessageQueue.delete(1);
+                    QQLifeCycleObserver.mQQMessageQueue.delete(QQLifeCycleObserver.QQ_LOGIN_CALLBACK);
                     // The listener read here is whichever one the latest login() call set, not one
                     // captured when this handler was made.
                     c.a(requestCode, resultCode, data, mQQLoginListener);
@@ -111,7 +111,7 @@ public class QQLogin implements LoginInterface {
                 MSDKLog.d("[ " + seqID + " ]" + " setQQLoginCallback onDestroy");
                 // mTencent.a() runs on destroy only while the handler is still queued, that is,
                 // before any 11101 result has arrived.
-                if (mTencent != null && QQLifeCycleObserver.mQQMessageQueue.get(1) != null) {
+                if (mTencent != null && QQLifeCycleObserver.mQQMessageQueue.get(QQLifeCycleObserver.QQ_LOGIN_CALLBACK) != null) {
                     mTencent.a();
                 }
             }
@@ -151,7 +151,7 @@ public class QQLogin implements LoginInterface {
         // Handler and listener are set before the SDK call, so both are in place when the activity
         // result comes back.
         setQQLoginCallback(loginParams.seqID);
-        mQQLoginListener = new QQLoginListener(1, loginParams.seqID, loginParams.methodID, 101);
+        mQQLoginListener = new QQLoginListener(QQAgent.LABEL_QQ_LOGIN, loginParams.seqID, loginParams.methodID, 101);
         mTencent.a("");
         mTencent.a("", "0");
         MSDKLog.d("[ " + loginParams.seqID + " ]" + " Tencent qq login is start ");

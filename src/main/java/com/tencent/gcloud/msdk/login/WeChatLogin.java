@@ -55,13 +55,13 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
      */
     private void setWXClientCallback(final String seqID) {
         MSDKLog.d("[ " + seqID + " ] setWXClientCallback");
-        WeChatAgentActivity.mWeChatMessagesQueue.put(3, new d() {
+        WeChatAgentActivity.mWeChatMessagesQueue.put(WeChatAgentActivity.WECHAT_LOGIN_CALLBACK, new d() {
 
             @Override
             public void onReq(a baseReq) {
                 // This path only unregisters the handler; no login result is reported for it.
                 MSDKLog.d("[ " + seqID + " ] IWXAPIEventHandler onReq");
-                WeChatAgentActivity.mWeChatMessagesQueue.delete(3);
+                WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_LOGIN_CALLBACK);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class WeChatLogin implements LoginInterface, TokenRefreshInterface {
                     return;
                 }
 
-                WeChatAgentActivity.mWeChatMessagesQueue.delete(3);
+                WeChatAgentActivity.mWeChatMessagesQueue.delete(WeChatAgentActivity.WECHAT_LOGIN_CALLBACK);
 
                 MSDKLoginRet loginRet ;
                 // Only auth responses carry a login result. Any other type is reported as 9999

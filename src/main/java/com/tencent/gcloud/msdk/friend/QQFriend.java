@@ -14,6 +14,7 @@ import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendRet;
+import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.tools.MSDKTools;
 import com.tencent.gcloud.msdk.core.MSDKInnerCallback;
 import com.tencent.gcloud.msdk.core.friend.IFriend;
@@ -579,7 +580,7 @@ public class QQFriend implements IFriend {
         MSDKFriendRet ret = null;
         try {
             ret = new MSDKFriendRet(new JSONObject());
-            ret.retCode = 7;
+            ret.retCode = MSDKLogin.RET_NOT_SUPPORTED;
             ret.retMsg = IT.getRetMsg(ret.retCode);
             ret.methodNameID = MSDKFriend.METHOD_QUERY_FRIENDS;
         } catch (JSONException e) {
@@ -608,7 +609,7 @@ public class QQFriend implements IFriend {
             default: {
                 MSDKLog.e("[ " + logID + " ] QQ share type : " + reqInfo.type + " is not support");
                 IT.onPluginRetCallback(observerId,
-                        new MSDKRet(MSDKFriend.METHOD_SHARE, 7, 7, "share type is not support"),
+                        new MSDKRet(MSDKFriend.METHOD_SHARE, MSDKLogin.RET_NOT_SUPPORTED, 7, "share type is not support"),
                         logID);
                 break;
             }
@@ -635,7 +636,7 @@ public class QQFriend implements IFriend {
             default: {
                 MSDKLog.e("[ " + logID + " ] QQ send type : " + reqInfo.type + " is not support");
                 IT.onPluginRetCallback(observerId,
-                        new MSDKRet(MSDKFriend.METHOD_SEND_MESSAGE, 7),
+                        new MSDKRet(MSDKFriend.METHOD_SEND_MESSAGE, MSDKLogin.RET_NOT_SUPPORTED),
                         logID);
                 break;
             }
@@ -648,7 +649,7 @@ public class QQFriend implements IFriend {
     @Override
     public void sendToGameCenter(MSDKFriendReqInfo reqInfo, String logID, int observerId) {
         MSDKLog.d("[ " + logID + " ] QQ sendToGameCenter is not support");
-        IT.onPluginRetCallback(201, new MSDKRet(MSDKFriend.METHOD_SEND_TO_GAME_CENTER, 7), logID);
+        IT.onPluginRetCallback(201, new MSDKRet(MSDKFriend.METHOD_SEND_TO_GAME_CENTER, MSDKLogin.RET_NOT_SUPPORTED), logID);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.tencent.gcloud.msdk.api.MSDKRet;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriend;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendReqInfo;
 import com.tencent.gcloud.msdk.api.friend.MSDKFriendRet;
+import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.tools.MSDKTools;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebView;
 import com.tencent.gcloud.msdk.api.webview.MSDKWebViewReqInfo;
@@ -396,13 +397,13 @@ public class WeChatFriend implements IFriend {
                     // 发送给好友、微信群
                     String msg = "wxgameline picture can be shared but not sendmessage";
                     MSDKLog.e("[ " + logID + " ] " + msg);
-                    MSDKRet ret = new MSDKRet(methodNameID, 7, 7, msg + ".");
+                    MSDKRet ret = new MSDKRet(methodNameID, MSDKLogin.RET_NOT_SUPPORTED, 7, msg + ".");
                     IT.onPluginRetCallback(observerID, ret, logID);
                 }
                 break;
             // Unknown types are answered with code 7.
             default:
-                MSDKRet ret = new MSDKRet(methodNameID, 7);
+                MSDKRet ret = new MSDKRet(methodNameID, MSDKLogin.RET_NOT_SUPPORTED);
                 IT.onPluginRetCallback(observerID, ret, logID);
                 break;
         }
@@ -563,7 +564,7 @@ public class WeChatFriend implements IFriend {
     public void addFriend(MSDKFriendReqInfo reqInfo, String logID, int observerID) {
         MSDKLog.d("[ " + logID + " ] with args reqInfo = " + reqInfo.toString());
         // addFriend is always answered with code 7 for method 214.
-        IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, 7), logID);
+        IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_ADD_FRIEND, MSDKLogin.RET_NOT_SUPPORTED), logID);
     }
 
     @Override
@@ -604,7 +605,7 @@ public class WeChatFriend implements IFriend {
         MSDKFriendRet result = null;
         try {
             result = new MSDKFriendRet(new JSONObject());
-            result.retCode = 7;
+            result.retCode = MSDKLogin.RET_NOT_SUPPORTED;
             result.retMsg = IT.getRetMsg(result.retCode);
             result.methodNameID = MSDKFriend.METHOD_QUERY_FRIENDS;
         } catch (JSONException e) {
@@ -619,7 +620,7 @@ public class WeChatFriend implements IFriend {
         // Types 20000 to 20006 are answered with code 7 and never reach WeChat.
         if (reqInfo.type >= 20000
                 && reqInfo.type <= 20006) {
-            IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SEND_MESSAGE, 7), logID);
+            IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SEND_MESSAGE, MSDKLogin.RET_NOT_SUPPORTED), logID);
             return;
         }
         processFriendRequest(observerID, 0, reqInfo, logID, MSDKFriend.METHOD_SEND_MESSAGE);
@@ -629,7 +630,7 @@ public class WeChatFriend implements IFriend {
     public void sendToGameCenter(MSDKFriendReqInfo reqInfo, String logID, int observerID) {
         MSDKLog.d("[ " + logID + " ] with args reqInfo = " + reqInfo.toString());
         // sendToGameCenter is always answered with code 7 for method 215.
-        IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SEND_TO_GAME_CENTER, 7), logID);
+        IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SEND_TO_GAME_CENTER, MSDKLogin.RET_NOT_SUPPORTED), logID);
     }
 
     @Override
@@ -644,7 +645,7 @@ public class WeChatFriend implements IFriend {
                 || (reqInfo.type >= 20000
                 && reqInfo.type <= 20006)) {
             //这些类型不支持分享
-            IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SHARE, 7), logID);
+            IT.onPluginRetCallback(observerID, new MSDKRet(MSDKFriend.METHOD_SHARE, MSDKLogin.RET_NOT_SUPPORTED), logID);
             return;
         }
         processFriendRequest(observerID, 1, reqInfo, logID, MSDKFriend.METHOD_SHARE);

@@ -12,6 +12,7 @@ import com.tencent.gcloud.msdk.api.group.MSDKGroupInfo;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupMessage;
 import com.tencent.gcloud.msdk.api.group.MSDKGroupRet;
 import com.tencent.gcloud.msdk.api.group.MSDKUnionInfo;
+import com.tencent.gcloud.msdk.api.login.MSDKLogin;
 import com.tencent.gcloud.msdk.api.tools.MSDKTools;
 import com.tencent.gcloud.msdk.core.group.IGroup;
 import com.tencent.gcloud.msdk.tools.IT;
@@ -159,7 +160,7 @@ public class WeChatGroup implements IGroup {
 		// getGroupList and remindToBindGroup all behave this way and return 0.
 		IT.onPluginRetCallback(
 				301,
-				new MSDKGroupRet(MSDKGroup.METHOD_BIND_GROUP, 7),
+				new MSDKGroupRet(MSDKGroup.METHOD_BIND_GROUP, MSDKLogin.RET_NOT_SUPPORTED),
 				seqID);
 		return 0;
 	}
@@ -227,7 +228,7 @@ public class WeChatGroup implements IGroup {
 		
 		IT.onPluginRetCallback(
 				301,
-				new MSDKGroupRet(MSDKGroup.METHOD_GET_GROUP_LIST, 7),
+				new MSDKGroupRet(MSDKGroup.METHOD_GET_GROUP_LIST, MSDKLogin.RET_NOT_SUPPORTED),
 				seqID);
 		return 0;
 	}
@@ -375,7 +376,7 @@ public class WeChatGroup implements IGroup {
 
 		IT.onPluginRetCallback(
 				301,
-				new MSDKGroupRet(MSDKGroup.METHOD_REMIND_TO_BIND_GROUP, 7),
+				new MSDKGroupRet(MSDKGroup.METHOD_REMIND_TO_BIND_GROUP, MSDKLogin.RET_NOT_SUPPORTED),
 				seqID);
 		return 0;
 	}

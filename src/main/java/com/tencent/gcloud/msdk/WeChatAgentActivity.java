@@ -1,7 +1,6 @@
 package com.tencent.gcloud.msdk;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -95,7 +94,7 @@ public class WeChatAgentActivity extends Activity implements d
             }
 
             final Intent it = new Intent();
-            it.setComponent((ComponentName)null);
+            it.setComponent(null);
             it.setAction("com.tencent.gamestick.wxtransactionac");
             it.putExtra("AuthPackageName", this.getPackageName());
             it.setPackage("com.tencent.gamestick");
@@ -251,18 +250,18 @@ public class WeChatAgentActivity extends Activity implements d
 
         if (req instanceof e.a)
         {
-            openId = ((e.a) req).b_3;
+            openId = req.b_3;
         }
         else if (req instanceof b.a)
         {
-            openId = ((b.a) req).b_3;
+            openId = req.b_3;
         }
         int result = -1;
 
         if(IT.isNonEmpty(openId))
         {
             result = 0;
-            intent.putExtra("openid", ((a) req).b_3);
+            intent.putExtra("openid", req.b_3);
             intent.putExtra("platform", "WeChat");
         }
         intent.putExtra("THIRD_REQ_RESULT", result);
